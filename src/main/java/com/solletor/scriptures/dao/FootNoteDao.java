@@ -1,0 +1,73 @@
+package com.solletor.scriptures.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.solletor.scriptures.dto.FootNote;
+
+/**
+ * Maps rows of the footnotes table to FootNote beans; populateValues returns null, so no
+ * ContentValues are built here.
+ */
+public class FootNoteDao extends BaseDAO<FootNote>
+{
+
+	/**
+	 * Each constant is the position of the same-indexed name in TABLE_COLUMNS; the setters may run
+	 * in any order, but these indexes must stay aligned with that array.
+	 */
+	private static final int ID = 0;
+	private static final int BOOK_ID = 1;
+	private static final int CHAPTER_NUMBER = 2;
+	private static final int REFERENCE = 3;
+	private static final int NOTE = 4;
+	private static final int VERSION_ID = 5;
+	private static final int CHAPTER_ID = 6;
+	private static final int LINK = 7;
+	private static final int REF_CHAP_ID = 8;
+
+	private static final String[] TABLE_COLUMNS = new String[]
+	{ "id", "book_id", "chapter_number", "reference", "note", "version_id",
+			"chapter_id", "link", "ref_chapter_id" };
+
+	public FootNoteDao(Context context)
+	{
+		super(context, "id");
+	}
+
+	@Override
+	protected String[] getColumnNames()
+	{
+		return TABLE_COLUMNS;
+	}
+
+	@Override
+	protected String getTableName()
+	{
+		return "footnotes";
+	}
+
+	@Override
+	protected FootNote mapResultsToBean(Cursor cursor)
+	{
+		FootNote mFootNote = new FootNote();
+		mFootNote.setId(cursor.getInt(ID));
+		mFootNote.setChapterId(cursor.getInt(CHAPTER_ID));
+		mFootNote.setChapterNumber(cursor.getInt(CHAPTER_NUMBER));
+		mFootNote.setBookId(cursor.getInt(BOOK_ID));
+		mFootNote.setLink(cursor.getString(LINK));
+		mFootNote.setNote(cursor.getString(NOTE));
+		mFootNote.setRefChapterId(cursor.getInt(REF_CHAP_ID));
+		mFootNote.setReference(cursor.getString(REFERENCE));
+		mFootNote.setVersionId(cursor.getInt(VERSION_ID));
+		return mFootNote;
+	}
+
+	@Override
+	protected ContentValues populateValues(FootNote t)
+	{
+		return null;
+	}
+
+}

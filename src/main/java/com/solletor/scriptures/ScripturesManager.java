@@ -799,7 +799,7 @@ public class ScripturesManager extends ScripturesBaseActivity {
 		
 		try {		
 			// Ask the server for the current database version ("major.minor")
-			String url = kDatabaseUrl + Util.getVersionName(this);
+			String url = HttpManager.serverUrl(kDatabaseUrl + Util.getVersionName(this));
 			HttpGet httpGet = new HttpGet(url);
 
 			HttpParams httpParams = new BasicHttpParams();

@@ -146,6 +146,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	private static final int kBrownColor=6;
 	private static final int kOrangeColor=7;
 	private static final int kYellowColor=0;
+	private ArrayList<Verses> mVerses;
 	private ArrayList<Highlight> mHighlights;
 	private ArrayList<Note> mNotes;
 	private ArrayList<Tag> mTags;

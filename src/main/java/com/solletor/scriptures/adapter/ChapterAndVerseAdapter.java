@@ -1,0 +1,67 @@
+package com.solletor.scriptures.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.solletor.scriptures.R;
+import com.solletor.scriptures.search.dto.SearchChapterVerse;
+
+import java.util.ArrayList;
+
+/**
+ * Rows of the search hits within one volume: the chapter title and the matching verse's text.
+ */
+public class ChapterAndVerseAdapter extends BaseAdapter {
+	private Context mContext;
+
+	private ArrayList<SearchChapterVerse> mHits;
+
+	public ChapterAndVerseAdapter(Context context, ArrayList<SearchChapterVerse> hits) {
+		mContext = context;
+		mHits = hits;
+	}
+
+	@Override
+	public int getCount() {
+		return mHits.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return mHits.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.verse_item, null);
+			holder = new ViewHolder();
+			holder.title = (TextView) convertView.findViewById(R.id.title);
+			holder.verseText = (TextView) convertView.findViewById(R.id.verseText);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		SearchChapterVerse hit = mHits.get(position);
+		holder.title.setText(hit.getTitle());
+		holder.verseText.setText(hit.getVerseText());
+		return convertView;
+	}
+
+	static class ViewHolder {
+		TextView title;
+		TextView verseText;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.solletor.scriptures.dao;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.solletor.scriptures.dto.BookMark;
+import com.solletor.scriptures.dto.Note;
+import com.solletor.scriptures.dto.Tag;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalDataTest {
+
+	@Test
+	public void seededUserDatabaseComesBackAsDtos() {
+		BookMarkDAO bookmarks = new BookMarkDAO(RuntimeEnvironment.getApplication(), "bookmark");
+		ArrayList<BookMark> marks = bookmarks.fetchAll();
+		bookmarks.close();
+		assertEquals(LocalDataBaseHelper.BOOKMARK_TITLE.length, marks.size());
+		assertEquals("Choose you this day", marks.get(0).getTitle());
+		assertEquals(625, marks.get(0).getChapterId());
+		assertEquals(15, marks.get(0).getVerseNumber());
+
+		NotesDAO notes = new NotesDAO(RuntimeEnvironment.getApplication());
+		ArrayList<Note> noteList = notes.fetchAll();
+		notes.close();
+		assertEquals(1, noteList.size());
+		assertEquals("Isaiah 55:6", noteList.get(0).getTitle());
+
+		TagDAO tags = new TagDAO(RuntimeEnvironment.getApplication());
+		ArrayList<Tag> tagList = tags.fetchAll();
+		tags.close();
+		assertEquals(LocalDataBaseHelper.TAG_TITLE.length, tagList.size());
+		assertEquals("Atonement", tagList.get(0).getTagName());
+	}
+}

@@ -1,4 +1,4 @@
-package com.solletor.scriptures.util;
+package com.solletor.scriptures;
 
 import static org.junit.Assert.assertEquals;
 
@@ -10,8 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.solletor.scriptures.Page;
-import com.solletor.scriptures.ScripturesConstants;
+import com.solletor.scriptures.util.ScripturesPersistence;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {

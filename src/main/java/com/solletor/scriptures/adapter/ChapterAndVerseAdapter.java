@@ -1,6 +1,7 @@
 package com.solletor.scriptures.adapter;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,8 @@ import com.solletor.scriptures.search.dto.SearchChapterVerse;
 import java.util.ArrayList;
 
 /**
- * Rows of the search hits within one volume: the chapter title and the matching verse's text.
+ * Rows of the search hits within one volume: the chapter title and the matching verse's text
+ * (verse markup, such as footnote links, rendered as the reader renders it).
  */
 public class ChapterAndVerseAdapter extends BaseAdapter {
 	private Context mContext;
@@ -55,7 +57,7 @@ public class ChapterAndVerseAdapter extends BaseAdapter {
 
 		SearchChapterVerse hit = mHits.get(position);
 		holder.title.setText(hit.getTitle());
-		holder.verseText.setText(hit.getVerseText());
+		holder.verseText.setText(Html.fromHtml(hit.getVerseText()));
 		return convertView;
 	}
 

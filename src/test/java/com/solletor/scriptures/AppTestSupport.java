@@ -1,18 +1,21 @@
 package com.solletor.scriptures;
 
-import java.util.ArrayList;
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.solletor.scriptures.util.ScripturesPersistence;
+import com.solletor.scriptures.util.Util;
 
 /**
  * The app keeps process-wide state in ScripturesConstants; Robolectric keeps the classes loaded
- * from test to test, so each test starts from a fresh persistence object over its own preferences.
+ * from test to test, so each test starts from a fresh persistence object over its own preferences,
+ * and with a newly seeded user database, since the data directory outlives a test.
  */
 public final class AppTestSupport {
 
 	public static void resetAppState() {
+		new File(Util.getInternalStoragePrefix() + "scriptures.db").delete();
 		ScripturesConstants.sPersistence = new ScripturesPersistence(RuntimeEnvironment.getApplication());
 		ScripturesConstants.sPages = null;
 		ScripturesConstants.sPersistence.restorePages();

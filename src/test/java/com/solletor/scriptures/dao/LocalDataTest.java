@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.solletor.scriptures.AppTestSupport;
 import com.solletor.scriptures.dto.BookMark;
 import com.solletor.scriptures.dto.Note;
 import com.solletor.scriptures.dto.Tag;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.resetAppState();
+	}
 
 	@Test
 	public void seededUserDatabaseComesBackAsDtos() {

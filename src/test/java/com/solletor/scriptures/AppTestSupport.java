@@ -4,7 +4,6 @@ import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.solletor.scriptures.util.ScripturesPersistence;
 import com.solletor.scriptures.util.Util;
 
 /**
@@ -16,11 +15,12 @@ public final class AppTestSupport {
 
 	public static void resetAppState() {
 		new File(Util.getInternalStoragePrefix() + "scriptures.db").delete();
-		ScripturesConstants.sPersistence = new ScripturesPersistence(RuntimeEnvironment.getApplication());
+		ScripturesConstants.sPersistence = null;
 		ScripturesConstants.sPages = null;
-		ScripturesConstants.sPersistence.restorePages();
 		ScripturesConstants.sIsSyncing = false;
 		ScripturesConstants.sAlarmManager = null;
 		ScripturesConstants.sPendingIntent = null;
+		// As a process start does: persistence, and the page list restored or seeded.
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 }

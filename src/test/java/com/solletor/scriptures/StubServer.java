@@ -1,5 +1,7 @@
 package com.solletor.scriptures;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -15,6 +17,8 @@ import java.util.zip.ZipInputStream;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.solletor.scriptures.server.HttpManager;
@@ -22,7 +26,7 @@ import com.solletor.scriptures.util.Util;
 
 /**
  * Runs stubs/server.py once per test JVM on a free loopback port, points the app's scriptures.server
- * setting at it, and installs the content the way a finished download leaves it.
+ * setting and the host's network at it, and installs the content the way a finished download leaves it.
  */
 public final class StubServer {
 
@@ -46,6 +50,9 @@ public final class StubServer {
 			sUrl = "http://127.0.0.1:" + port;
 		}
 		System.setProperty(HttpManager.SERVER_PROPERTY, sUrl);
+		// The host's network: the default one is connected; background data is allowed.
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setBackgroundDataSetting(true);
 		return sUrl;
 	}
 

@@ -10,9 +10,13 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.sun.net.httpserver.HttpServer;
 
+/** Runs on the app's host, whose framework classes share httpclient's packages. */
+@RunWith(RobolectricTestRunner.class)
 public class HttpManagerTest {
 
 	@After

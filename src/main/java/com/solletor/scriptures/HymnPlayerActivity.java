@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import com.flurry.android.FlurryAgent;
 import com.solletor.scriptures.dto.Hymn;
 import com.solletor.scriptures.server.DownloadDatabaseTask;
+import com.solletor.scriptures.server.HttpManager;
 import com.solletor.scriptures.util.MenuManager;
 import com.solletor.scriptures.util.Util;
 
@@ -349,8 +350,8 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 		{
 			try
 			{
-				// Create a Uri from the media path.
-				Uri uri = Uri.parse(this.mMediaPath);
+				// Create a Uri from the media path, pointed at the scriptures.server setting.
+				Uri uri = Uri.parse(HttpManager.serverUrl(this.mMediaPath));
 	
 		        // Create a MediaPlayer instance with the data source as the Uri
 	        	this.mMediaPlayer = MediaPlayer.create(this, uri); 

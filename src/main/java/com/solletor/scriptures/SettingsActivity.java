@@ -142,6 +142,9 @@ public class SettingsActivity extends ScripturesBaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Font size and font are kept in fields until commit() writes them.
+		if (ScripturesConstants.sPersistence != null)
+			ScripturesConstants.sPersistence.commit();
 	}
 	
 	@Override

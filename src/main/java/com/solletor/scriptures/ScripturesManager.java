@@ -118,12 +118,6 @@ public class ScripturesManager extends ScripturesBaseActivity {
 				localDBHelper.renameHistoryTable();
 				localDBHelper.close();
 			} catch (Exception e) {}
-			
-			// Set up the hymns table
-			SetupHymnsDatabaseTask hymnSetupTask = new SetupHymnsDatabaseTask(ScripturesManager.this);
-			// The task runs asynchronously, so the storage and database checks in onResume can
-			// start before it finishes.
-			hymnSetupTask.execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			mApp.appendToDebugLog("Caught exception in ScripturesManager.onCreate. Message: " + ex.getMessage() + "\n");
@@ -235,6 +229,9 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	
 	private void getDatabase() {
 		mApp.appendToDebugLog("ScripturesManager.getDatabase\n");
+		// Set up the hymns table, now that the storage location is chosen
+		SetupHymnsDatabaseTask hymnSetupTask = new SetupHymnsDatabaseTask(ScripturesManager.this);
+		hymnSetupTask.execute();
 		// Check for database existence
 		File file = new File(Util.getStoragePrefix() + kDatabaseName);
 		if (!file.isFile()) {

@@ -1,0 +1,173 @@
+package com.solletor.scriptures;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.solletor.scriptures.util.Util;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.resetAppState();
+		StubServer.start();
+		// The host's part: a mounted card with room on it and on the phone, and a connected network.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setBackgroundDataSetting(true);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void firstStartDownloadsTheContentAndOpensTheSavedScreenAndASecondStartSkipsTheDownload() throws Exception {
+		Activity manager = Robolectric.buildActivity(ScripturesManager.class).setup().get();
+		AlertDialog prompt = latestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_database_alert),
+				shadowOf(prompt).getMessage().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Intent next = waitForNextActivity(manager);
+		assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
+		String prefix = Util.getStoragePrefix();
+		assertEquals(prefix, Util.getExternalStoragePrefix());
+		for (String name : new String[] { "scriptures.sqlite", "citations.sqlite", "hymns.sqlite", "images/1-1.png", "images/341-2.png" }) {
+			assertTrue(name, new File(prefix + name).isFile());
+		}
+
+		ShadowAlertDialog.reset();
+		Activity second = Robolectric.buildActivity(ScripturesManager.class).setup().get();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(ContentActivity.class.getName(), waitForNextActivity(second).getComponent().getClassName());
+	}
+
+	@Test
+	public void answeringNoToTheFirstDownloadClosesTheApp() {
+		Activity manager = Robolectric.buildActivity(ScripturesManager.class).setup().get();
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(manager.isFinishing());
+		assertFalse(new File(Util.getStoragePrefix() + "scriptures.sqlite").exists());
+	}
+
+	@Test
+	public void aNewerServerVersionBringsTheUpdatePromptAndYesReplacesTheDatabase() throws Exception {
+		StubServer.installContent();
+		setVersionMinor(5);
+
+		Activity manager = Robolectric.buildActivity(ScripturesManager.class).setup().get();
+		AlertDialog prompt = latestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_database_alert),
+				shadowOf(prompt).getMessage().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals(ContentActivity.class.getName(), waitForNextActivity(manager).getComponent().getClassName());
+		assertEquals(6, versionMinor());
+	}
+
+	@Test
+	public void settingsDownloadDatabaseFetchesTheContentAgain() throws Exception {
+		StubServer.installContent();
+		setVersionMinor(5);
+		new File(Util.getStoragePrefix() + "images/341-1.png").delete();
+
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListView list = (ListView) ((ViewGroup) settings.findViewById(R.id.settinglayout)).getChildAt(0);
+		list.performItemClick(null, 13, 13);
+		AlertDialog prompt = latestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.db_download_alert),
+				shadowOf(prompt).getMessage().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals(SettingsActivity.class.getName(), waitForNextActivity(settings).getComponent().getClassName());
+		assertTrue(settings.isFinishing());
+		assertEquals(6, versionMinor());
+		assertTrue(new File(Util.getStoragePrefix() + "images/341-1.png").isFile());
+	}
+
+	@Test
+	public void withoutACardTheUserChoosesToStoreOnThePhone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Robolectric.buildActivity(ScripturesManager.class).setup();
+		AlertDialog storage = latestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.storage_on_device_message),
+				shadowOf(storage).getMessage().toString());
+		storage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_database_alert),
+				shadowOf(latestDialog()).getMessage().toString());
+		assertEquals(Util.getInternalStoragePrefix(), Util.getStoragePrefix());
+	}
+
+	private static AlertDialog latestDialog() {
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		return dialog;
+	}
+
+	private static void setVersionMinor(int minor) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Util.getStoragePrefix() + "scriptures.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE version_info SET version_minor = ?", new Object[] { minor });
+		db.close();
+	}
+
+	private static int versionMinor() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Util.getStoragePrefix() + "scriptures.sqlite", null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			return (int) DatabaseUtils.longForQuery(db, "SELECT version_minor FROM version_info", null);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Runs the main looper (and its clock, for the splash delay) until the activity starts another. */
+	private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Intent next = shadowOf(activity).peekNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(50);
+		}
+		fail("no screen opened within 20 s");
+		return null;
+	}
+}

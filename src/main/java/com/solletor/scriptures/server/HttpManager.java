@@ -4,15 +4,11 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.client.config.RequestConfig;
 
 /**
  * The one HTTP client of the app's downloads, account and sync requests. Responses are streamed
@@ -20,9 +16,6 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
  * <p>
  * The system property scriptures.server (for example http://127.0.0.1:8642) sends every request to
  * that scheme, host and port, keeping path and query. Unset, the requests go where the code says.
- * <p>
- * The client speaks plain HTTP only: the Android framework's own older org.apache.http.conn.ssl
- * classes come first on this host's class path and leave httpclient's TLS socket factory unusable.
  */
 public class HttpManager {
 
@@ -35,11 +28,8 @@ public class HttpManager {
 		if (sClient == null) {
 			RequestConfig config = RequestConfig.custom().setConnectTimeout(kTimeout)
 					.setSocketTimeout(kTimeout).build();
-			PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
-					RegistryBuilder.<ConnectionSocketFactory>create()
-							.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
-			sClient = HttpClientBuilder.create().setConnectionManager(connections)
-					.setDefaultRequestConfig(config).disableContentCompression().build();
+			sClient = HttpClientBuilder.create().setDefaultRequestConfig(config)
+					.disableContentCompression().build();
 		}
 	}
 

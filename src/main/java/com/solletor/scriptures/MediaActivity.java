@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.solletor.scriptures.server.HttpManager;
 
 /**
  * Plays one audio item whose path and title come from the "mediaUrl" and "mediaTitle" extras.
@@ -120,7 +121,7 @@ public class MediaActivity extends BaseActivity
        
        try {
             mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setDataSource(mMediaPath);
+            mMediaPlayer.setDataSource(HttpManager.serverUrl(mMediaPath));
             // prepare() is the blocking form, so start() runs only once the source is ready.
             mMediaPlayer.prepare();
             mMediaPlayer.start();

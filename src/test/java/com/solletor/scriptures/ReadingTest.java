@@ -58,8 +58,6 @@ public class ReadingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.resetAppState();
-		// the application seeds its page list (a new page and the Library page) as a fresh start does
-		((ScripturesApplication) RuntimeEnvironment.getApplication()).onCreate();
 		StubServer.installContent();
 		mLibrary = Robolectric.buildActivity(Scriptures.class).setup().get();
 	}

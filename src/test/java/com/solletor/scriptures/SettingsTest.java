@@ -55,8 +55,6 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.resetAppState();
-		// The page list a process start seeds (the reset leaves it empty).
-		((ScripturesApplication) RuntimeEnvironment.getApplication()).onCreate();
 		StubServer.installContent();
 	}
 

@@ -329,8 +329,12 @@ public class CreateNewAccountActivity extends BaseActivity {
 				CreateAccountParser.ServerResponse parserResponse = parser.getReponse();
 
 				if (parserResponse.type.equals(CreateAccountParser.ERROR)) {
-					emailText.setError(parserResponse.mess);
-					passText.setError(parserResponse.mess);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							emailText.setError(parserResponse.mess);
+							passText.setError(parserResponse.mess);
+						}
+					});
 					return false;
 
 				}

@@ -84,6 +84,7 @@ public class MyContentSync extends DefaultHandler
 		try
 		{		
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			XMLReader reader = saxParser.getXMLReader();
 			// do not resolve external entities from the sync file

@@ -886,7 +886,7 @@ public class ScripturesServices extends WakefulIntentService {
 				if (tag.deletedId == 3) {
 					// Delete this entire record from the tag tables...tags are a
 					// special case
-					dao.delete(tag.deletedId);
+					dao.delete(Integer.toString(tag.id));
 					TagReferenceDAO refDao = new TagReferenceDAO(this);
 					refDao.close();
 					continue;

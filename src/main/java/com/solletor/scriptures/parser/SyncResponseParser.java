@@ -147,6 +147,7 @@ public class SyncResponseParser extends DefaultHandler {
 		try {
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			final SAXParser saxParser = spf.newSAXParser();
 
 			XMLReader reader = saxParser.getXMLReader();

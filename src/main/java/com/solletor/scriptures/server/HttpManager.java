@@ -9,11 +9,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
  * The one HTTP client of the app's downloads, account and sync requests. Responses are streamed
@@ -33,15 +28,7 @@ public class HttpManager {
 		if (sClient == null) {
 			RequestConfig config = RequestConfig.custom().setConnectTimeout(kTimeout)
 					.setSocketTimeout(kTimeout).build();
-			RegistryBuilder<ConnectionSocketFactory> sockets = RegistryBuilder.<ConnectionSocketFactory>create()
-					.register("http", PlainConnectionSocketFactory.getSocketFactory());
-			try {
-				sockets.register("https", SSLConnectionSocketFactory.getSocketFactory());
-			} catch (LinkageError e) {
-				// The platform's own older org.apache.http.conn.ssl classes come first: plain http only.
-			}
 			sClient = HttpClientBuilder.create().setDefaultRequestConfig(config)
-					.setConnectionManager(new PoolingHttpClientConnectionManager(sockets.build()))
 					.disableContentCompression().build();
 		}
 	}

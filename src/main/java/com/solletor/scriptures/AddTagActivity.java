@@ -188,12 +188,15 @@ public class AddTagActivity extends BaseActivity {
 
 					mSelectedTags = tempSelectedTag;
 
+					// setAdapter clears the checks, so the rows checked so far are kept to show again
+					// one row down.
+					SparseBooleanArray shown = mTagListview.getCheckedItemPositions().clone();
 					mTagListview.setFastScrollEnabled(true);
 					mTagListview.setAdapter(new ArrayAdapter(AddTagActivity.this, R.layout.checkbox, tempArray));
 
 					// show checked items
 					for (int i = 0; i < mSelectedTags.length; i++) {
-						mTagListview.setItemChecked(i, mSelectedTags[i]);
+						mTagListview.setItemChecked(i, shown.get(i - 1));
 					}
 
 					// The new row starts checked; if the user unchecks it, AddTag does not create

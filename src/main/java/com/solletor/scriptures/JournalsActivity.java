@@ -222,14 +222,22 @@ public class JournalsActivity extends BaseActivity {
 						dao.update(journalEntry, journalEntry.getId());
 					}
 					// Refetch and re-sort because the saved entry now has the newest modification
-					// date and moves to index 0. The adapter is rebuilt because mJournalEntries is
-					// replaced with a new list rather than changed in place.
+					// date and moves up the list; mJournalPosition follows it, as the entry stays
+					// shown. The adapter is rebuilt because mJournalEntries is replaced with a new
+					// list rather than changed in place.
 					mJournalEntries = dao.fetchAllWithCriteria("action <> 3",
 							null, null, null, null);
 					dao.close();
 
 					// update the ArrayList on this view
 					Collections.sort(mJournalEntries, new JournalComparator());
+					for (int i = 0; i < mJournalEntries.size(); i++) {
+						Journal entry = mJournalEntries.get(i);
+						if (journalEntry.getTempId() != null ? journalEntry.getTempId().equals(entry.getTempId())
+								: journalEntry.getId() == entry.getId()) {
+							mJournalPosition = i;
+						}
+					}
 					mListview1.setAdapter(new JournalAdapter(
 							JournalsActivity.this, mJournalEntries));
 

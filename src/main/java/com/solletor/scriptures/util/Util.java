@@ -54,7 +54,7 @@ public class Util {
 	 */
 	public static Date convertStringToDate(String date) {
 		
-		String pattern = "yyyy-MM-dd hh:mm:ss";
+		String pattern = "yyyy-MM-dd HH:mm:ss";
 		
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		Date newDate = null;

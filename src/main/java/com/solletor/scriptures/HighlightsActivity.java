@@ -367,7 +367,8 @@ public class HighlightsActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Rebuilds the list like displayHighlight, but leaves mHighlightRefLayout visibility as it is.
+	 * Refills the list like displayHighlight, in the same list view so its listeners stay, but
+	 * leaves mHighlightRefLayout visibility as it is.
 	 */
 	private void setHighlight() {
 
@@ -376,13 +377,6 @@ public class HighlightsActivity extends BaseActivity {
 			mTitlebar.setNewTitle("Highlights", 0);
 			mTagLayout.setVisibility(LinearLayout.VISIBLE);
 			mTagVerseLayout.setVisibility(LinearLayout.GONE);
-			
-			mHighlightListView = new ListView(this);
-			
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-			
-			mHighlightListView.setLayoutParams(lp);
-			mHighlightListView.setCacheColorHint(Color.TRANSPARENT);
 			
 			HighLightDAO hlDAO = new HighLightDAO(this);
 			
@@ -397,6 +391,7 @@ public class HighlightsActivity extends BaseActivity {
 	        mHighlightListView.setFastScrollEnabled(true);
 			mHighlightListView.setAdapter(new HighlightAdapter( this, mHighlights));
 			
+			mTagLayout.removeAllViews();
 			mTagLayout.addView(mHighlightListView);
 			ScripturesConstants.sBackId = 32;
 			mApp.pushLocationStack(32);

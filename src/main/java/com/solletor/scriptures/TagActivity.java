@@ -256,10 +256,13 @@ public class TagActivity extends BaseActivity {
 	 */
 	private void setTag() {
 		mTitlebar.setNewTitle("Tags", 0);
-		mTagListView = new ListView(this);
-		mTagListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		mTagListView.setCacheColorHint(0);
-		mTagListView.setFastScrollEnabled(true);
+		// Made once: Back to the tags shows the same list again, with the listeners onCreate set.
+		if (mTagListView == null) {
+			mTagListView = new ListView(this);
+			mTagListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+			mTagListView.setCacheColorHint(0);
+			mTagListView.setFastScrollEnabled(true);
+		}
 
 		mNewTagLayout = (LinearLayout) findViewById(R.id.newTagLayout);
 		mCancelSaveLayout = (LinearLayout) findViewById(R.id.tagSaveCancelLayout);
@@ -278,6 +281,7 @@ public class TagActivity extends BaseActivity {
 		refreshTags();
 		mTagListView.setAdapter(new TagAdapter(this, mTags, true));
 
+		mTagLayout.removeAllViews();
 		mTagLayout.addView(mTagListView);
 	}
 	

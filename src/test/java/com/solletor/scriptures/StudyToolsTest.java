@@ -187,6 +187,8 @@ public class StudyToolsTest {
 		notes.findViewById(R.id.saveID3).performClick();
 		assertEquals(2, note("chapterId = 2286 and verseNumber = 4").getAction());
 		assertEquals("Edited on the notes screen", text(notes, R.id.notetxtImg));
+		assertTrue(notes.findViewById(R.id.notetxtImg).isShown());
+		assertFalse(notes.findViewById(R.id.addNewNotetxt).isShown());
 		notes.findViewById(R.id.refView).performClick();
 		VerseAdapterView verses = verseViewIn(notes, R.id.TAG_Verse_Content);
 		assertNotNull(verses.findViewById(4).getBackground());
@@ -244,8 +246,10 @@ public class StudyToolsTest {
 		back(tags);
 		back(tags);
 
+		tagRows = listIn(tags, R.id.TagContent);
 		longPress(tagRows, rowOf(tagRows, "Hope"), "Delete");
 		assertEquals(3, tag("tagName = 'Hope'").getAction());
+		assertEquals(12, listIn(tags, R.id.TagContent).getCount());
 		tags = Robolectric.buildActivity(TagActivity.class).setup().get();
 		assertEquals(12, listIn(tags, R.id.TagContent).getCount());
 	}
@@ -288,6 +292,13 @@ public class StudyToolsTest {
 		assertNotNull(verses.findViewById(6).getBackground());
 		assertNotNull(verses.findViewById(8).getBackground());
 		assertNull(verses.findViewById(9).getBackground());
+		assertTrue(highlighted((TextView) verses.findViewById(7)));
+		back(list);
+
+		rows = listIn(list, R.id.TagContent);
+		longPress(rows, rowOf(rows, "Matthew 5:6-8"), "Delete");
+		assertEquals(3, highlight("startVerseNumber = 6").getAction());
+		assertEquals(2, listIn(list, R.id.TagContent).getCount());
 	}
 
 	@Test

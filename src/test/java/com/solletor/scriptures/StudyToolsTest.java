@@ -212,8 +212,8 @@ public class StudyToolsTest {
 		AddTagActivity add = startNext(tapVerseMenu(reader, 3, TAGS), AddTagActivity.class);
 		ListView rows = listIn(add, R.id.TagContent);
 		assertEquals(12, rows.getCount());
-		rows.setItemChecked(rowOf(rows, "Faith"), true);
-		rows.setItemChecked(rowOf(rows, "Prayer"), true);
+		click(rows, rowOf(rows, "Faith"));
+		click(rows, rowOf(rows, "Prayer"));
 		add.findViewById(R.id.addbtnId).performClick();
 		((EditText) add.findViewById(R.id.addNewTagText)).setText("Hope");
 		add.findViewById(R.id.saveID1).performClick();
@@ -391,7 +391,7 @@ public class StudyToolsTest {
 		throw new AssertionError("no " + item + " in the context menu");
 	}
 
-	/** A tap on a verse's first (start) or last word while the highlight panel is open. */
+	/** A tap on a verse's first or last word, a second apart from the next so no two make a double tap. */
 	private static void tap(TextView verse, boolean firstWord) {
 		ShadowLooper.idleMainLooper();
 		float x = firstWord ? verse.getTotalPaddingLeft() + 1 : verse.getWidth() - verse.getTotalPaddingRight() - 2;

@@ -18,6 +18,9 @@ public final class AppTestSupport {
 		ScripturesConstants.sPersistence = null;
 		ScripturesConstants.sPages = null;
 		ScripturesConstants.sIsSyncing = false;
+		ScripturesConstants.sSaveNoteId = 0;
+		ScripturesConstants.sSaveTagId = 0;
+		ScripturesConstants.sResumeToVerse = 0;
 		ScripturesConstants.sAlarmManager = null;
 		ScripturesConstants.sPendingIntent = null;
 		// As a process start does: persistence, and the page list restored or seeded.

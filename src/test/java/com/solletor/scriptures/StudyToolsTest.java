@@ -354,8 +354,6 @@ public class StudyToolsTest {
 
 	/** Library, then volume, book and chapter by list position, the way a chapter is opened to read. */
 	private static ActivityController<Scriptures> openChapter(int volume, int book, int chapter) {
-		ScripturesConstants.sPages.add(new Page("Library"));
-		ScripturesConstants.sCurrentPage = 0;
 		ActivityController<Scriptures> controller = Robolectric.buildActivity(Scriptures.class).setup();
 		Scriptures reader = controller.get();
 		click(listIn(reader, R.id.volumelayout), volume);

@@ -138,7 +138,9 @@ public class HymnsTest {
 		assertEquals(View.VISIBLE, controls.getVisibility());
 
 		player.findViewById(R.id.hymnPlayPause).performClick();
-		waitFor(() -> mPlayers.size() == 1 && mPlayers.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		// The player thread is done once it has shown the pause button.
+		waitFor(() -> mPlayers.size() == 1 && shadowOf(player.findViewById(R.id.hymnPlayPause).getBackground())
+				.getCreatedFromResId() == R.drawable.media_pause);
 		assertEquals(source("/media/hymns/341-music.mp3"), mPlayers.get(0).getDataSource());
 		assertTrue(player.findViewById(R.id.hymnNoVocals).isSelected());
 

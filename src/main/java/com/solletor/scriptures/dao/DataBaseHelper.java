@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Opens the content database, scriptures.sqlite under the storage prefix. The file is downloaded
- * from the Settings screen and never created here.
+ * (at start-up or from Settings) and never created here.
  */
 public class DataBaseHelper {
 

@@ -1,8 +1,15 @@
 package com.solletor.scriptures;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.solletor.scriptures.util.Util;
 
@@ -25,5 +32,12 @@ public final class AppTestSupport {
 		ScripturesConstants.sPendingIntent = null;
 		// As a process start does: persistence, and the page list restored or seeded.
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** Opens the screen that the given one started, as the system would, checking its type. */
+	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 }

@@ -1,5 +1,6 @@
 package com.solletor.scriptures;
 
+import static com.solletor.scriptures.AppTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,7 +72,7 @@ public class HymnsTest {
 		assertTrue(hymns.isVisible());
 		settings.onOptionsItemSelected(hymns);
 
-		HymnsActivity activity = started(settings, HymnsActivity.class);
+		HymnsActivity activity = startNext(settings, HymnsActivity.class);
 		assertEquals(ALL, titles(activity));
 		EditText search = activity.findViewById(R.id.searchText);
 		search.setText("quiet");
@@ -86,7 +86,7 @@ public class HymnsTest {
 		Scriptures library = Robolectric.buildActivity(Scriptures.class).setup().get();
 		ListView volumes = (ListView) ((ViewGroup) library.findViewById(R.id.volumelayout)).getChildAt(0);
 		volumes.performItemClick(null, 2, 2);
-		HymnsActivity activity = started(library, HymnsActivity.class);
+		HymnsActivity activity = startNext(library, HymnsActivity.class);
 
 		activity.findViewById(R.id.alphabeticSort).performClick();
 		assertEquals(Arrays.asList("Bread Upon the Table", "Harvest Song of the Valley", "Lantern in the Evening",
@@ -101,7 +101,7 @@ public class HymnsTest {
 	public void topicsButtonListsTopicsAndATopicListsItsHymns() {
 		HymnsActivity hymns = Robolectric.buildActivity(HymnsActivity.class).setup().get();
 		hymns.findViewById(R.id.topicsId).performClick();
-		TopicsActivity topics = started(hymns, TopicsActivity.class);
+		TopicsActivity topics = startNext(hymns, TopicsActivity.class);
 		ListView list = topics.findViewById(android.R.id.list);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -110,7 +110,7 @@ public class HymnsTest {
 		assertEquals(Arrays.asList("Gratitude", "Light", "Morning", "Peace"), names);
 
 		list.performItemClick(null, 3, 3);
-		HymnsActivity peace = started(topics, HymnsActivity.class);
+		HymnsActivity peace = startNext(topics, HymnsActivity.class);
 		assertEquals(Arrays.asList("The River Sings Beneath the Stone", "Lantern in the Evening",
 				"Quiet Are the Fields at Night"), titles(peace));
 		Button all = peace.findViewById(R.id.topicsId);
@@ -185,7 +185,7 @@ public class HymnsTest {
 		HymnsActivity hymns = Robolectric.buildActivity(HymnsActivity.class).setup().get();
 		ListView list = hymns.findViewById(android.R.id.list);
 		list.performItemClick(null, position, position);
-		return started(hymns, HymnPlayerActivity.class);
+		return startNext(hymns, HymnPlayerActivity.class);
 	}
 
 	private DataSource source(String path) {
@@ -199,11 +199,6 @@ public class HymnsTest {
 	}
 
 	/** The screen the given one started, run as the system would start it. */
-	private static <T extends Activity> T started(Activity activity, Class<T> screen) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
 
 	private static View row(HymnsActivity activity, int position) {
 		ListView list = activity.findViewById(android.R.id.list);

@@ -1,5 +1,6 @@
 package com.solletor.scriptures;
 
+import static com.solletor.scriptures.AppTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -128,12 +129,6 @@ public class ReadingTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	@Test
 	public void browsesVolumesBooksChaptersAndStepsBack() {
@@ -277,7 +272,7 @@ public class ReadingTest {
 		assertEquals("Matt. 5:5 friends of the light", row.getText().toString());
 
 		notes.performItemClick(row, 1, 1);
-		FootNoteLink link = next(mLibrary, FootNoteLink.class);
+		FootNoteLink link = startNext(mLibrary, FootNoteLink.class);
 		assertEquals("Matthew 5", label(link));
 		ViewGroup verses = (ViewGroup) link.findViewById(R.id.lin1);
 		TextView linked = (TextView) verses.findViewById(5);
@@ -305,7 +300,7 @@ public class ReadingTest {
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("Philippians 4:2", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		rows.performItemClick(row, 0, 0);
-		FootNoteLink citing = next(mLibrary, FootNoteLink.class);
+		FootNoteLink citing = startNext(mLibrary, FootNoteLink.class);
 		assertEquals("Philippians 4", label(citing));
 		TextView verse = (TextView) citing.findViewById(R.id.lin1).findViewById(2);
 		assertTrue(verse.getText().toString().contains("the bread and the oil you sent down the river road"));
@@ -324,7 +319,7 @@ public class ReadingTest {
 		TextView media = (TextView) mLibrary.mVerseView.findViewById(R.id.Media);
 		assertEquals(View.VISIBLE, media.getVisibility());
 		media.performClick();
-		MediaActivity playing = next(mLibrary, MediaActivity.class);
+		MediaActivity playing = startNext(mLibrary, MediaActivity.class);
 		assertEquals("Genesis 1", ((TextView) playing.findViewById(R.id.mediaTitle)).getText().toString());
 		assertEquals(DataSource.toDataSource(url), shadowOf(player[0]).getDataSource());
 		assertTrue(player[0].isPlaying());
@@ -335,21 +330,21 @@ public class ReadingTest {
 		open(0, 1, 0);
 		doubleTap(summary());
 		mLibrary.findViewById(R.id.pagesId).performClick();
-		PagesActivity pages = next(mLibrary, PagesActivity.class);
+		PagesActivity pages = startNext(mLibrary, PagesActivity.class);
 		ListView rows = pages.getListView();
 		assertEquals(2, rows.getCount());
 		assertEquals("Isaiah 55", pageRow(rows, 1).getText().toString());
 
 		((View) pageRow(rows, 0).getParent().getParent()).performClick();
-		Scriptures fresh = next(pages, Scriptures.class);
+		Scriptures fresh = startNext(pages, Scriptures.class);
 		assertEquals("Library", label(fresh));
 		assertEquals(3, ScripturesConstants.sPages.size());
 
 		fresh.findViewById(R.id.pagesId).performClick();
-		pages = next(fresh, PagesActivity.class);
+		pages = startNext(fresh, PagesActivity.class);
 		rows = pages.getListView();
 		pageRow(rows, 1).performClick();
-		Scriptures back = next(pages, Scriptures.class);
+		Scriptures back = startNext(pages, Scriptures.class);
 		assertEquals("Isaiah 55", label(back));
 		assertTrue(back.mVerseView != null && ((TextView) back.mVerseView.findViewById(R.id.lin1).findViewById(6)).getText().toString().contains("The lamp is lit at dusk"));
 

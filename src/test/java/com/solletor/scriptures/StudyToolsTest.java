@@ -1,5 +1,6 @@
 package com.solletor.scriptures;
 
+import static com.solletor.scriptures.AppTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -427,11 +427,6 @@ public class StudyToolsTest {
 		return startNext(from, type);
 	}
 
-	private static <T extends Activity> T startNext(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	private static void click(ListView list, int position) {
 		list.performItemClick(null, position, position);

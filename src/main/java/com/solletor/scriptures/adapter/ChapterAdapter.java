@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.solletor.scriptures.R;
@@ -17,34 +16,14 @@ import java.util.ArrayList;
  * Rows of a book's chapter list: the chapter title, and under it the short summary when the
  * Chapter Summary setting is on and the chapter has one.
  */
-public class ChapterAdapter extends BaseAdapter {
-	private Context mContext;
-
-	private ArrayList<Chapter> mChapters;
-
+public class ChapterAdapter extends ItemListAdapter<Chapter> {
 	private boolean mShowSummary;
 
 	public ChapterAdapter(Context context, ArrayList<Chapter> chapters) {
-		mContext = context;
-		mChapters = chapters;
+		super(context, chapters);
 		// Read once: a new adapter is built each time the chapter list is shown.
 		mShowSummary = ScripturesConstants.sPersistence != null
 				&& ScripturesConstants.sPersistence.getSummary();
-	}
-
-	@Override
-	public int getCount() {
-		return mChapters.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mChapters.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -61,7 +40,7 @@ public class ChapterAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Chapter chapter = mChapters.get(position);
+		Chapter chapter = mItems.get(position);
 		holder.title.setText(chapter.getTitle());
 		String summary = chapter.getSummaryShort();
 		// Both views are set on every bind because rows are recycled.

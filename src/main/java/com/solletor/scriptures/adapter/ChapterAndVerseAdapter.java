@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.solletor.scriptures.R;
@@ -17,29 +16,9 @@ import java.util.ArrayList;
  * Rows of the search hits within one volume: the chapter title and the matching verse's text
  * (verse markup, such as footnote links, rendered as the reader renders it).
  */
-public class ChapterAndVerseAdapter extends BaseAdapter {
-	private Context mContext;
-
-	private ArrayList<SearchChapterVerse> mHits;
-
+public class ChapterAndVerseAdapter extends ItemListAdapter<SearchChapterVerse> {
 	public ChapterAndVerseAdapter(Context context, ArrayList<SearchChapterVerse> hits) {
-		mContext = context;
-		mHits = hits;
-	}
-
-	@Override
-	public int getCount() {
-		return mHits.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mHits.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, hits);
 	}
 
 	@Override
@@ -55,7 +34,7 @@ public class ChapterAndVerseAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		SearchChapterVerse hit = mHits.get(position);
+		SearchChapterVerse hit = mItems.get(position);
 		holder.title.setText(hit.getTitle());
 		holder.verseText.setText(Html.fromHtml(hit.getVerseText()));
 		return convertView;

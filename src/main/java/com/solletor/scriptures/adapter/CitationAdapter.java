@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.solletor.scriptures.R;
@@ -15,29 +14,9 @@ import java.util.ArrayList;
 /**
  * Rows of a verse's citations panel: the citing source's title, and its subtitle when it has one.
  */
-public class CitationAdapter extends BaseAdapter {
-	private Context mContext;
-
-	private ArrayList<Citation> mCitations;
-
+public class CitationAdapter extends ItemListAdapter<Citation> {
 	public CitationAdapter(Context context, ArrayList<Citation> citations) {
-		mContext = context;
-		mCitations = citations;
-	}
-
-	@Override
-	public int getCount() {
-		return mCitations.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mCitations.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, citations);
 	}
 
 	@Override
@@ -54,7 +33,7 @@ public class CitationAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Citation citation = mCitations.get(position);
+		Citation citation = mItems.get(position);
 		holder.title.setText(citation.getSourceTitle());
 		String subTitle = citation.getSourceSubTitle();
 		if (subTitle != null && subTitle.length() > 0) {

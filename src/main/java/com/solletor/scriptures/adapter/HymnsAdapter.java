@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.solletor.scriptures.R;
@@ -16,34 +15,14 @@ import java.util.ArrayList;
  * Rows of the hymn list: number and title. The adapter shows the caller's own list, so sorting
  * it in place needs only notifyDataSetChanged; a new list comes in through refreshData.
  */
-public class HymnsAdapter extends BaseAdapter {
-	private Context mContext;
-
-	private ArrayList<Hymn> mHymns;
-
+public class HymnsAdapter extends ItemListAdapter<Hymn> {
 	public HymnsAdapter(Context context, ArrayList<Hymn> hymns) {
-		mContext = context;
-		mHymns = hymns;
+		super(context, hymns);
 	}
 
 	public void refreshData(ArrayList<Hymn> hymns) {
-		mHymns = hymns;
+		mItems = hymns;
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return mHymns.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mHymns.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -59,7 +38,7 @@ public class HymnsAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Hymn hymn = mHymns.get(position);
+		Hymn hymn = mItems.get(position);
 		holder.number.setText(hymn.getId());
 		holder.title.setText(hymn.getTitle());
 		return convertView;

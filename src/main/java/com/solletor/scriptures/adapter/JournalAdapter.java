@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.solletor.scriptures.R;
@@ -15,29 +14,9 @@ import java.util.ArrayList;
 /**
  * Rows of the journal list: the entry's title, its text and its modification date.
  */
-public class JournalAdapter extends BaseAdapter {
-	private Context mContext;
-
-	private ArrayList<Journal> mJournals;
-
+public class JournalAdapter extends ItemListAdapter<Journal> {
 	public JournalAdapter(Context context, ArrayList<Journal> journals) {
-		mContext = context;
-		mJournals = journals;
-	}
-
-	@Override
-	public int getCount() {
-		return mJournals.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mJournals.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, journals);
 	}
 
 	@Override
@@ -54,7 +33,7 @@ public class JournalAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Journal journal = mJournals.get(position);
+		Journal journal = mItems.get(position);
 		holder.title.setText(journal.getTitle());
 		holder.entryText.setText(journal.getEntryText());
 		holder.modDate.setText(journal.getModificationDate());

@@ -4,44 +4,23 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
 /**
- * A list whose rows are one line of text each: the row layout is a single TextView, and the item of
- * a row is its object in the list.
+ * A list whose rows are one line of text each: the row layout is a single TextView.
  */
-abstract class TextListAdapter<T> extends BaseAdapter {
-	private Context mContext;
+abstract class TextListAdapter<T> extends ItemListAdapter<T> {
 	private int mRowLayout;
 
-	protected ArrayList<T> mItems;
-
 	TextListAdapter(Context context, ArrayList<T> items, int rowLayout) {
-		mContext = context;
-		mItems = items;
+		super(context, items);
 		mRowLayout = rowLayout;
 	}
 
 	/** The text of the row at this position. */
 	abstract CharSequence getText(int position);
-
-	@Override
-	public int getCount() {
-		return mItems.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mItems.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -43,7 +43,6 @@ public class AddTagActivity extends BaseActivity {
 	private TitleComponent mTitlebar;
 	private String mTagTitle,  mDate;
 	private int mChapterId, mVerseNumber;
-	private int listView_Count;
 	private String mNewTagName;
 	private boolean[] mSelectedTags;
 	private MenuManager mMenuManager;
@@ -114,8 +113,6 @@ public class AddTagActivity extends BaseActivity {
 				// leaving.
 				case 2:
 
-					listView_Count = 1;
-
 					ScripturesConstants.sBackId = 35;
 					mTitlebar.setNewTitle("Add Tags", 0);
 					mTagLayout.setVisibility(View.GONE);
@@ -170,11 +167,10 @@ public class AddTagActivity extends BaseActivity {
 					mTagVerseLayout.setVisibility(View.GONE);
 					mNewTagLayout.setVisibility(View.GONE);
 					mCancelSaveLayout.setVisibility(View.GONE);
-					listView_Count = 1;
 
 					// The new tag takes row 0 and every existing row shifts down by one. For
 					// example, 3 tags become 4 rows, with old row 0 now at row 1. mTags is not
-					// shifted here, which AddTag must account for.
+					// shifted here: AddTag takes the rows above it as the tags added.
 					tempArray = new String[name.length + 1];
 					tempArray[0] = mNewTagName;
 
@@ -187,6 +183,7 @@ public class AddTagActivity extends BaseActivity {
 					}
 
 					mSelectedTags = tempSelectedTag;
+					name = tempArray;
 
 					// setAdapter clears the checks, so the rows checked so far are kept to show again
 					// one row down.
@@ -211,7 +208,6 @@ public class AddTagActivity extends BaseActivity {
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				listView_Count = 0;
 				mTitlebar.setNewTitle(mTagTitle, 13);
 
 				mTagLayout.setVisibility(View.VISIBLE);
@@ -284,57 +280,38 @@ public class AddTagActivity extends BaseActivity {
 	}
 
 	protected void AddTag() {
-		// Checked positions are read as the rows are shown, including a new row 0 when one was
-		// added.
+		// Checked positions are read as the rows are shown, including the new rows at the top when
+		// tags were added.
 		SparseBooleanArray checked = mTagListview.getCheckedItemPositions();
 		mTagListview.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		int temp1 = 0;
 
 		ScripturesConstants.sSaveTagId = 200;
 		ScripturesConstants.sResumeToVerse = mVerseNumber;
 
-		// With listView_Count 1 and a pending name, row 0 is the new tag.
-		if (mNewTagName != null && listView_Count == 1) {
-			if (checked.get(0)) {
+		// The rows above the stored tags are the tags added here, newest first. A checked one is
+		// created; an unchecked one stays an unsaved Tag (lid 0) that has no reference to delete.
+		for (int i = name.length - mTags.size() - 1; i >= 0; i--) {
+			Tag newTag = new Tag();
+			if (checked.get(i)) {
 				mDate = Util.getCurrentDate();
-
-				Tag newTag = new Tag();
 
 				newTag.setAction(1);
 				newTag.setCreationDate(mDate);
 				newTag.setModificationDate(mDate);
-				newTag.setTagName(mNewTagName);
+				newTag.setTagName(name[i]);
 				newTag.setTempId(Util.getTempId());
 
 				TagDAO dao = new TagDAO(this);
-				dao.insert(newTag);
-				// The tag is read back by its creation date to get its stored lid; the first match
-				// is used.
-				Tag newTag1 = dao.fetchAllWithCriteria(
-						"creationDate = '" + mDate + "'", null, null, null)
-						.get(0);
-
-				// save the tag in mTags at position 0, which is what we just added
-				mTags.add(0, newTag1);
-
+				// insert returns the row id, which is the stored lid.
+				newTag.setLid((int) dao.insert(newTag));
 				dao.close();
-
-				name = tempArray;
-				mNewTagName = "";
-			} else {
-				// New row unchecked: no tag is created, the loop starts at row 1, and row i maps
-				// to mTags[i - 1].
-				temp1 = 1;
 			}
+			mTags.add(0, newTag);
 		}
 
 		int oldsize = mTagListview.getAdapter().getCount();
-		for (int i = temp1; i < oldsize; i++) {
-			Tag t;
-			if (temp1 == 0)
-				t = mTags.get(i);
-			else
-				t = mTags.get(i - 1);
+		for (int i = 0; i < oldsize; i++) {
+			Tag t = mTags.get(i);
 			if (checked.get(i)) {
 				// Only rows that were not already checked get a reference, so a pre-checked row is
 				// never inserted twice.

@@ -203,22 +203,21 @@ public class StudyToolsTest {
 	}
 
 	@Test
-	public void aVerseIsTaggedWithANewTagAndTheTagsScreenListsOpensAndDeletes() throws Exception {
+	public void aVerseIsTaggedWithNewTagsAndTheTagsScreenListsOpensAndDeletes() {
 		ActivityController<Scriptures> controller = openChapter(0, 1, 0); // Isaiah 55
 		Scriptures reader = controller.get();
-		// A new tag is read back by its creation date, to the second; the seeded tags were made
-		// when the chapter opened, so they must be older than that.
-		Thread.sleep(1000);
 		AddTagActivity add = startNext(tapVerseMenu(reader, 3, TAGS), AddTagActivity.class);
 		ListView rows = listIn(add, R.id.TagContent);
 		assertEquals(12, rows.getCount());
 		click(rows, rowOf(rows, "Faith"));
 		click(rows, rowOf(rows, "Prayer"));
-		add.findViewById(R.id.addbtnId).performClick();
-		((EditText) add.findViewById(R.id.addNewTagText)).setText("Hope");
-		add.findViewById(R.id.saveID1).performClick();
-		assertEquals(0, rowOf(rows, "Hope"));
-		assertTrue(rows.isItemChecked(0));
+		for (String name : new String[] { "Hope", "Thanks" }) {
+			add.findViewById(R.id.addbtnId).performClick();
+			((EditText) add.findViewById(R.id.addNewTagText)).setText(name);
+			add.findViewById(R.id.saveID1).performClick();
+		}
+		assertEquals(1, rowOf(rows, "Hope"));
+		assertTrue(rows.isItemChecked(0) && rows.isItemChecked(1) && !rows.isItemChecked(2));
 		add.findViewById(R.id.saveTagButtonId).performClick();
 		assertTrue(add.isFinishing());
 
@@ -226,15 +225,16 @@ public class StudyToolsTest {
 		assertEquals(0, hope.getId()); // new to the sync, which tells new from changed by the id
 		assertNotNull(hope.getTempId());
 		assertEquals(2, tag("tagName = 'Faith'").getAction());
-		assertEquals(3, references("chapterId = 2286 and verseNumber = 3").size());
+		assertEquals(4, references("chapterId = 2286 and verseNumber = 3").size());
 		assertEquals(1, references("chapterId = 2286 and verseNumber = 3 and tagNumber = " + hope.getLid()).size());
+		assertEquals(1, references("verseNumber = 3 and tagNumber = " + tag("tagName = 'Thanks'").getLid()).size());
 		controller.pause().resume();
 		assertTrue(shows(reader.mVerseView, "Hope"));
 		assertTrue(shows(reader.mVerseView, "Prayer"));
 
 		TagActivity tags = fromMenu(reader, R.id.tags, TagActivity.class);
 		ListView tagRows = listIn(tags, R.id.TagContent);
-		assertEquals(13, tagRows.getCount());
+		assertEquals(14, tagRows.getCount());
 		int row = rowOf(tagRows, "Hope");
 		tagRows.performItemClick(null, row, row);
 		ListView references = listIn(tags, R.id.Tag_Reference_Content);
@@ -249,9 +249,9 @@ public class StudyToolsTest {
 		tagRows = listIn(tags, R.id.TagContent);
 		longPress(tagRows, rowOf(tagRows, "Hope"), "Delete");
 		assertEquals(3, tag("tagName = 'Hope'").getAction());
-		assertEquals(12, listIn(tags, R.id.TagContent).getCount());
+		assertEquals(13, listIn(tags, R.id.TagContent).getCount());
 		tags = Robolectric.buildActivity(TagActivity.class).setup().get();
-		assertEquals(12, listIn(tags, R.id.TagContent).getCount());
+		assertEquals(13, listIn(tags, R.id.TagContent).getCount());
 	}
 
 	@Test

@@ -308,7 +308,7 @@ public class HighlightsActivity extends BaseActivity {
 	@Override
 	public boolean  onCreateOptionsMenu(Menu menu) {
 		
-		boolean returnValue = false;
+		boolean returnValue = true;
 
 		if (null!=mMenuManager && null!=menu) {
 			mMenuManager.setMenu(this, menu);

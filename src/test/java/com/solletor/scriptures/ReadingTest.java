@@ -397,5 +397,8 @@ public class ReadingTest {
 		assertFalse(editMenu.findItem(R.id.edit).isVisible());
 		notes.onOptionsItemSelected(editMenu.findItem(R.id.lib));
 		assertEquals(Scriptures.class.getName(), shadowOf(notes).getNextStartedActivity().getComponent().getClassName());
+
+		HighlightsActivity highlights = Robolectric.buildActivity(HighlightsActivity.class).setup().get();
+		assertTrue(highlights.onCreateOptionsMenu(new PopupMenu(highlights, null).getMenu()));
 	}
 }

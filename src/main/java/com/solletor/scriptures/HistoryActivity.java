@@ -30,7 +30,7 @@ public class HistoryActivity extends BaseActivity {
 
 
     // Page shown by the history screen: 0 = not yet set up, otherwise one of the k* constants below
-    private static int sReadingPageForHistory    = 0;
+    private int mReadingPageForHistory    = 0;
 
 	private static final int kHistoryReadingPage = 1;
 	
@@ -95,12 +95,12 @@ public class HistoryActivity extends BaseActivity {
 		mBookMarks = bookMarkDAO.fetchAllWithCriteria(null, null, null, "id DESC");
 		bookMarkDAO.close();
 
-		if (sReadingPageForHistory == 0) {
+		if (mReadingPageForHistory == 0) {
 			mHistoryLayout.removeAllViews();
 			ScripturesConstants.sBackId = 17;
 			mHistoryListView.setAdapter(new BookmarkAdapter(HistoryActivity.this, mBookMarks));
 			mHistoryLayout.addView(mHistoryListView);
-			sReadingPageForHistory = kHistoryReadingPage;
+			mReadingPageForHistory = kHistoryReadingPage;
 		}
 
 		mHistoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -110,7 +110,7 @@ public class HistoryActivity extends BaseActivity {
 				mHistoryLayout.setVisibility(View.GONE);
 				mHistoryVerseLayout.setVisibility(View.VISIBLE);
 				mHistoryVerseLayout.removeAllViews();
-				sReadingPageForHistory = kHistoryVersePage;
+				mReadingPageForHistory = kHistoryVersePage;
 
 				// Only the last assignment (18) is kept; anything but 17 sends back to the list.
 				ScripturesConstants.sBackId = 14;
@@ -133,10 +133,10 @@ public class HistoryActivity extends BaseActivity {
 
 			}
 		});
-		if (sReadingPageForHistory == kHistoryReadingPage) {
+		if (mReadingPageForHistory == kHistoryReadingPage) {
 			setHistory();
 		}
-		else if (sReadingPageForHistory == kHistoryVersePage) {
+		else if (mReadingPageForHistory == kHistoryVersePage) {
 			setHistoryVerse();
 		}
 	}
@@ -173,7 +173,7 @@ public class HistoryActivity extends BaseActivity {
 		mHistoryLayout.setVisibility(View.GONE);
 		mHistoryVerseLayout.setVisibility(View.VISIBLE);
 		mHistoryVerseLayout.removeAllViews();
-		sReadingPageForHistory = kHistoryVersePage;
+		mReadingPageForHistory = kHistoryVersePage;
 		ScripturesConstants.sBackId = 14;
 		ScripturesConstants.sBackId = 18;
 		String tempTitle = mBookMarks.get(mHistoryPosition).getTitle();
@@ -204,7 +204,7 @@ public class HistoryActivity extends BaseActivity {
 		bookMarkDAO.close();
 		mHistoryListView.setAdapter(new BookmarkAdapter(HistoryActivity.this, mBookMarks));
 		mHistoryLayout.addView(mHistoryListView);
-		sReadingPageForHistory = kHistoryReadingPage;
+		mReadingPageForHistory = kHistoryReadingPage;
 	}
 
 

@@ -150,6 +150,10 @@ public class StudyToolsTest {
 		assertTrue(shows(verseViewIn(history, R.id.bookmark_Verse_Content), "Come down to the river"));
 		back(history);
 		assertEquals(View.VISIBLE, history.findViewById(R.id.bookmarkContent).getVisibility());
+
+		rows.performItemClick(null, 1, 1);
+		history = fromMenu(fromMenu(history, R.id.lib, Scriptures.class), R.id.history, HistoryActivity.class);
+		assertEquals(View.VISIBLE, history.findViewById(R.id.bookmarkContent).getVisibility());
 	}
 
 	@Test

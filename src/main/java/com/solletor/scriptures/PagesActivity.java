@@ -265,7 +265,9 @@ public class PagesActivity extends ListActivity {
 						ScripturesApplication app = ((ScripturesApplication)mActivity.getApplicationContext());
 						Page thisPage = app.getPageFromId(pageId);
 						if(thisPage != null) {
+							Page currentPage = app.getCurrentPage();
 							ScripturesConstants.sPages.remove(thisPage);
+							app.setCurrentPageFromId(currentPage.getPageId());
 							if(ScripturesConstants.sPersistence != null) {
 								ScripturesConstants.sPersistence.savePages();
 							}

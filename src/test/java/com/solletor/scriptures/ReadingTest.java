@@ -363,6 +363,12 @@ public class ReadingTest {
 		pageButton(rows, 1).performClick();
 		assertEquals(2, ScripturesConstants.sPages.size());
 		assertEquals("The last page cannot be deleted.", ShadowToast.getTextOfLatestToast());
+
+		// the earlier pages went, and the Library of the page still open works
+		mLibrary = Robolectric.buildActivity(Scriptures.class).setup().get();
+		pick(R.id.volumelayout, 1);
+		pick(R.id.booklayout, 0);
+		assertEquals("Matthew", label(mLibrary));
 	}
 
 	private static TextView pageRow(ListView rows, int position) {

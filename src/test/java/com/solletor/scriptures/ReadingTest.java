@@ -315,9 +315,12 @@ public class ReadingTest {
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 
 		open(0, 0, 1);
-		doubleTap(summary());
 		TextView media = (TextView) mLibrary.mVerseView.findViewById(R.id.Media);
+		mLibrary.findViewById(R.id.nextid).performClick(); // Genesis 2 has no audio
+		assertEquals(View.GONE, media.getVisibility());
+		swipe(summary(), 100, 400);
 		assertEquals(View.VISIBLE, media.getVisibility());
+		doubleTap(summary());
 		media.performClick();
 		MediaActivity playing = startNext(mLibrary, MediaActivity.class);
 		assertEquals("Genesis 1", ((TextView) playing.findViewById(R.id.mediaTitle)).getText().toString());

@@ -445,7 +445,6 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		// The layout is inflated before setUp, which looks up every child in it. setupBookTable
 		// runs before setVerseContent because note parsing reads mBookIds.
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// mChapterId is assigned before setUp because hasMedia reads it.
 		mVerseView = inflater.inflate(R.layout.transparentview,   null); 
 		this.addView(mVerseView); 
 		mFontSize = ScripturesConstants.sPersistence.getFontSize();
@@ -637,14 +636,6 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		}
 		else {
 			holder.parentlayout.setBackgroundColor(0xff000000);
-		}
-		if (hasMedia()) {
-			holder.mediaView.setVisibility(View.VISIBLE);
-			holder.mediaView1.setVisibility(View.VISIBLE);
-		}
-		else {
-			holder.mediaView.setVisibility(View.GONE);
-			holder.mediaView1.setVisibility(View.GONE);
 		}
 		
 		holder.font1 = (TextView)mVerseView.findViewById(R.id.font1);
@@ -1872,6 +1863,14 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		mHighlights = hDAO.fetchAllWithCriteria(where, null, null, null);
 		mChapterId = id;
 		hDAO.close();
+		if (hasMedia()) {
+			holder.mediaView.setVisibility(View.VISIBLE);
+			holder.mediaView1.setVisibility(View.VISIBLE);
+		}
+		else {
+			holder.mediaView.setVisibility(View.GONE);
+			holder.mediaView1.setVisibility(View.GONE);
+		}
 		
 		NotesDAO notesDAO = new NotesDAO(getContext());
 		String orderBy = null;

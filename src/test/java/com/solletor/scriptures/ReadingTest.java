@@ -192,6 +192,8 @@ public class ReadingTest {
 		open(1, 0, 0);
 		View options = mLibrary.mVerseView.findViewById(R.id.lin2);
 		assertEquals(View.GONE, options.getVisibility());
+		tapLink(verse(3), "3"); // the verse menu, closed unused
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		doubleTap(summary());
 		assertEquals(View.VISIBLE, options.getVisibility());

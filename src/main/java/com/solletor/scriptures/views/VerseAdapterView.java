@@ -3028,7 +3028,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         }
         
         protected void showPop(int id) {
-        	count = !count;
+        	count = false;
 			mPopupPortrait.setVisibility(View.GONE);
 			mPopupPortrait.startAnimation(animHide);
 			mPopupLandscape.setVisibility(View.GONE);

@@ -192,6 +192,8 @@ public class ReadingTest {
 		open(1, 0, 0);
 		View options = mLibrary.mVerseView.findViewById(R.id.lin2);
 		assertEquals(View.GONE, options.getVisibility());
+		tapLink(verse(3), "3"); // the verse menu, closed unused
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		doubleTap(summary());
 		assertEquals(View.VISIBLE, options.getVisibility());
@@ -315,9 +317,12 @@ public class ReadingTest {
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 
 		open(0, 0, 1);
-		doubleTap(summary());
 		TextView media = (TextView) mLibrary.mVerseView.findViewById(R.id.Media);
+		mLibrary.findViewById(R.id.nextid).performClick(); // Genesis 2 has no audio
+		assertEquals(View.GONE, media.getVisibility());
+		swipe(summary(), 100, 400);
 		assertEquals(View.VISIBLE, media.getVisibility());
+		doubleTap(summary());
 		media.performClick();
 		MediaActivity playing = startNext(mLibrary, MediaActivity.class);
 		assertEquals("Genesis 1", ((TextView) playing.findViewById(R.id.mediaTitle)).getText().toString());
@@ -363,6 +368,12 @@ public class ReadingTest {
 		pageButton(rows, 1).performClick();
 		assertEquals(2, ScripturesConstants.sPages.size());
 		assertEquals("The last page cannot be deleted.", ShadowToast.getTextOfLatestToast());
+
+		// the earlier pages went, and the Library of the page still open works
+		mLibrary = Robolectric.buildActivity(Scriptures.class).setup().get();
+		pick(R.id.volumelayout, 1);
+		pick(R.id.booklayout, 0);
+		assertEquals("Matthew", label(mLibrary));
 	}
 
 	private static TextView pageRow(ListView rows, int position) {
@@ -397,5 +408,8 @@ public class ReadingTest {
 		assertFalse(editMenu.findItem(R.id.edit).isVisible());
 		notes.onOptionsItemSelected(editMenu.findItem(R.id.lib));
 		assertEquals(Scriptures.class.getName(), shadowOf(notes).getNextStartedActivity().getComponent().getClassName());
+
+		HighlightsActivity highlights = Robolectric.buildActivity(HighlightsActivity.class).setup().get();
+		assertTrue(highlights.onCreateOptionsMenu(new PopupMenu(highlights, null).getMenu()));
 	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,6 +78,25 @@ public class StartupTest {
 		Activity second = Robolectric.buildActivity(ScripturesManager.class).setup().get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(ContentActivity.class.getName(), waitForNextActivity(second).getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutANetworkTheFirstDownloadSaysSoAndClosesItsProgress() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(ScripturesManager.class).setup();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		AlertDialog shown = latestDialog();
+		for (int i = 0; i < 400 && shown instanceof ProgressDialog; i++) {
+			Thread.sleep(50);
+			shown = latestDialog();
+		}
+		assertEquals("No Connection Available", shadowOf(shown).getTitle().toString());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	@Test

@@ -218,6 +218,8 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
       } else {
          mApp.appendToDebugLog("DownloadDatabaseTask: no connectivity\n");
          sErrorReason = kNoConnectivity;
+         dBDownloadSucceeded = false;
+         mDatabaseDownloadFailed = mGetDatabase;
       }
       
       // -1 tells onPostExecute that at least one requested part failed.
@@ -235,6 +237,7 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
       Util.log(kLogTag, "DownloadDatabaseTask: executing onPostExecute");
       mApp.appendToDebugLog("DownloadDatabaseTask: executing onPostExecute\n");
       if (result == -1) {
+         mProgress.cancel();
          if (mDatabaseDownloadFailed) {
             try {
                if (sErrorReason == kConnectionTimeout) {

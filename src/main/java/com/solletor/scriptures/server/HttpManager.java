@@ -9,10 +9,12 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.util.EntityUtils;
 
 /**
  * The one HTTP client of the app's downloads, account and sync requests. Responses are streamed
- * as they come; gzipped content is left for the caller to unpack.
+ * as they come; gzipped content is left for the caller to unpack. A reply other than 200 comes
+ * back already read, its connection released.
  * <p>
  * The system property scriptures.server (for example http://127.0.0.1:8642) sends every request to
  * that scheme, host and port, keeping path and query. Unset, the requests go where the code says.
@@ -52,6 +54,11 @@ public class HttpManager {
 			HttpRequestBase base = (HttpRequestBase) request;
 			base.setURI(URI.create(serverUrl(base.getURI().toString())));
 		}
-		return sClient.execute(request);
+		HttpResponse response = sClient.execute(request);
+		// The callers read only a 200 reply; any other is read out here so its connection is freed
+		if (response.getStatusLine().getStatusCode() != 200) {
+			EntityUtils.consume(response.getEntity());
+		}
+		return response;
 	}
 }

@@ -285,6 +285,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 							ArrayList<Account> mAccountList = accountDAO.fetchAll();
 							if(mAccountList.size() > 0){
 								deleteOldData();
+								accountDAO.delete();
 							}
 							accountDAO.insert(account);
 							accountDAO.close();

@@ -226,8 +226,8 @@ public class CreateNewAccountActivity extends BaseActivity {
 										dao.delete();
 										dao.insert(account);
 										dao.close();
+										deleteOldData();
 									}
-									deleteOldData();
 									ScripturesConstants.sPersistence.setSyncCount(0);
 									ScripturesApplication app = (ScripturesApplication) getApplicationContext();
 									app.manageSyncService();
@@ -301,12 +301,12 @@ public class CreateNewAccountActivity extends BaseActivity {
 
 		try {
 			if (!isTextValid(emailText)) {
-				emailText.setError("Email is empty or contains invalid characters");
+				showError(emailText, "Email is empty or contains invalid characters");
 
 				return false;
 			}
 			else if (!isTextValid(passText)) {
-				passText.setError("Password is empty or contains invalid characters");
+				showError(passText, "Password is empty or contains invalid characters");
 				return false;
 			}
 
@@ -354,46 +354,38 @@ public class CreateNewAccountActivity extends BaseActivity {
 		return true;
 	}
 
-	private class VerifyUserTask extends AsyncTask<Void, Long, Void> {
+	/** Field errors are set on the UI thread; verifiedUser runs on background threads. */
+	private void showError(final EditText field, final String error) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				field.setError(error);
+			}
+		});
+	}
+
+	/** Only checks the account: it is written once the user answers Yes. */
+	private class VerifyUserTask extends AsyncTask<Void, Long, Boolean> {
 		
 		@Override
 		protected void onPreExecute() {
 		}		
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 
-			if (!isTextValid(emailText)) {
-				emailText.setError("Email is empty or contains invalid characters");
-			}
-			else if (!isTextValid(passText)) {
-				passText.setError("Password is empty or contains invalid characters");
-			}
-			else {
-
-				if (account == null)
-					account = new Account();
-				account.setUsername(emailText.getText().toString().trim());
-				account.setPassword(passText.getText().toString().trim());
-				account.setId(1);
-				if (verifiedUser()) {
-
-					AccountDAO dao = new AccountDAO(CreateNewAccountActivity.this);
-					if (ScripturesConstants.sPersistence != null) {
-						ScripturesConstants.sPersistence.setDefaultEntries(1);
-					}
-					dao.delete();
-					dao.insert(account);
-					dao.close();
-				}
-
-			}
-			return null;
+			if (account == null)
+				account = new Account();
+			account.setUsername(emailText.getText().toString().trim());
+			account.setPassword(passText.getText().toString().trim());
+			account.setId(1);
+			return verifiedUser();
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			showDialog(kNewAccountDialog);
+		protected void onPostExecute(Boolean verified) {
+			if (verified) {
+				showDialog(kNewAccountDialog);
+			}
 		}
 
 	}

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -119,7 +120,6 @@ public class ScripturesServices extends WakefulIntentService {
 			if (ScripturesConstants.sPersistence != null) {
 				mSyncOffset = ScripturesConstants.sPersistence.getSyncTime();
 			}
-			ScripturesConstants.sIsSyncing = true;
 
 			if (ScripturesConstants.sPersistence != null) {
 				if (ScripturesConstants.sPersistence.getSyncInterval() > 0) {
@@ -161,6 +161,7 @@ public class ScripturesServices extends WakefulIntentService {
 						if (syncThread != null && !syncThread.isAlive()
 								&& !syncThread.isInterrupted()) {
 							try {
+								ScripturesConstants.sIsSyncing = true;
 								syncThread.start();
 							} catch (IllegalThreadStateException e) {
 								e.printStackTrace();
@@ -740,7 +741,19 @@ public class ScripturesServices extends WakefulIntentService {
 	}
 
 	private void deleteContent(int deletedId, String syncDate) {
-		// Only the content sync date is updated
+		// The volume's chapter files, chapters and record go, then the content sync date moves on
+		File volumeDir = new File(Util.getStoragePrefix() + "my_content/" + deletedId);
+		File[] files = volumeDir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+		volumeDir.delete();
+		MyContentDAO dao = new MyContentDAO(this);
+		dao.deleteContent(deletedId);
+		dao.close();
+		MyContentVolumeDAO volumeDao = new MyContentVolumeDAO(this);
+		volumeDao.delete(deletedId);
+		volumeDao.close();
 		mLastContentSyncDate = syncDate;
 		if (ScripturesConstants.sPersistence != null) {
 			ScripturesConstants.sPersistence
@@ -798,7 +811,7 @@ public class ScripturesServices extends WakefulIntentService {
 				if (journal.getAction() == 3) {
 					dao.delete(Integer.toString(journal.getId()));
 					dao.close();
-					break;
+					continue;
 				}
 
 				journal.setAction(0);
@@ -933,6 +946,7 @@ public class ScripturesServices extends WakefulIntentService {
 						this, "bookmark");
 
 				if (bookMark.getAction() == 3) {
+					dao.delete(Integer.toString(bookMark.getId()));
 					dao.close();
 					continue;
 				}
@@ -950,20 +964,20 @@ public class ScripturesServices extends WakefulIntentService {
 		}
 	}
 
-	private String makeSyncURL() {
+	private String makeSyncURL() throws UnsupportedEncodingException {
 		String newSyncURL = new String();
 
-		newSyncURL += kSyncURL + "?username=" + mAccount.getUsername()
-				+ "&password=" + mAccount.getPassword() + "&lastsyncdate="
+		newSyncURL += kSyncURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
+				+ "&password=" + URLEncoder.encode(mAccount.getPassword(), "UTF-8") + "&lastsyncdate="
 				+ mLastSyncDate.replaceAll(" ", "%20");
 
 		return newSyncURL;
 	}
 
-	private String makeZipContentURL() {
+	private String makeZipContentURL() throws UnsupportedEncodingException {
 		String newSyncURL = new String();
-		newSyncURL += kMyZipContentURL + "?username=" + mAccount.getUsername()
-				+ "&password=" + mAccount.getPassword() + "&lastsyncdate="
+		newSyncURL += kMyZipContentURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
+				+ "&password=" + URLEncoder.encode(mAccount.getPassword(), "UTF-8") + "&lastsyncdate="
 				+ mLastContentSyncDate.replaceAll(" ", "%20");
 
 		return newSyncURL;

@@ -1,6 +1,7 @@
 package com.solletor.scriptures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,7 +13,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +36,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,15 +46,18 @@ import android.widget.ListView;
 
 import com.solletor.scriptures.dao.AccountDAO;
 import com.solletor.scriptures.dao.BookMarkDAO;
+import com.solletor.scriptures.dao.JournalDAO;
 import com.solletor.scriptures.dao.LocalDataBaseHelper;
 import com.solletor.scriptures.dao.MyContentVolumeDAO;
 import com.solletor.scriptures.dao.NotesDAO;
 import com.solletor.scriptures.dao.TagDAO;
 import com.solletor.scriptures.dto.Account;
+import com.solletor.scriptures.dto.Journal;
 import com.solletor.scriptures.dto.MyContent;
 import com.solletor.scriptures.dto.MyContentVolume;
 import com.solletor.scriptures.dto.Note;
 import com.solletor.scriptures.dto.Tag;
+import com.solletor.scriptures.util.Util;
 
 /**
  * Account, sign in, background sync and My Content against the stand-in server (stubs/server.py).
@@ -79,12 +88,23 @@ public class AccountSyncTest {
 		String user = unique("create");
 		createAccount(next, user, "secret");
 		assertEquals(user, accounts().get(0).getUsername());
+
+		// A new account when one is on the phone: Yes replaces it.
+		String second = unique("second");
+		AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.emailId)).setText(second);
+		((EditText) screen.findViewById(R.id.pwdId)).setText("secret");
+		screen.findViewById(R.id.createAccount).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(screen).getNextStartedActivity() != null);
+		assertEquals(1, accounts().size());
+		assertEquals(second, accounts().get(0).getUsername());
 	}
 
 	@Test
 	public void accountScreenRefusesAnEmptyFieldAndShowsTheServersError() throws Exception {
 		String user = unique("taken");
-		new URL(mServer + "/cgi-bin/create.pl?username=" + user + "&password=other").openStream().close();
+		serverAccount(user, "other");
 		AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		EditText email = screen.findViewById(R.id.emailId);
 		screen.findViewById(R.id.createAccount).performClick();
@@ -103,7 +123,7 @@ public class AccountSyncTest {
 	@Test
 	public void signsInFromSettingsAfterTheServerRefusesAWrongPassword() throws Exception {
 		String user = unique("signin");
-		new URL(mServer + "/cgi-bin/create.pl?username=" + user + "&password=right").openStream().close();
+		serverAccount(user, "right");
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		ListView rows = (ListView) ((ViewGroup) settings.findViewById(R.id.settinglayout)).getChildAt(0);
 		rows.performItemClick(null, 0, 0);
@@ -111,14 +131,35 @@ public class AccountSyncTest {
 				.buildActivity(CreateNewAccountActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 
 		EditText email = screen.findViewById(R.id.addnewEmailTxt);
+		EditText password = screen.findViewById(R.id.addNewPwdtxt);
 		email.setText(user);
-		((EditText) screen.findViewById(R.id.addNewPwdtxt)).setText("wrong");
+		ShadowAlertDialog.reset();
+		// A field touched from the background thread throws there, as the app would die on a phone.
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		screen.findViewById(R.id.saveid).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> password.getError() != null);
+		assertEquals("Password is empty or contains invalid characters", password.getError().toString());
+
+		password.setText("wrong");
+		screen.findViewById(R.id.saveid).performClick();
+		waitFor(() -> email.getError() != null);
+		finishBackgroundTasks();
+		Thread.setDefaultUncaughtExceptionHandler(host);
+		assertTrue(crashes.isEmpty());
 		assertEquals("Wrong username or password.", email.getError().toString());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(accounts().isEmpty());
 
 		signIn(user, "right");
+		assertEquals(user, accounts().get(0).getUsername());
+
+		// Another account, answered No: the signed-in one stays.
+		String other = unique("other");
+		serverAccount(other, "right");
+		answerSignIn(other, "right", DialogInterface.BUTTON_NEGATIVE);
+		finishBackgroundTasks();
 		assertEquals(user, accounts().get(0).getUsername());
 	}
 
@@ -186,28 +227,80 @@ public class AccountSyncTest {
 	}
 
 	@Test
-	public void aTagDeletedOnAnotherInstallGoesAtTheNextFullDownload() throws Exception {
-		String user = unique("tags");
+	public void itemsDeletedOnAnotherInstallGoAtTheNextFullDownload() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String user = unique("deletes");
 		createAccount(new Intent(), user, "secret");
-		((ScripturesApplication) RuntimeEnvironment.getApplication()).manageSyncService();
+		// The other install writes a journal entry, so this one has two after its first sync.
+		uploadFromAnotherInstall(user, "<journalEntry><id>-1</id><title>Psalms</title><entryText>Morning</entryText>"
+				+ "<creationDate>2026-01-02 08:00:00</creationDate><modificationDate>2026-01-02 08:00:00</modificationDate></journalEntry>");
+		((ScripturesApplication) app).manageSyncService();
 		syncAsTheAlarmDoes();
-		TagDAO tags = new TagDAO(RuntimeEnvironment.getApplication());
+		TagDAO tags = new TagDAO(app);
 		Tag gone = tags.fetchOneWithCriteria("tagName = 'Charity'", null, null, null);
 		tags.close();
+		BookMarkDAO marks = new BookMarkDAO(app, "bookmark");
+		int mark = marks.fetchAll().get(0).getId();
+		marks.close();
+		JournalDAO journals = new JournalDAO(app);
+		ArrayList<Journal> entries = journals.fetchAll();
+		journals.close();
+		assertEquals(2, entries.size());
+		MyContentVolumeDAO volumes = new MyContentVolumeDAO(app);
+		int volume = volumes.fetchAll().get(0).getId();
+		volumes.close();
+		File volumeFiles = new File(Util.getStoragePrefix() + "my_content/" + volume);
+		assertTrue(volumeFiles.isDirectory());
 
-		HttpURLConnection other = (HttpURLConnection) new URL(mServer + "/cgi-bin/syncV2.pl").openConnection();
-		other.setDoOutput(true);
-		other.getOutputStream().write(("username=" + user + "&password=secret&items="
-				+ URLEncoder.encode("<data><tag><delete>" + gone.getId() + "</delete></tag></data>", "UTF-8")).getBytes("UTF-8"));
-		assertEquals(200, other.getResponseCode());
+		uploadFromAnotherInstall(user, "<tag><delete>" + gone.getId() + "</delete></tag><bookmark><delete>" + mark
+				+ "</delete></bookmark><journalEntry><delete>" + entries.get(0).getId() + "</delete></journalEntry><journalEntry><delete>"
+				+ entries.get(1).getId() + "</delete></journalEntry><myContent><delete>" + volume + "</delete></myContent>");
 		// Sync interval 2: the count restarts after ten syncs, and a count of 1 is a full download.
 		for (int i = 0; i < 10; i++) {
 			syncAsTheAlarmDoes();
 		}
-		tags = new TagDAO(RuntimeEnvironment.getApplication());
+		tags = new TagDAO(app);
 		assertNull(tags.fetchById(gone.getId()));
 		assertEquals(LocalDataBaseHelper.TAG_TITLE.length - 1, tags.fetchAll().size());
 		tags.close();
+		marks = new BookMarkDAO(app, "bookmark");
+		assertNull(marks.fetchById(mark));
+		marks.close();
+		journals = new JournalDAO(app);
+		assertTrue(journals.fetchAll().isEmpty());
+		journals.close();
+		volumes = new MyContentVolumeDAO(app);
+		assertNull(volumes.fetchById(volume));
+		assertEquals(1, volumes.fetchAll().size());
+		volumes.close();
+		assertFalse(volumeFiles.exists());
+	}
+
+	@Test
+	public void syncGoesOnAfterAnAlarmWhileOfflineAndAfterRepliesTheServerRefuses() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String user = unique("refused");
+		serverAccount(user, "secret");
+		// The phone keeps a password the server no longer takes: each sync request is answered 403.
+		Account stale = new Account();
+		stale.setUsername(user);
+		stale.setPassword("changed");
+		AccountDAO dao = new AccountDAO(app);
+		dao.insert(stale);
+		dao.close();
+		((ScripturesApplication) app).manageSyncService();
+		Robolectric.buildActivity(Scriptures.class).setup();
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ScripturesServices offline = runAlarm();
+		waitFor(() -> shadowOf(offline).isStoppedBySelf());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+
+		syncAsTheAlarmDoes();
+		signIn(user, "secret");
+		assertEquals("secret", accounts().get(0).getPassword());
 	}
 
 	private static Note noteOn(int chapter, int verse) {
@@ -217,8 +310,31 @@ public class AccountSyncTest {
 		return note;
 	}
 
+	/** A username with a '+', as query values must be encoded. */
 	private static String unique(String name) {
-		return name + System.nanoTime() + "@example.org";
+		return name + "+" + System.nanoTime() + "@example.org";
+	}
+
+	private void serverAccount(String user, String password) throws Exception {
+		new URL(mServer + "/cgi-bin/create.pl?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + password)
+				.openStream().close();
+	}
+
+	/** Items as another install of the same account sends them up. */
+	private void uploadFromAnotherInstall(String user, String items) throws Exception {
+		HttpURLConnection other = (HttpURLConnection) new URL(mServer + "/cgi-bin/syncV2.pl").openConnection();
+		other.setDoOutput(true);
+		other.getOutputStream().write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=secret&items="
+				+ URLEncoder.encode("<data>" + items + "</data>", "UTF-8")).getBytes("UTF-8"));
+		assertEquals(200, other.getResponseCode());
+	}
+
+	/** Waits until the AsyncTasks started so far have run and their results reached the main thread. */
+	private static void finishBackgroundTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The account screen as the user fills it in; waits until it has moved on. */
@@ -232,17 +348,25 @@ public class AccountSyncTest {
 
 	/** The sign-in screen: Sign In, then Yes; waits until the sync alarm is set again. */
 	private static void signIn(String user, String password) {
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		alarms.getScheduledAlarms().clear();
+		AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager alarms = shadowOf(manager);
+		// getScheduledAlarms is a copy: the alarm set before is cancelled, so the wait below is for the new one
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			manager.cancel(alarm.operation);
+		}
+		answerSignIn(user, password, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+	}
+
+	/** The sign-in screen: Sign In, then the given answer to the question that follows. */
+	private static void answerSignIn(String user, String password, int answer) {
 		CreateNewAccountActivity screen = Robolectric.buildActivity(CreateNewAccountActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.addnewEmailTxt)).setText(user);
 		((EditText) screen.findViewById(R.id.addNewPwdtxt)).setText(password);
 		ShadowAlertDialog.reset();
 		screen.findViewById(R.id.saveid).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(answer).performClick();
 	}
 
 	/**
@@ -250,6 +374,11 @@ public class AccountSyncTest {
 	 * sign-in screen after signing in); the host then runs the service AlarmReceiver started.
 	 */
 	private static void syncAsTheAlarmDoes() {
+		ScripturesServices service = runAlarm();
+		waitFor(() -> service.syncThread.getState() == Thread.State.TERMINATED);
+	}
+
+	private static ScripturesServices runAlarm() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		shadowOf(app).clearStartedServices();
@@ -257,8 +386,7 @@ public class AccountSyncTest {
 		ShadowLooper.idleMainLooper();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(ScripturesServices.class.getName(), start.getComponent().getClassName());
-		ScripturesServices service = Robolectric.buildService(ScripturesServices.class, start).create().startCommand(0, 1).get();
-		waitFor(() -> service.syncThread.getState() == Thread.State.TERMINATED);
+		return Robolectric.buildService(ScripturesServices.class, start).create().startCommand(0, 1).get();
 	}
 
 	/** A second install: new settings and user database (resetAppState), the content downloaded. */

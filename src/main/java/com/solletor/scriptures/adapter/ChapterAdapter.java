@@ -1,12 +1,7 @@
 package com.solletor.scriptures.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.solletor.scriptures.R;
 import com.solletor.scriptures.ScripturesConstants;
 import com.solletor.scriptures.dto.Chapter;
 
@@ -16,7 +11,7 @@ import java.util.ArrayList;
  * Rows of a book's chapter list: the chapter title, and under it the short summary when the
  * Chapter Summary setting is on and the chapter has one.
  */
-public class ChapterAdapter extends ItemListAdapter<Chapter> {
+public class ChapterAdapter extends TitleDescriptionAdapter<Chapter> {
 	private boolean mShowSummary;
 
 	public ChapterAdapter(Context context, ArrayList<Chapter> chapters) {
@@ -27,38 +22,12 @@ public class ChapterAdapter extends ItemListAdapter<Chapter> {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.title_desc_layout, null);
-			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.description = (TextView) convertView.findViewById(R.id.description);
-			holder.descriptionEmpty = convertView.findViewById(R.id.description_empty);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		Chapter chapter = mItems.get(position);
-		holder.title.setText(chapter.getTitle());
-		String summary = chapter.getSummaryShort();
-		// Both views are set on every bind because rows are recycled.
-		if (mShowSummary && summary != null && summary.length() > 0) {
-			holder.description.setText(summary);
-			holder.description.setVisibility(View.VISIBLE);
-			holder.descriptionEmpty.setVisibility(View.GONE);
-		} else {
-			holder.description.setVisibility(View.GONE);
-			holder.descriptionEmpty.setVisibility(View.VISIBLE);
-		}
-		return convertView;
+	CharSequence getTitle(int position) {
+		return mItems.get(position).getTitle();
 	}
 
-	static class ViewHolder {
-		TextView title;
-		TextView description;
-		View descriptionEmpty;
+	@Override
+	String getDescription(int position) {
+		return mShowSummary ? mItems.get(position).getSummaryShort() : null;
 	}
-
 }

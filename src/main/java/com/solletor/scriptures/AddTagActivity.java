@@ -109,7 +109,7 @@ public class AddTagActivity extends BaseActivity {
 
 			public void onAdd(int currentviewID) {
 				switch (currentviewID) {
-				// Case 2 opens the new-tag form; sBackId 35 makes Back rebuild the list instead of
+				// Case 2 opens the new-tag form; sBackId 35 makes Back return to the list instead of
 				// leaving.
 				case 2:
 
@@ -208,7 +208,8 @@ public class AddTagActivity extends BaseActivity {
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				mTitlebar.setNewTitle(mTagTitle, 13);
+				ScripturesConstants.sBackId = 34;
+				mTitlebar.setNewTitle(mTagTitle, 22);
 
 				mTagLayout.setVisibility(View.VISIBLE);
 				mTagVerseLayout.setVisibility(View.GONE);
@@ -372,13 +373,13 @@ public class AddTagActivity extends BaseActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// On the list, Back finishes. On the add form, Back rebuilds the list and the key is
-			// consumed.
+			// On the list, Back finishes. On the add form, Back returns to the list as Cancel does
+			// and the key is consumed.
 			if (ScripturesConstants.sBackId == 34) {
 				finish();
 			}
 			if (ScripturesConstants.sBackId == 35) {
-				setTagList();
+				mCancelButton.performClick();
 				return false;
 			}
 

@@ -268,6 +268,10 @@ public class PagesActivity extends ListActivity {
 							Page currentPage = app.getCurrentPage();
 							ScripturesConstants.sPages.remove(thisPage);
 							app.setCurrentPageFromId(currentPage.getPageId());
+							// When the page being read was the last one, the page before it becomes current.
+							if (ScripturesConstants.sCurrentPage >= ScripturesConstants.sPages.size()) {
+								ScripturesConstants.sCurrentPage = ScripturesConstants.sPages.size() - 1;
+							}
 							if(ScripturesConstants.sPersistence != null) {
 								ScripturesConstants.sPersistence.savePages();
 							}

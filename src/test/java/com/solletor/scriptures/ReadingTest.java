@@ -194,6 +194,8 @@ public class ReadingTest {
 		assertEquals(View.GONE, options.getVisibility());
 		tapLink(verse(3), "3"); // the verse menu, closed unused
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tapLink(verse(4), "bread"); // a footnote, closed
+		ShadowDialog.getLatestDialog().dismiss();
 
 		doubleTap(summary());
 		assertEquals(View.VISIBLE, options.getVisibility());
@@ -361,6 +363,8 @@ public class ReadingTest {
 		pageRow(rows, 0).performClick();
 		assertEquals(9, ScripturesConstants.sPages.size());
 		assertEquals("No more than 8 pages can be created.", ShadowToast.getTextOfLatestToast());
+		pageButton(rows, 8).performClick(); // the page being read, the last one
+		assertNotNull(((ScripturesApplication) pages.getApplication()).getCurrentPage());
 
 		while (ScripturesConstants.sPages.size() > 2) {
 			pageButton(rows, 1).performClick();

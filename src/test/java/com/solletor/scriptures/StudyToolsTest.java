@@ -213,6 +213,12 @@ public class StudyToolsTest {
 		AddTagActivity add = startNext(tapVerseMenu(reader, 3, TAGS), AddTagActivity.class);
 		ListView rows = listIn(add, R.id.TagContent);
 		assertEquals(12, rows.getCount());
+		// Back and Cancel on the new-tag form return to this list and its Save
+		add.findViewById(R.id.addbtnId).performClick();
+		back(add);
+		add.findViewById(R.id.addbtnId).performClick();
+		add.findViewById(R.id.cancelID1).performClick();
+		assertEquals(View.VISIBLE, add.findViewById(R.id.saveTagButtonId).getVisibility());
 		click(rows, rowOf(rows, "Faith"));
 		click(rows, rowOf(rows, "Prayer"));
 		for (String name : new String[] { "Hope", "Thanks" }) {
@@ -223,6 +229,11 @@ public class StudyToolsTest {
 		assertEquals(1, rowOf(rows, "Hope"));
 		assertTrue(rows.isItemChecked(0) && rows.isItemChecked(1) && !rows.isItemChecked(2));
 		add.findViewById(R.id.saveTagButtonId).performClick();
+		assertTrue(add.isFinishing());
+		add = startNext(tapVerseMenu(reader, 3, TAGS), AddTagActivity.class);
+		add.findViewById(R.id.addbtnId).performClick();
+		add.findViewById(R.id.cancelID1).performClick();
+		back(add); // after Cancel, Back leaves
 		assertTrue(add.isFinishing());
 
 		Tag hope = tag("tagName = 'Hope'");

@@ -3016,8 +3016,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         		int footnoteChapterId = Integer.parseInt(theArray[0].trim());
         		ArrayList<FootNote> notes = footnote.fetchAllWithCriteria("chapter_id=" + footnoteChapterId + " and reference=" + DatabaseUtils.sqlEscapeString(theArray[1]), null, null, null);
         		footnote.close();
-        		count = !count;
         		if (mFootNoteView) {
+        			count = false;
         			mPopupPortrait.setVisibility(View.GONE);
         			mPopupLandscape.setVisibility(View.GONE);
         			mFootnoteTitle = mVerses.get(0).getTitle();

@@ -33,6 +33,10 @@ import java.io.File;
 
 public class HymnPlayerActivity extends ScripturesBaseActivity
 {
+	/**
+	 * Player threads, onStop, destroyMediaPlayer and updateInterface use it only while holding this
+	 * activity's lock, so none finds it released or replaced by another halfway through.
+	 */
 	private MediaPlayer mMediaPlayer;
 	private MediaPlayer.OnErrorListener mErrorListener;
 	private MediaPlayer.OnPreparedListener mPreparedListener;
@@ -117,15 +121,18 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 		FlurryAgent.onEndSession(this);
 		
 		// The player is released on stop; the next play press finds it null and builds a new one.
-		if (mMediaPlayer != null)
-		{			
-			// stop the media player
-			if (mMediaPlayer.isPlaying())
-			{
-				mMediaPlayer.stop();	
+		synchronized (this)
+		{
+			if (mMediaPlayer != null)
+			{			
+				// stop the media player
+				if (mMediaPlayer.isPlaying())
+				{
+					mMediaPlayer.stop();	
+				}
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
-			mMediaPlayer.release();
-			mMediaPlayer = null;
 		}
 	}
 
@@ -377,7 +384,7 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 		return result;
     }
 
-    public void destroyMediaPlayer()
+    public synchronized void destroyMediaPlayer()
     {    	
 		if (mMediaPlayer != null)
 		{
@@ -465,43 +472,46 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 			@Override
 			public void run()
 			{
-				mPlayerResult = true;
+				synchronized (HymnPlayerActivity.this)
+				{
+					mPlayerResult = true;
 
-				Util.log("HymnPlayerActivity", "restartHymn called");
+					Util.log("HymnPlayerActivity", "restartHymn called");
 				
-				if (mMediaPlayer != null)
-				{
-					Util.log("HymnPlayerActivity", "restartHymn mMediaPlayer != null");
-					try
+					if (mMediaPlayer != null)
 					{
-						mMediaPlayer.stop();
-						// A stopped player has to be prepared again before it can start;
-						// prepareAsync returns at once, and the prepared listener then seeks to 0
-						// and starts playback.
-						mMediaPlayer.prepareAsync();
-					} 
-					catch (IllegalStateException e)
-					{
-						Util.log("HymnPlayerActivity", "Threw IllegalStateException in restartHymn - Message: " + e.getMessage());
-						e.printStackTrace();
-						mPlayerResult = false;
+						Util.log("HymnPlayerActivity", "restartHymn mMediaPlayer != null");
+						try
+						{
+							mMediaPlayer.stop();
+							// A stopped player has to be prepared again before it can start;
+							// prepareAsync returns at once, and the prepared listener then seeks to 0
+							// and starts playback.
+							mMediaPlayer.prepareAsync();
+						} 
+						catch (IllegalStateException e)
+						{
+							Util.log("HymnPlayerActivity", "Threw IllegalStateException in restartHymn - Message: " + e.getMessage());
+							e.printStackTrace();
+							mPlayerResult = false;
+						}
+						catch (Exception e)
+						{
+							Util.log("HymnPlayerActivity", "Threw Exception in restartHymn - Message: " + e.getMessage());
+							e.printStackTrace();
+							mPlayerResult = false;
+						}
 					}
-					catch (Exception e)
+					else
 					{
-						Util.log("HymnPlayerActivity", "Threw Exception in restartHymn - Message: " + e.getMessage());
-						e.printStackTrace();
-						mPlayerResult = false;
-					}
+						Util.log("HymnPlayerActivity", "restartHymn mMediaPlayer was null - calling playPauseHymn");
+						// With no player yet, a restart is the same as a first play press.
+						playPauseHymn();
+					}	
+				
+					// update ui
+					mPlayerHandler.post(mUpdateUI);
 				}
-				else
-				{
-					Util.log("HymnPlayerActivity", "restartHymn mMediaPlayer was null - calling playPauseHymn");
-					// With no player yet, a restart is the same as a first play press.
-					playPauseHymn();
-				}	
-				
-				// update ui
-				mPlayerHandler.post(mUpdateUI);
 			}
 		};
 		
@@ -516,40 +526,22 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 			@Override
 			public void run()
 			{
-				mPlayerResult = true;
+				synchronized (HymnPlayerActivity.this)
+				{
+					mPlayerResult = true;
 
-				Util.log("HymnPlayerActivity", "playPauseHymn called");
+					Util.log("HymnPlayerActivity", "playPauseHymn called");
 				
-				// A playing player is paused, an existing paused one resumes, and a missing one is
-				// created and started.
-				if ((mMediaPlayer != null) && (mMediaPlayer.isPlaying()))
-				{
-					Util.log("HymnPlayerActivity", "playPauseHymn mediaPlayer != null and we're playing - pause");
-					mMediaPlayer.pause();
-				}
-				else if (mMediaPlayer != null)
-				{
-					Util.log("HymnPlayerActivity", "playPauseHymn mediaPlayer != null and we're paused - play");
-					try
+					// A playing player is paused, an existing paused one resumes, and a missing one is
+					// created and started.
+					if ((mMediaPlayer != null) && (mMediaPlayer.isPlaying()))
 					{
-						mMediaPlayer.start();
-					} 
-					catch (IllegalStateException e)
-					{
-						Util.log("HymnPlayerActivity", "Threw IllegalStateException in playPauseButton onClick - Message: " + e.getMessage());
-						e.printStackTrace();
-						mPlayerResult = false;
+						Util.log("HymnPlayerActivity", "playPauseHymn mediaPlayer != null and we're playing - pause");
+						mMediaPlayer.pause();
 					}
-				}
-				else
-				{
-					Util.log("HymnPlayerActivity", "playPauseHymn mediaPlayer is null and we're not playing - setup new mediaPlayer");
-					
-					// we don't have a MediaPlayer at this point - we need to create one
-					if (setupMediaPlayer())
+					else if (mMediaPlayer != null)
 					{
-						Util.log("HymnPlayerActivity", "playPauseHymn set up new mediaPlayer - start it up");
-						// new media player is set up - start it
+						Util.log("HymnPlayerActivity", "playPauseHymn mediaPlayer != null and we're paused - play");
 						try
 						{
 							mMediaPlayer.start();
@@ -563,12 +555,33 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 					}
 					else
 					{
-						mPlayerResult = false;
-					}
-				}		
+						Util.log("HymnPlayerActivity", "playPauseHymn mediaPlayer is null and we're not playing - setup new mediaPlayer");
+					
+						// we don't have a MediaPlayer at this point - we need to create one
+						if (setupMediaPlayer())
+						{
+							Util.log("HymnPlayerActivity", "playPauseHymn set up new mediaPlayer - start it up");
+							// new media player is set up - start it
+							try
+							{
+								mMediaPlayer.start();
+							} 
+							catch (IllegalStateException e)
+							{
+								Util.log("HymnPlayerActivity", "Threw IllegalStateException in playPauseButton onClick - Message: " + e.getMessage());
+								e.printStackTrace();
+								mPlayerResult = false;
+							}
+						}
+						else
+						{
+							mPlayerResult = false;
+						}
+					}		
 				
-				// update ui
-				mPlayerHandler.post(mUpdateUI);
+					// update ui
+					mPlayerHandler.post(mUpdateUI);
+				}
 			}
 		};
 		
@@ -590,32 +603,36 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
    			@Override
    			public void run()
    			{
-   				mPlayerResult = true;
-   				mPlayingVocals = true;
-   				
-   				// Switching tracks changes the path first, because setupMediaPlayer builds the new
-   				// player from mMediaPath.
-   				mMediaPath = mHymn.getVocalUrl();
-   				
-   				if (setupMediaPlayer())
+   				synchronized (HymnPlayerActivity.this)
    				{
-   					// new media player is set up - start it
-   					try
+   					mPlayerResult = true;
+   					mPlayingVocals = true;
+   				
+   					// Switching tracks changes the path first, because setupMediaPlayer builds the new
+   					// player from mMediaPath.
+   					mMediaPath = mHymn.getVocalUrl();
+   				
+   					if (setupMediaPlayer())
    					{
-   						mMediaPlayer.start();
-   					} 
-   					catch (IllegalStateException e)
-   					{
-   						e.printStackTrace();
+   						// new media player is set up - start it
+   						try
+   						{
+   							mMediaPlayer.start();
+   						} 
+   						catch (IllegalStateException e)
+   						{
+   							e.printStackTrace();
+   							mPlayerResult = false;
+   						}
    					}
-   				}
-   				else
-   				{
-   					mPlayerResult = false;
-   				}
+   					else
+   					{
+   						mPlayerResult = false;
+   					}
    				
-   				// update ui
-   				mPlayerHandler.post(mUpdateUI);
+   					// update ui
+   					mPlayerHandler.post(mUpdateUI);
+   				}
    			}
    		};
    		
@@ -637,30 +654,34 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
    			@Override
    			public void run()
    			{
-   				mPlayerResult = true;
-   				mPlayingVocals = false;
-   				
-   				mMediaPath = mHymn.getMusicUrl();
-   				
-   				if (setupMediaPlayer())
+   				synchronized (HymnPlayerActivity.this)
    				{
-   					// new media player is set up - start it
-   					try
+   					mPlayerResult = true;
+   					mPlayingVocals = false;
+   				
+   					mMediaPath = mHymn.getMusicUrl();
+   				
+   					if (setupMediaPlayer())
    					{
-   						mMediaPlayer.start();
-   					} 
-   					catch (IllegalStateException e)
-   					{
-   						e.printStackTrace();
+   						// new media player is set up - start it
+   						try
+   						{
+   							mMediaPlayer.start();
+   						} 
+   						catch (IllegalStateException e)
+   						{
+   							e.printStackTrace();
+   							mPlayerResult = false;
+   						}
    					}
-   				}
-   				else
-   				{
-   					mPlayerResult = false;
-   				}
+   					else
+   					{
+   						mPlayerResult = false;
+   					}
    				
-   				// update ui
-   				mPlayerHandler.post(mUpdateUI);
+   					// update ui
+   					mPlayerHandler.post(mUpdateUI);
+   				}
    			}
    		};
    		
@@ -683,7 +704,7 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 	    }
 	};
 
-	private void updateInterface()
+	private synchronized void updateInterface()
 	{	
 		// The button states are only refreshed while a player exists, but the failure dialog below
 		// can show either way.

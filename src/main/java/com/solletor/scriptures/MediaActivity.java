@@ -81,6 +81,8 @@ public class MediaActivity extends BaseActivity
         			// Restarts from the beginning whether the player was paused or playing.
         			mMediaPlayer.seekTo(0);
         			mMediaPlayer.start();
+        			playPauseButton.setImageResource(R.drawable.media_pause_large);
+        			isPlaying = true;
         		}            		
             }
         });

@@ -400,12 +400,16 @@ public class SearchActivity extends BaseActivity {
 		catch(DataBaseException e){
            Toast.makeText(this,"Database not updated",Toast.LENGTH_LONG).show();
            e.printStackTrace();
+           // No chapter view for this hit, so none from an earlier hit is shown in its place.
+           mVerseView = null;
         }    	   
 		// A null title becomes an empty string.
 		mTitlebar.setNewTitle( chapterTitle==null?"":chapterTitle, 26);
 
 		mVerseLayout.removeAllViews();
-		mVerseLayout.addView(mVerseView);
+		if (mVerseView != null) {
+			mVerseLayout.addView(mVerseView);
+		}
 	}
 	
 	/**

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -159,6 +161,38 @@ public class HymnsTest {
 		waitFor(() -> player.findViewById(R.id.hymnVocals).isSelected());
 		assertFalse(player.findViewById(R.id.hymnNoVocals).isSelected());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aSecondPressWaitsForTheRecordingStillLoading() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(source("/media/hymns/341-music.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(source("/media/hymns/341-words.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		HymnPlayerActivity player = openHymn(5);
+		// The vocals recording is still loading while No Vocals is pressed.
+		CountDownLatch loading = new CountDownLatch(1);
+		List<ShadowMediaPlayer> made = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+			made.add(shadow);
+			if (made.size() == 1) {
+				try {
+					loading.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		player.findViewById(R.id.hymnVocals).performClick();
+		while (made.isEmpty()) {
+			Thread.sleep(20);
+		}
+		player.findViewById(R.id.hymnNoVocals).performClick();
+		Thread.sleep(1000);
+		loading.countDown();
+		// Done once the second plays and the first has started or been released.
+		waitFor(() -> made.size() == 2 && made.get(1).getState() == ShadowMediaPlayer.State.STARTED
+				&& (made.get(0).getState() == ShadowMediaPlayer.State.STARTED || made.get(0).getState() == ShadowMediaPlayer.State.END));
+		assertEquals(source("/media/hymns/341-music.mp3"), made.get(1).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
 	}
 
 	@Test

@@ -32,4 +32,12 @@ public class PersistenceTest {
 		assertEquals("Isaiah 55", ScripturesConstants.sPages.get(1).getTitle());
 		assertEquals(1, ScripturesConstants.sCurrentPage);
 	}
+
+	@Test
+	public void orientationModeSurvivesARestart() {
+		new ScripturesPersistence(RuntimeEnvironment.getApplication()).setOrientationMode(2);
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(2, new ScripturesPersistence(RuntimeEnvironment.getApplication()).getOrientationMode());
+	}
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -102,6 +103,25 @@ public class SearchTest {
 
 		activity.findViewById(R.id.allButtonId).performClick();
 		assertEquals("[Old Testament (1), Hymns (1)]", volumeRows(results));
+	}
+
+	@Test
+	public void aHitWhoseChapterWillNotLoadLeavesTheResultsScreen() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		LinearLayout results = activity.findViewById(R.id.SearchContent);
+		((EditText) activity.findViewById(R.id.searchText)).setText("light");
+		activity.findViewById(R.id.goButton).performClick();
+		waitForList(results, SearchVolume.class);
+		((ListView) results.getChildAt(0)).performItemClick(null, 0, 0);
+		ListAdapter hits = waitForList(results, SearchChapterVerse.class);
+		// The chapter's verses are gone from the content database since the search.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Util.getStoragePrefix() + "scriptures.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("delete from verses where chapter_id = ?", new Object[] { ((SearchChapterVerse) hits.getItem(0)).getChapterId() });
+		db.close();
+
+		((ListView) results.getChildAt(0)).performItemClick(null, 0, 0);
+		assertEquals("Database not updated", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.SearchVerseContent)).getChildCount());
 	}
 
 	private static String volumeRows(LinearLayout results) throws InterruptedException {

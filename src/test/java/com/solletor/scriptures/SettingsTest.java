@@ -92,6 +92,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void chapterSummaryKeepsTheOrientationModeChosenBefore() {
+		SettingsActivity settings = openSettings().get();
+		CheckBox landscape = (CheckBox) row(settings, kLandscape).findViewById(R.id.landscape_checkbox);
+		landscape.performClick();
+		landscape.performClick();
+		assertEquals(2, ScripturesConstants.sPersistence.getOrientationMode());
+
+		SettingsActivity again = openSettings().get();
+		row(again, kChapterSummary).findViewById(R.id.chapter_summary_checkbox).performClick();
+		assertEquals(2, ScripturesConstants.sPersistence.getOrientationMode());
+	}
+
+	@Test
 	public void syncIntervalOkResetsTheSyncAlarm() {
 		SettingsActivity settings = openSettings().get();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));

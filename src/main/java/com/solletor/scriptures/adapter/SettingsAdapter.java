@@ -86,6 +86,7 @@ public class SettingsAdapter extends BaseAdapter {
 		if (ScripturesConstants.sPersistence == null) {
 		    ScripturesConstants.sPersistence = new ScripturesPersistence(context.getApplicationContext());
 		}
+		mOrientationMode = ScripturesConstants.sPersistence.getOrientationMode();
 		
 		// Shown in the version row if the package lookup below fails.
 		mVersion = "Unavailable";
@@ -537,8 +538,8 @@ public class SettingsAdapter extends BaseAdapter {
         holder.showTextHymnsCheck.setChecked(ScripturesConstants.sPersistence
                 .getShowTextHymns());
 
-		// Each toggle also writes mOrientationMode, which stays 0 until the landscape box changes
-		// in this adapter.
+		// Each toggle also writes mOrientationMode, which starts as the stored mode and follows
+		// the landscape box.
 		holder.chapterSummaryCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override

@@ -362,6 +362,8 @@ public class ScripturesPersistence {
 
     public void setOrientationMode(int orientationMode) {
         this.mOrientationMode = orientationMode;
+        mEditor.putInt(kOrientationModeKey, orientationMode);
+        mCommitHandler.post(commitChanges);
     }
 
     public boolean getLandscapeMode() {

@@ -89,12 +89,14 @@ public class SearchDAO extends BaseDAO<SearchVolume> {
 				}
 			}
 			catch(SQLiteException e){
-				// Query errors are printed and not rethrown, so callers may get an empty or
-				// partial list.
+				// Query errors are printed and rethrown, so callers never take a failed search for
+				// an empty or partial result.
 				e.printStackTrace();
+				throw e;
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				throw e;
 			}
 			finally{
 				if(cursor != null)
@@ -157,9 +159,11 @@ public class SearchDAO extends BaseDAO<SearchVolume> {
 			}
 			catch(SQLiteException e){
 				e.printStackTrace();
+				throw e;
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				throw e;
 			}
 			finally{
 				if(cursor != null)

@@ -234,8 +234,9 @@ public class BookmarkActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Restores the list back state each time the activity resumes.
-		ScripturesConstants.sBackId = 15;
+		// Restores the back state of the view shown (16 the verse view, 15 the list) each time the
+		// activity resumes.
+		ScripturesConstants.sBackId = mBookmarkVerseLayout.getVisibility() == View.VISIBLE ? 16 : 15;
 	}
 	@Override
 	protected void onStop() {
@@ -293,8 +294,8 @@ public class BookmarkActivity extends BaseActivity {
 			mTitlebar.setNewTitle(title == null ? "" : title,
 					17);
 		}
-		// A DataBaseException is only logged and leaves mVerseView as it was, so the check below
-		// skips adding only when no verse view exists yet.
+		// A DataBaseException is logged and drops mVerseView, so the check below adds no verse
+		// view of an earlier bookmark.
 		try {
 			// setVerseStandout takes an array; only the bookmarked verse is highlighted.
 			int[] verseNumbers = new int[1];
@@ -304,6 +305,7 @@ public class BookmarkActivity extends BaseActivity {
 					verseNumbers[0], bookmarkTitle[0], false, mTitlebar);
 			mVerseView.setVerseStandout(verseNumbers);
 		} catch (DataBaseException e) {
+			mVerseView = null;
 			e.printStackTrace();
 		}
 		if (mVerseView != null) {

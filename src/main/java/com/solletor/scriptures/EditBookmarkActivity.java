@@ -84,6 +84,7 @@ public class EditBookmarkActivity extends BaseActivity {
 
 				Intent i1 = new Intent(EditBookmarkActivity.this, BookmarkActivity.class);
 				startActivity(i1);
+				finish();
 			}
 		});
 

@@ -252,6 +252,7 @@ public class JournalsActivity extends BaseActivity {
 					mAddCancelSaveLayout.setVisibility(View.GONE);
 					mEditTitleLayout.setVisibility(View.GONE);
 					mEditEntryLayout.setVisibility(View.GONE);
+					mTitlebar.setNewTitle(mNewTitle, 0);
 					mEditTitleView.setText(mNewTitle);
 					mEditEntryView.setText(mNewEntry);
 					mScrollView.setVisibility(View.VISIBLE);
@@ -356,6 +357,11 @@ public class JournalsActivity extends BaseActivity {
 
 			public void onClick(View v) {
 
+				if (mMenu != null) {
+					mMenu.setGroupVisible(R.id.commonMenu1, true);
+					mMenu.setGroupVisible(R.id.editMenu1, false);
+				}
+				mListPage = false;
 				mTitlebar.setNewTitle(getResources()
 						.getString(R.string.journal), 8);
 				mActiveJournalsMenu = false;
@@ -371,7 +377,7 @@ public class JournalsActivity extends BaseActivity {
 				mAddCancelSaveLayout.setVisibility(View.GONE);
 				mScrollView.setVisibility(View.GONE);
 
-				ScripturesConstants.sBackId = 20;
+				ScripturesConstants.sBackId = 19;
 			}
 		});
 
@@ -605,10 +611,16 @@ public class JournalsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Restores the list screen and sets sBackId 19, the state the back key expects for the list.
+	 * Restores the list screen and its menu, and sets sBackId 19, the state the back key expects
+	 * for the list.
 	 */
 	protected void setJournal() {
 
+		if (mMenu != null) {
+			mMenu.setGroupVisible(R.id.commonMenu1, true);
+			mMenu.setGroupVisible(R.id.editMenu1, false);
+		}
+		mListPage = false;
 		ScripturesConstants.sBackId = 19;
 		mActiveJournalsMenu = true;
 		mActiveEditMenu = false;
@@ -632,7 +644,7 @@ public class JournalsActivity extends BaseActivity {
 		inflater.inflate(R.menu.editmenu, mMenu);
 
 		// mListPage picks the group shown when the menu is built: commonMenu1 for the list,
-		// editMenu1 once an entry has been opened. Later switches go through mMenu directly.
+		// editMenu1 while an entry is open. Later switches go through mMenu directly.
 		if (!mListPage) {
 			mMenu.setGroupVisible(R.id.commonMenu1, true);
 			mMenu.setGroupVisible(R.id.editMenu1, false);

@@ -247,12 +247,12 @@ public class NotesActivity extends BaseActivity {
                 			note.getVerseNumber(),getTitle[0], false, mTitlebar); 
                 	int[] verse = { note.getVerseNumber() };
                 	mVerseView.setVerseStandout(verse);
+                	mNoteVerseLayout.addView(mVerseView);
                 } 
                 catch (DataBaseException e) {
                 	Toast.makeText(NotesActivity.this, "Database not updated", Toast.LENGTH_LONG).show();
                 	e.printStackTrace();
                 }
-                mNoteVerseLayout.addView(mVerseView);
         	}
         });
         
@@ -280,12 +280,12 @@ public class NotesActivity extends BaseActivity {
                 			note.getVerseNumber(),getTitle[0], false, mTitlebar); 
                 	int[] verse = { note.getVerseNumber() };
                 	mVerseView.setVerseStandout(verse);
+                	mNoteVerseLayout.addView(mVerseView);
                 } 
                 catch (DataBaseException e) {
                 	Toast.makeText(NotesActivity.this, "Database not updated", Toast.LENGTH_LONG).show();
                 	e.printStackTrace();
                 }
-                mNoteVerseLayout.addView(mVerseView);
                 ScripturesConstants.sBackId = 24;
                 mApp.pushLocationStack(24);
         	}
@@ -358,6 +358,7 @@ public class NotesActivity extends BaseActivity {
         		menu.add(0, kViewItem, 0, "View").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {           	
         			public boolean onMenuItemClick(MenuItem item) {
         				//calls setSelectedNote
+        				mNotesPosition = position;
         				setSelectedNote(position);
             			// Returning false leaves the click unconsumed, so the normal context-menu
             			// item handling may still run afterwards.
@@ -482,6 +483,7 @@ public class NotesActivity extends BaseActivity {
     		mMenu.setGroupVisible(R.id.commonMenu1, true);
 	        mMenu.setGroupVisible(R.id.editMenu1, false);
     	}
+    	mListPage = false;
     	//setting the layout values and title component
     	mTitlebar.setNewTitle("Notes", 0);
     	mNoteVerseLayout.setVisibility(View.GONE);
@@ -499,8 +501,8 @@ public class NotesActivity extends BaseActivity {
         mMenu = menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.editmenu, mMenu);
-        // mListPage is set once a note has been opened from the list. From then on the menu is
-        // built with the edit group shown instead of the common group.
+        // mListPage is set from opening a note on the list until setNotes shows the list again.
+        // Meanwhile the menu is built with the edit group shown instead of the common group.
         if(!mListPage) {
 	        mMenu.setGroupVisible(R.id.commonMenu1, true);
 	        mMenu.setGroupVisible(R.id.editMenu1, false);

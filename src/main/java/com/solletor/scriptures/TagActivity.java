@@ -305,6 +305,7 @@ public class TagActivity extends BaseActivity {
  			mVerseView = new VerseAdapterView(this, mTagReferences.get(position).getChapterId(), true, verseNumbers[0], mTagReferences.get(position).getTitle(), false,mTitlebar);
  			mVerseView.setVerseStandout(verseNumbers);
 		}catch(DataBaseException e){
+			mVerseView = null;
 			Toast.makeText(this, "Database not updated", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
@@ -317,7 +318,9 @@ public class TagActivity extends BaseActivity {
 		
 		mTitlebar.setNewTitle(title, 16);
 		mTagVerseLayout.removeAllViews();
-		mTagVerseLayout.addView(mVerseView);
+		if(mVerseView != null){
+			mTagVerseLayout.addView(mVerseView);
+		}
 	}
 	
 	/**

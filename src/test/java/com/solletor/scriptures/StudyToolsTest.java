@@ -27,11 +27,13 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.solletor.scriptures.dao.BookMarkDAO;
@@ -99,6 +101,17 @@ public class StudyToolsTest {
 		list = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
 		assertEquals(7, listIn(list, R.id.bookmarkContent).getCount());
 		rowOf(listIn(list, R.id.bookmarkContent), "Isaiah 55:5");
+	}
+
+	@Test
+	public void backFromABookmarksVersesAfterTheScreenWentOffReturnsToTheList() {
+		ActivityController<BookmarkActivity> controller = Robolectric.buildActivity(BookmarkActivity.class).setup();
+		BookmarkActivity list = controller.get();
+		click(listIn(list, R.id.bookmarkContent), 0);
+		controller.pause().resume();
+		back(list);
+		assertFalse(list.isFinishing());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.bookmarkContent).getVisibility());
 	}
 
 	@Test
@@ -207,6 +220,33 @@ public class StudyToolsTest {
 	}
 
 	@Test
+	public void aNoteOnAChapterNotInTheContentShowsNoVersesAndBackLeavesTheNoteMenu() {
+		Note elsewhere = new Note();
+		elsewhere.setChapterId(625); // not in the sample content
+		elsewhere.setVerseNumber(15);
+		elsewhere.setTitle("Joshua 24:15");
+		elsewhere.setNoteText("Choose");
+		elsewhere.setTempId(Util.getTempId());
+		elsewhere.setAction(1);
+		NotesDAO dao = new NotesDAO(RuntimeEnvironment.getApplication());
+		dao.insert(elsewhere);
+		dao.close();
+		NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
+		ListView rows = listIn(notes, R.id.TagContent);
+		click(rows, rowOf(rows, "Joshua 24:15"));
+		notes.findViewById(R.id.refView).performClick();
+		notes.findViewById(R.id.refViewtxt).performClick();
+		assertEquals(0, ((ViewGroup) notes.findViewById(R.id.TAG_Verse_Content)).getChildCount());
+
+		notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
+		click(listIn(notes, R.id.TagContent), 0);
+		back(notes);
+		Menu menu = new PopupMenu(notes, null).getMenu();
+		notes.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.edit).isVisible());
+	}
+
+	@Test
 	public void aVerseIsTaggedWithNewTagsAndTheTagsScreenListsOpensAndDeletes() {
 		ActivityController<Scriptures> controller = openChapter(0, 1, 0); // Isaiah 55
 		Scriptures reader = controller.get();
@@ -267,6 +307,20 @@ public class StudyToolsTest {
 		assertEquals(13, listIn(tags, R.id.TagContent).getCount());
 		tags = Robolectric.buildActivity(TagActivity.class).setup().get();
 		assertEquals(13, listIn(tags, R.id.TagContent).getCount());
+	}
+
+	@Test
+	public void aTagReferenceToAChapterNotInTheContentShowsNoVerses() {
+		TagActivity tags = Robolectric.buildActivity(TagActivity.class).setup().get();
+		ListView tagRows = listIn(tags, R.id.TagContent);
+		click(tagRows, rowOf(tagRows, "Prayer"));
+		ListView references = listIn(tags, R.id.Tag_Reference_Content);
+		click(references, rowOf(references, "Matthew 5"));
+		back(tags);
+		back(tags);
+		click(tagRows, rowOf(tagRows, "Atonement")); // its chapters are not in the sample content
+		click(listIn(tags, R.id.Tag_Reference_Content), 0);
+		assertEquals(0, ((ViewGroup) tags.findViewById(R.id.Tag_Verse_Content)).getChildCount());
 	}
 
 	@Test
@@ -363,6 +417,24 @@ public class StudyToolsTest {
 		shadowOf(journal).clickMenuItem(R.id.edit);
 		assertEquals("Morning", text(journal, R.id.edittitle_view_edittxt));
 		assertEquals("Rewritten", text(journal, R.id.editentry_view_edittxt));
+	}
+
+	@Test
+	public void theJournalListOffersNoEditOnceTheEntryIsLeft() {
+		JournalsActivity journal = Robolectric.buildActivity(JournalsActivity.class).setup().get();
+		ListView rows = listIn(journal, R.id.TagContent);
+		click(rows, 0);
+		back(journal);
+		Menu menu = new PopupMenu(journal, null).getMenu();
+		journal.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.edit).isVisible());
+		click(rows, 0);
+		back(journal);
+		assertFalse(menu.findItem(R.id.edit).isVisible());
+		click(rows, 0);
+		journal.onOptionsItemSelected(menu.findItem(R.id.edit));
+		journal.findViewById(R.id.cancelID2).performClick();
+		assertFalse(menu.findItem(R.id.edit).isVisible());
 	}
 
 	// ---- as the user taps ----

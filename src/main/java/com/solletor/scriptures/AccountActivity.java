@@ -203,7 +203,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Shows the server's error response, or confirms the created account and opens the main screen.
+	 * Shows the server's error response, or confirms the created account and opens the main screen,
+	 * or says that the request failed.
 	 */
 	private Handler loadContent = new Handler() 
 	{
@@ -237,6 +238,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				tost.show();
 				Intent i1 = new Intent(AccountActivity.this,Scriptures.class);
 				startActivity(i1);
+				break;
+
+			case 2:
+				Toast.makeText(AccountActivity.this, R.string.network_error_message, Toast.LENGTH_LONG).show();
 				break;
 
 			default:
@@ -304,13 +309,20 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 									loadContent, 0));
 						}
 					}
+					else
+					{
+						loadContent.sendMessage(Message.obtain(loadContent, 2));
+					}
 				}
 			} catch (IllegalArgumentException ex) {
 				ex.printStackTrace();
+				loadContent.sendMessage(Message.obtain(loadContent, 2));
 			} catch (IOException e) {
 				e.printStackTrace();
+				loadContent.sendMessage(Message.obtain(loadContent, 2));
 			} catch (Exception e) {
 				e.printStackTrace();
+				loadContent.sendMessage(Message.obtain(loadContent, 2));
 			}
 		}
 	

@@ -166,6 +166,7 @@ public class ContentActivity extends BaseActivity {
 											public boolean onMenuItemClick(
 													MenuItem item) {
 												mViewDepth = 1;
+												ScripturesConstants.sBackId = 41;
 												mSelectedVolumeIndex = pos;
 
 												mContentLayout.removeAllViews();
@@ -259,6 +260,7 @@ public class ContentActivity extends BaseActivity {
 					int position, long id) {
 
 				mViewDepth = 1;
+				ScripturesConstants.sBackId = 41;
 				mSelectedVolumeIndex = position;
 				mContentLayout.removeAllViews();
 				MyContentDAO refDao = new MyContentDAO(ContentActivity.this);

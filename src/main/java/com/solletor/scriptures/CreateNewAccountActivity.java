@@ -339,6 +339,8 @@ public class CreateNewAccountActivity extends BaseActivity {
 
 				}
 
+			} else {
+				return false;
 			}
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();

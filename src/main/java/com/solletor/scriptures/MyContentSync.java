@@ -81,6 +81,7 @@ public class MyContentSync extends DefaultHandler
 	 */
 	public String syncContent(String path)  
 	{
+		FileInputStream inputStream = null;
 		try
 		{		
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -100,7 +101,7 @@ public class MyContentSync extends DefaultHandler
 			}
 			reader.setContentHandler(this);
 			reader.setErrorHandler(this);
-			FileInputStream inputStream = new FileInputStream(path);
+			inputStream = new FileInputStream(path);
 			InputSource source = new InputSource(inputStream);
 			reader.parse(source);
 		
@@ -108,6 +109,18 @@ public class MyContentSync extends DefaultHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (inputStream != null)
+					inputStream.close();
+			}
+			catch (IOException io1)
+			{
+				io1.printStackTrace();
+			}
 		}
 		return mLastSyncDate;
 	}
@@ -173,11 +186,16 @@ public class MyContentSync extends DefaultHandler
 				mCurrentTag = kMyContentSyncDateTag;
 				mWriteMode = kWriteModeString;
 			}
+			else if (localName.equals("delete"))
+			{
+				mCurrentTag = "delete";
+				mWriteMode = kWriteModeString;
+			}
 			else if (localName.equals(kChapterTag))
 			{
-				// The flag is never cleared, so this runs once for this handler. The volume's
-				// title and dates must come before the first chapter, or they are missing from the
-				// inserted row.
+				// The flag is cleared when a volume id is read, so this runs once per volume. The
+				// volume's title and dates must come before its first chapter, or they are missing
+				// from the inserted row.
 				if (!mInsertedVolume)
 				{				
 					saveVolumeToDatabase();
@@ -237,6 +255,7 @@ public class MyContentSync extends DefaultHandler
 				mMyContentVolume.setAction(0);
 				mMyContentVolume.setId(Integer.parseInt(mText.toString()));
 				setupNewVolume();
+				mInsertedVolume = false;
 			}
 			else if (mCurrentTag.equals(kMyContentTitleTag) && localName.equals(kMyContentTitleTag))
 			{

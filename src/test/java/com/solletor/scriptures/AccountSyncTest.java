@@ -418,4 +418,40 @@ public class AccountSyncTest {
 			}
 		}
 	}
+
+	@Test
+	public void accountAndSignInScreensTakeAFailedServerReplyAsAFailure() throws Exception {
+		// Under a path the server does not serve, create.pl and verify.pl are answered 404.
+		System.setProperty(com.solletor.scriptures.server.HttpManager.SERVER_PROPERTY, mServer + "/gone");
+		AccountActivity create = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.emailId)).setText(unique("down"));
+		((EditText) create.findViewById(R.id.pwdId)).setText("secret");
+		create.findViewById(R.id.createAccount).performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		assertEquals(create.getString(R.string.network_error_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		CreateNewAccountActivity signIn = Robolectric.buildActivity(CreateNewAccountActivity.class).setup().get();
+		((EditText) signIn.findViewById(R.id.addnewEmailTxt)).setText(unique("down"));
+		((EditText) signIn.findViewById(R.id.addNewPwdtxt)).setText("secret");
+		ShadowAlertDialog.reset();
+		signIn.findViewById(R.id.saveid).performClick();
+		finishBackgroundTasks();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(accounts().isEmpty());
+	}
+
+	@Test
+	public void aContentFileWithTwoVolumesStoresBoth() throws Exception {
+		String chapter = "<chapter><chapterTitle>Day 1</chapterTitle><chapterSortOrder>1</chapterSortOrder>"
+				+ "<chapterContent><![CDATA[<p>Genesis 1</p>]]></chapterContent></chapter>";
+		File file = new File(Util.getStoragePrefix(), "content-test.xml");
+		Files.write(file.toPath(), ("<data><myContent><id>901</id><title>First</title>" + chapter + "</myContent>"
+				+ "<myContent><id>902</id><title>Second</title>" + chapter + "</myContent></data>")
+				.getBytes("UTF-8"));
+		new MyContentSync(RuntimeEnvironment.getApplication()).syncContent(file.getPath());
+		MyContentVolumeDAO dao = new MyContentVolumeDAO(RuntimeEnvironment.getApplication());
+		assertEquals("First", dao.fetchById(901).getTitle());
+		assertEquals("Second", dao.fetchById(902).getTitle());
+		dao.close();
+	}
 }

@@ -416,4 +416,21 @@ public class ReadingTest {
 		HighlightsActivity highlights = Robolectric.buildActivity(HighlightsActivity.class).setup().get();
 		assertTrue(highlights.onCreateOptionsMenu(new PopupMenu(highlights, null).getMenu()));
 	}
+
+	@Test
+	public void backFromAMyContentChapterListShowsTheVolumes() {
+		com.solletor.scriptures.dto.MyContentVolume volume = new com.solletor.scriptures.dto.MyContentVolume();
+		volume.setId(7);
+		volume.setTitle("Family Reading Plan");
+		com.solletor.scriptures.dao.MyContentVolumeDAO dao = new com.solletor.scriptures.dao.MyContentVolumeDAO(mLibrary);
+		dao.insert(volume);
+		dao.close();
+		ContentActivity content = Robolectric.buildActivity(ContentActivity.class).setup().get();
+		ViewGroup layout = content.findViewById(R.id.myContentLayout);
+		ListView volumes = (ListView) layout.getChildAt(0);
+		volumes.performItemClick(null, 0, 0);
+		content.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(content.isFinishing());
+		assertEquals(volumes, layout.getChildAt(0));
+	}
 }

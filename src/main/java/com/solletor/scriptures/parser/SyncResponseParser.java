@@ -423,17 +423,18 @@ public class SyncResponseParser extends DefaultHandler {
 				myContent.setSortOrder(Integer.parseInt(mText.toString()));
 			} else if ( localName.equals(CHAPTER_CONTENT) ){
 				
-				// Take the raw chapter content from the source XML.
+				// Take the raw chapter content from the source XML in place of the parsed text.
 				xml = xml.substring(xml.indexOf("<chapterContent>") + 16);
 				// Each pass drops xml up to just past the next "<chapterContent>" (16 characters),
 				// so the nth closing tag reads the nth occurrence. If no closing tag remains,
 				// substring throws and the content becomes empty.
 				try {
+				mText.delete(0, mText.length());
 				mText.append(xml.substring(0, xml.indexOf("</chapterContent>") ));
-				// Drops a trailing CDATA terminator left in the raw text; for example, "abc]]>"
+				// Drops the CDATA markup around the raw text; for example, "<![CDATA[abc]]>"
 				// becomes "abc".
-				if (mText.toString().endsWith("]]>")) {
-					String content = mText.substring(0, mText.length() - 3);
+				if (mText.toString().startsWith("<![CDATA[") && mText.toString().endsWith("]]>")) {
+					String content = mText.substring(9, mText.length() - 3);
 					mText.delete(0, mText.length());
 					mText.append(content);
 				}

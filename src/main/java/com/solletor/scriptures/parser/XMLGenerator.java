@@ -143,7 +143,9 @@ public class XMLGenerator {
 				continue;
 			}
 				
-			mBuffer.append(MessageFormat.format(ID_TAG, String.valueOf(highlight.getId())));
+			if(highlight.getId() != 0) {
+				mBuffer.append(MessageFormat.format(ID_TAG, String.valueOf(highlight.getId())));
+			}
 			mBuffer.append(MessageFormat.format(CHAPTER_ID_TAG, 
 					String.valueOf(highlight.getChapterId())));
 			mBuffer.append(MessageFormat.format(START_VERSE_NUMBER, 
@@ -162,8 +164,7 @@ public class XMLGenerator {
 					highlight.getHighLightColor()));
 			mBuffer.append(MessageFormat.format(CREATION_DATE_TAG, 
 					highlight.getCreateDate()));
-			// For an id of 0 a second id element with -1 follows the one written above; any other
-			// id gets only its syncDate here.
+			// An id of 0 is sent here as -1; any other id, written above, gets only its syncDate here.
 			if(highlight.getId() == 0) {
 				mBuffer.append(SYNC_EMPTY_TAG);
 				mBuffer.append(MessageFormat.format(ID_TAG, "-1"));

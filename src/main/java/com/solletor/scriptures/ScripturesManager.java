@@ -112,12 +112,15 @@ public class ScripturesManager extends ScripturesBaseActivity {
 			HttpManager.loadHttp();
 		
 			// A failed history-table rename is ignored, so startup goes on with the table as it
-			// is.
+			// is; the helper is closed either way.
+			LocalDataBaseHelper localDBHelper = null;
 			try {
-				LocalDataBaseHelper localDBHelper = new LocalDataBaseHelper();
+				localDBHelper = new LocalDataBaseHelper();
 				localDBHelper.renameHistoryTable();
-				localDBHelper.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+			} finally {
+				if (localDBHelper != null) localDBHelper.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			mApp.appendToDebugLog("Caught exception in ScripturesManager.onCreate. Message: " + ex.getMessage() + "\n");
@@ -245,27 +248,41 @@ public class ScripturesManager extends ScripturesBaseActivity {
 				alert.show();
 			}
 		} else {
-			// Check the database version and update if there's a newer version.
-			if (!mDownloadInProgress && !isDatabaseCurrent()) {
-			    mApp.appendToDebugLog("Database exists but is not current - need to upgrade\n");				
-			    mApp.appendToDebugLog("Storage location: " + Util.getStoragePrefix() + kDatabaseName + "\n");
-			    AlertDialog.Builder builder = updateDatabaseDialog();
-			    AlertDialog alert = builder.create();
-			    alert.show();
-			} else if (!mDownloadInProgress && !citationsDatabaseExists()) {
-				mApp.appendToDebugLog("Need to install citations database\n");
-				AlertDialog.Builder builder = installCitationsDatabaseDialog();
-				AlertDialog alert = builder.create();
-			    alert.show();
-			} else if (!mDownloadInProgress && !hymnsImagesExist()) {
-				mApp.appendToDebugLog("Need to install hymns images\n");
-				AlertDialog.Builder builder = installHymnsImagesDialog();
-				AlertDialog alert = builder.create();
-			    alert.show();		    
-			} else if (!mDownloadInProgress) {
-	    		mApp.appendToDebugLog("Database exists and is current - start the app\n");
-	    		loadContent.sendMessage(Message.obtain(loadContent));
-	    	}
+			// Check the database version and update if there's a newer version. The check asks the
+			// server, so it runs on a worker thread, and the prompts follow on the main thread.
+			new Thread(new Runnable() {
+				public void run() {
+					final boolean databaseCurrent = isDatabaseCurrent();
+					mHandler.post(new Runnable() {
+						public void run() {
+							// The screen may have closed while the server answered.
+							if (isFinishing() || isDestroyed()) {
+								return;
+							}
+							if (!mDownloadInProgress && !databaseCurrent) {
+							    mApp.appendToDebugLog("Database exists but is not current - need to upgrade\n");				
+							    mApp.appendToDebugLog("Storage location: " + Util.getStoragePrefix() + kDatabaseName + "\n");
+							    AlertDialog.Builder builder = updateDatabaseDialog();
+							    AlertDialog alert = builder.create();
+							    alert.show();
+							} else if (!mDownloadInProgress && !citationsDatabaseExists()) {
+								mApp.appendToDebugLog("Need to install citations database\n");
+								AlertDialog.Builder builder = installCitationsDatabaseDialog();
+								AlertDialog alert = builder.create();
+							    alert.show();
+							} else if (!mDownloadInProgress && !hymnsImagesExist()) {
+								mApp.appendToDebugLog("Need to install hymns images\n");
+								AlertDialog.Builder builder = installHymnsImagesDialog();
+								AlertDialog alert = builder.create();
+							    alert.show();		    
+							} else if (!mDownloadInProgress) {
+					    		mApp.appendToDebugLog("Database exists and is current - start the app\n");
+					    		loadContent.sendMessage(Message.obtain(loadContent));
+					    	}
+						}
+					});
+				}
+			}).start();
 		}
 	}
 	
@@ -350,6 +367,10 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	    							AlertDialog alert = builder.create();
 	    						    alert.show();
 	    						}
+	    					} else {
+	    						AlertDialog.Builder builder = cardNotWritableDialog();
+	    						AlertDialog alert = builder.create();
+	    					    alert.show();
 	    					}
 	                	} catch (Exception ex) {
 	                		ex.printStackTrace();
@@ -388,11 +409,16 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	    							initializeProgressDialog();
 		    						mDownloadTask = new DownloadDatabaseTask(ScripturesManager.this, mDownloadProgress, false, true, false);				
 		    						mDownloadProgress.show();
-		    						// If getExtraSpaceRequired is not 0, this prompt closes with
-		    						// no message and no download, and loadContent is never reached
-		    						// on this pass.
 		    						mDownloadTask.execute();
+	    						} else {
+	    							AlertDialog.Builder builder = notEnoughSpaceDialog(spaceRequired);
+	    							AlertDialog alert = builder.create();
+	    						    alert.show();
 	    						}
+	    					} else {
+	    						AlertDialog.Builder builder = cardNotWritableDialog();
+	    						AlertDialog alert = builder.create();
+	    					    alert.show();
 	    					}
 	                	} catch (Exception ex) {
 	                		ex.printStackTrace();
@@ -430,7 +456,15 @@ public class ScripturesManager extends ScripturesBaseActivity {
 		    						mDownloadTask = new DownloadDatabaseTask(ScripturesManager.this, mDownloadProgress, false, false, true);				
 		    						mDownloadProgress.show();
 		    						mDownloadTask.execute();
+	    						} else {
+	    							AlertDialog.Builder builder = notEnoughSpaceDialog(spaceRequired);
+	    							AlertDialog alert = builder.create();
+	    						    alert.show();
 	    						}
+	    					} else {
+	    						AlertDialog.Builder builder = cardNotWritableDialog();
+	    						AlertDialog alert = builder.create();
+	    					    alert.show();
 	    					}
 	                	} catch (Exception ex) {
 	                		ex.printStackTrace();

@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.solletor.scriptures.server.HttpManager;
 import com.solletor.scriptures.util.Util;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,11 +161,83 @@ public class StartupTest {
 		assertEquals(Util.getInternalStoragePrefix(), Util.getStoragePrefix());
 	}
 
+	@Test
+	public void theVersionCheckWaitsForTheServerOffTheMainThread() throws Exception {
+		StubServer.installContent();
+		try (ServerSocket server = new ServerSocket(0)) {
+			System.setProperty(HttpManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getLocalPort());
+			Robolectric.buildActivity(ScripturesManager.class).setup();
+			// The server answers once the screen is up; a check made while starting it has given up by then.
+			server.setSoTimeout(20000);
+			try (Socket asked = server.accept()) {
+				asked.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\n1.7".getBytes("US-ASCII"));
+				assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_database_alert),
+						shadowOf(latestDialog()).getMessage().toString());
+			}
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void yesToALaterDownloadWithoutAWritableCardOrRoomOrNetworkSaysSo() throws Exception {
+		StubServer.installContent();
+		setVersionMinor(5);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertEquals("SD Card Not Writable", titleAfterYes(R.string.update_database_alert));
+		setVersionMinor(6);
+		new File(Util.getStoragePrefix() + "images/1-1.png").delete();
+		assertEquals("SD Card Not Writable", titleAfterYes(R.string.install_hymns_database_alert));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Util.getStoragePrefix() + "citations.sqlite").delete();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000, 1000);
+		assertEquals("Not Enough Storage Available", titleAfterYes(R.string.install_citations_database_alert));
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		assertEquals("No Connection Available", titleAfterYes(R.string.install_citations_database_alert));
+	}
+
+	@Test
+	public void aFailedCitationsDownloadGoesOnToTheApp() throws Exception {
+		StubServer.installContent();
+		new File(Util.getStoragePrefix() + "citations.sqlite").delete();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty(HttpManager.SERVER_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+		}
+		try {
+			Activity manager = Robolectric.buildActivity(ScripturesManager.class).setup().get();
+			latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertEquals(ContentActivity.class.getName(), waitForNextActivity(manager).getComponent().getClassName());
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	/** The dialog shown last, waiting up to 20 s for one (the version check asks the server first). */
 	private static AlertDialog latestDialog() {
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 400 && (dialog == null || !dialog.isShowing()); i++) {
+			LockSupport.parkNanos(50000000L);
+			ShadowLooper.idleMainLooper();
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+		}
 		assertTrue(dialog != null && dialog.isShowing());
 		return dialog;
+	}
+
+	/** Starts the app on the given prompt, answers Yes, and gives the title of the dialog that follows the download's progress. */
+	private static String titleAfterYes(int prompt) {
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(ScripturesManager.class).setup();
+		AlertDialog dialog = latestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(prompt), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 400 && (dialog = latestDialog()) instanceof ProgressDialog; i++) {
+			LockSupport.parkNanos(50000000L);
+		}
+		return shadowOf(dialog).getTitle().toString();
 	}
 
 	private static void setVersionMinor(int minor) {

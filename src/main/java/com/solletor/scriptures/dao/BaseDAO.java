@@ -83,7 +83,7 @@ public abstract class BaseDAO<T> {
 	}
 
 	/**
-	 * Any Throwable is swallowed and null returned, the same result as when no row matches.
+	 * Any Throwable is logged and null returned, the same result as when no row matches.
 	 */
 	public T fetch(long id) {
 		Cursor cursor = null;
@@ -93,10 +93,11 @@ public abstract class BaseDAO<T> {
 					idColumnName + "=" + id, null, null, null, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
-				cursor.isFirst();
+				cursor.moveToFirst();
 				obj = mapResultsToBean(cursor);
 			}
 		} catch (Throwable e) {
+			Log.e("Problem in fetching " + this.getTableName(), e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();

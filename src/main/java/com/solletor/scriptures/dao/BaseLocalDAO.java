@@ -120,7 +120,7 @@ public abstract class BaseLocalDAO<T> {
 					idColumnName + "=" + id, null, null, null, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
-				cursor.isFirst();
+				cursor.moveToFirst();
 				obj = mapResultsToBean(cursor);
 			}
 		} catch (Throwable e) {

@@ -14,8 +14,8 @@ import java.util.ArrayList;
  */
 public class BookMarkDAO extends BaseLocalDAO<BookMark> {
 
-	// Shared by all instances; set by the constructor for the table in use.
-	private static String[] TABLE_COLUMNS;
+	// Set by the constructor for the table in use; each DAO keeps its own.
+	private String[] TABLE_COLUMNS;
 
 	private static final int ID = 0;
 	private static final int CHAPTER_ID = 1;

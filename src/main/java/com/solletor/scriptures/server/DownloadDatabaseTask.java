@@ -230,15 +230,16 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
    }
 
    /**
-    * Error dialogs are shown only when the main database failed. Citation or hymn failures are
-    * only logged. In both failure cases onDownloadTaskCompleted is not called.
+    * Error dialogs are shown when the main database failed or there was no connection; then
+    * onDownloadTaskCompleted is not called. Other citation or hymn failures are only logged, and
+    * the screen carries on through onDownloadTaskCompleted without the finished toast.
     */
    protected void onPostExecute(Long result) {
       Util.log(kLogTag, "DownloadDatabaseTask: executing onPostExecute");
       mApp.appendToDebugLog("DownloadDatabaseTask: executing onPostExecute\n");
       if (result == -1) {
          mProgress.cancel();
-         if (mDatabaseDownloadFailed) {
+         if (mDatabaseDownloadFailed || sErrorReason == kNoConnectivity) {
             try {
                if (sErrorReason == kConnectionTimeout) {
                   mApp.appendToDebugLog("DownloadDatabaseTask: onPostExecute - connection timeout error\n");
@@ -271,8 +272,10 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
             }
          } else if (mCitationsDownloadFailed) {
             mApp.appendToDebugLog("DownloadDatabaseTask: onPostExecute - citations database download failed - carry on for now\n");
+            mActivity.onDownloadTaskCompleted();
          } else if (mHymnsDownloadFailed) {
             mApp.appendToDebugLog("DownloadDatabaseTask: onPostExecute - hymn images download failed - carry on for now\n");
+            mActivity.onDownloadTaskCompleted();
          }
       } else {
          Toast.makeText(mActivity, "Finished scriptures database installation.", Toast.LENGTH_LONG).show();
@@ -505,12 +508,14 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
 
    /**
     * Unpacks each zip entry into the images directory under the storage prefix. result becomes
-    * true only after every entry has been read and the zip stream has closed without throwing.
+    * true only after every entry has been read and written in full and the zip stream has closed
+    * without throwing.
     */
    public boolean getHymns(HttpEntity entity) throws FileNotFoundException {
       mApp.appendToDebugLog("DownloadDatabaseTask: executing getHymns\n");
       String imagesDirectory = Util.getStoragePrefix() + "images/";
       boolean result = false;
+      boolean entryFailed = false;
       int progressController = 0;
 
       mApp.appendToDebugLog("storageLocation: " + imagesDirectory + "\n");
@@ -555,6 +560,7 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
                   e.printStackTrace();
                   mApp.appendToDebugLog("getHymns - Exception thrown - Message: " + e.getMessage() + "\n");
                   setErrorType(e);
+                  entryFailed = true;
                   // stop on failure instead of retrying the same entry forever
                   break;
                }
@@ -568,7 +574,7 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
             outputStream.close();
          }
          inputStream.close();
-         result = true;
+         result = !entryFailed;
       } catch (IOException e) {
          Util.log(kLogTag, "Exception thrown from getHymns (1)");
          e.printStackTrace();

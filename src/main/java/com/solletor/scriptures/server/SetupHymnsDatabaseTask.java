@@ -46,6 +46,8 @@ public class SetupHymnsDatabaseTask extends AsyncTask<Void, Long, Long>{
 			Log.e(SetupHymnsDatabaseTask.class.getSimpleName(), "Threw IO Exception trying to create " + kDatabaseName + 
 					" database - message: " + e.getMessage());
 			e.printStackTrace();
+			// A partly written copy could still open, and would then never be copied again.
+			new File(Util.getStoragePrefix() + kDatabaseName).delete();
 		}
 		
 		// The result is always null; none of the callbacks use it.
@@ -119,15 +121,22 @@ public class SetupHymnsDatabaseTask extends AsyncTask<Void, Long, Long>{
 		}
 
 		InputStream in = mContext.getAssets().open(kDatabaseName);
-		// The whole asset is held in memory at once, in a buffer sized by available().
-		int size = in.available();
-		byte[] buffer = new byte[size];
-		in.read(buffer);
-		in.close();
-		
-		FileOutputStream out = new FileOutputStream(storagePath + kDatabaseName);
-		out.write(buffer);
-		out.close();
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(storagePath + kDatabaseName);
+			// Copied piece by piece until the asset ends: available() and one read need not
+			// cover the whole asset.
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = in.read(buffer)) > 0) {
+				out.write(buffer, 0, length);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
+		}
 		
 		return;
 	}

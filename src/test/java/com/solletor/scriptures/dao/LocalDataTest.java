@@ -11,7 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.solletor.scriptures.AppTestSupport;
+import com.solletor.scriptures.StubServer;
 import com.solletor.scriptures.dto.BookMark;
+import com.solletor.scriptures.dto.MyContentVolume;
 import com.solletor.scriptures.dto.Note;
 import com.solletor.scriptures.dto.Tag;
 
@@ -44,5 +46,29 @@ public class LocalDataTest {
 		tags.close();
 		assertEquals(LocalDataBaseHelper.TAG_TITLE.length, tagList.size());
 		assertEquals("Atonement", tagList.get(0).getTagName());
+	}
+
+	@Test
+	public void fetchGivesTheRowWithTheId() throws Exception {
+		MyContentVolumeDAO volumes = new MyContentVolumeDAO(RuntimeEnvironment.getApplication());
+		MyContentVolume volume = new MyContentVolume();
+		volume.setId(7);
+		volume.setTitle("Talks");
+		volumes.insert(volume);
+		assertEquals("Talks", volumes.fetch(7).getTitle());
+		volumes.close();
+
+		StubServer.installContent();
+		VolumeDAO library = new VolumeDAO(RuntimeEnvironment.getApplication());
+		assertEquals("New Testament", library.fetch(2).getTitle());
+		library.close();
+	}
+
+	@Test
+	public void aHistoryDaoLeavesTheBookmarkDaoItsColumns() {
+		BookMarkDAO bookmarks = new BookMarkDAO(RuntimeEnvironment.getApplication(), BookMarkDAO.BOOKMARK_TABLE);
+		new BookMarkDAO(RuntimeEnvironment.getApplication(), BookMarkDAO.HISTORY_TABLE).close();
+		assertEquals(LocalDataBaseHelper.BOOKMARK_TITLE.length, bookmarks.fetchAll().size());
+		bookmarks.close();
 	}
 }

@@ -221,7 +221,8 @@ public class ScripturesServices extends WakefulIntentService {
 
 					do {
 						// This is a service, so we'll loop until we don't have a
-						// queue
+						// queue; a page that doesn't come ends the loop
+						syncResponse = null;
 						HttpResponse response = HttpManager
 								.execute(new HttpGet(makeSyncURL()));
 						Util.log("ScripturesServices", "ScripturesService syncThread response: "
@@ -304,6 +305,8 @@ public class ScripturesServices extends WakefulIntentService {
 					int queue = 0;
 
 					do {
+						// Only a reply read through gives the next queue
+						queue = 0;
 						HttpResponse response = HttpManager
 								.execute(new HttpGet(makeZipContentURL()));
 						if (response != null
@@ -346,6 +349,9 @@ public class ScripturesServices extends WakefulIntentService {
 													ScripturesServices.this);
 											mLastContentSyncDate = myContentSync
 													.syncContent(zipXMLFilePath);
+										} else {
+											// The volume didn't come: it is asked for again at the next full sync
+											break;
 										}
 									} else {
 										// This is the deleted list
@@ -528,6 +534,10 @@ public class ScripturesServices extends WakefulIntentService {
 		// generate the sync xml
 		String xmlResponse = XMLGenerator.tagContent(content, mAndroidId,
 				mVersionName);
+		if (this.makeUploadRequest(xmlResponse) == null) {
+			// Not sent: the volumes stay for the next sync
+			return;
+		}
 		// remove the uploaded volumes locally
 		MyContentVolumeDAO dao = new MyContentVolumeDAO(this);
 		Iterator<MyContentVolume> iter = content.iterator();
@@ -537,8 +547,6 @@ public class ScripturesServices extends WakefulIntentService {
 		}
 		dao.close();
 
-		this.makeUploadRequest(xmlResponse);
-
 	}
 
 	private void fromArrayToTagUpdates(ArrayList<TagHeader> header) {
@@ -547,6 +555,10 @@ public class ScripturesServices extends WakefulIntentService {
 				mVersionName);
 
 		String syncStatus = this.makeUploadRequest(xmlResponse);
+		if (syncStatus == null) {
+			// Not sent: the tags stay for the next sync
+			return;
+		}
 
 		// remove the uploaded tags and their references locally
 		Iterator<TagHeader> iter = header.iterator();
@@ -582,7 +594,7 @@ public class ScripturesServices extends WakefulIntentService {
 			if (note.getAction() == 3) {
 				dao.delete(Integer.toString(note.getId()));
 				dao.close();
-				break;
+				continue;
 			}
 
 			note.setAction(0);
@@ -613,7 +625,7 @@ public class ScripturesServices extends WakefulIntentService {
 			if (highLight.getAction() == 3) {
 				dao.delete(Integer.toString(highLight.getId()));
 				dao.close();
-				break;
+				continue;
 			}
 			highLight.setAction(0);
 
@@ -644,7 +656,7 @@ public class ScripturesServices extends WakefulIntentService {
 			if (journal.getAction() == 3) {
 				dao.delete(Integer.toString(journal.getId()));
 				dao.close();
-				break;
+				continue;
 			}
 
 			journal.setAction(0);
@@ -677,7 +689,7 @@ public class ScripturesServices extends WakefulIntentService {
 			if (savedBookMark.getAction() == 3) {
 				dao.delete(Integer.toString(savedBookMark.getId()));
 				dao.close();
-				break;
+				continue;
 			}
 
 			savedBookMark.setAction(0);
@@ -716,7 +728,10 @@ public class ScripturesServices extends WakefulIntentService {
 						gunzipread = gunzip.read(buffer);
 						totalBytesUnzipped += gunzipread;
 					} catch (IOException e) {
-						e.printStackTrace();
+						// A broken download goes no further: its streams close and no file is handed on
+						fos.close();
+						gunzip.close();
+						throw e;
 					}
 
 					if (gunzipread < 0) {
@@ -899,8 +914,12 @@ public class ScripturesServices extends WakefulIntentService {
 				if (tag.deletedId == 3) {
 					// Delete this entire record from the tag tables...tags are a
 					// special case
+					com.solletor.scriptures.dto.Tag gone = dao.fetchById(tag.id);
 					dao.delete(Integer.toString(tag.id));
 					TagReferenceDAO refDao = new TagReferenceDAO(this);
+					if (gone != null) {
+						refDao.deleteTagReference(gone.getLid());
+					}
 					refDao.close();
 					continue;
 				}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -15,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -51,12 +56,14 @@ import com.solletor.scriptures.dao.LocalDataBaseHelper;
 import com.solletor.scriptures.dao.MyContentVolumeDAO;
 import com.solletor.scriptures.dao.NotesDAO;
 import com.solletor.scriptures.dao.TagDAO;
+import com.solletor.scriptures.dao.TagReferenceDAO;
 import com.solletor.scriptures.dto.Account;
 import com.solletor.scriptures.dto.Journal;
 import com.solletor.scriptures.dto.MyContent;
 import com.solletor.scriptures.dto.MyContentVolume;
 import com.solletor.scriptures.dto.Note;
 import com.solletor.scriptures.dto.Tag;
+import com.solletor.scriptures.server.HttpManager;
 import com.solletor.scriptures.util.Util;
 
 /**
@@ -189,6 +196,18 @@ public class AccountSyncTest {
 		BookMarkDAO marks = new BookMarkDAO(RuntimeEnvironment.getApplication(), "bookmark");
 		assertEquals("Matthew 5:5", marks.fetchOneWithCriteria("chapter_id = 3657 and verse_number = 5", null, null, null).getTitle());
 		marks.close();
+
+		// The notes deleted here all go once the server has taken their deletions.
+		NotesDAO notes = new NotesDAO(RuntimeEnvironment.getApplication());
+		for (Note note : notes.fetchAll()) {
+			note.setAction(3);
+			notes.update(note, note.getId());
+		}
+		notes.close();
+		syncAsTheAlarmDoes();
+		notes = new NotesDAO(RuntimeEnvironment.getApplication());
+		assertTrue(notes.fetchAll().isEmpty());
+		notes.close();
 	}
 
 	@Test
@@ -274,6 +293,10 @@ public class AccountSyncTest {
 		assertEquals(1, volumes.fetchAll().size());
 		volumes.close();
 		assertFalse(volumeFiles.exists());
+		// The deleted tag's verse references went with it.
+		TagReferenceDAO refs = new TagReferenceDAO(app);
+		assertTrue(refs.fetchAllWithCriteria("tagNumber = " + gone.getLid(), null, null, null).isEmpty());
+		refs.close();
 	}
 
 	@Test
@@ -303,6 +326,34 @@ public class AccountSyncTest {
 		assertEquals("secret", accounts().get(0).getPassword());
 	}
 
+	@Test
+	public void aSyncThatFailsPartWayEndsAndKeepsWhatItCouldNotSend() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		createAccount(new Intent(), unique("partway"), "secret");
+		((ScripturesApplication) app).manageSyncService();
+		// The My Content volume offered comes as a broken gzip file, every time.
+		syncAgainst("/cgi-bin/myContentZipSync.pl", "<response><zipURL>http://127.0.0.1/v.xml.gz</zipURL><queue>1</queue></response>",
+				"/v.xml.gz", "\u001f\u008b\b\0\0\0\0\0\0\u00ff");
+
+		MyContentVolume deleted = new MyContentVolume();
+		deleted.setId(7);
+		deleted.setAction(3);
+		MyContentVolumeDAO volumes = new MyContentVolumeDAO(app);
+		volumes.insert(deleted);
+		volumes.close();
+		// A full download again (as ten syncs on): the first page and the first My Content answer say more is
+		// queued, then the server fails, uploads too.
+		ScripturesConstants.sPersistence.setSyncCount(0);
+		syncAgainst("/cgi-bin/syncV2.pl", "<data><queue>1</queue></data>", "/cgi-bin/syncV2.pl", "500",
+				"/cgi-bin/myContentZipSync.pl", "<response><queue>1</queue></response>", "/cgi-bin/myContentZipSync.pl", "500");
+		TagDAO tags = new TagDAO(app);
+		assertEquals(LocalDataBaseHelper.TAG_TITLE.length, tags.fetchAllWithCriteria("action = 1", null, null, null).size());
+		tags.close();
+		volumes = new MyContentVolumeDAO(app);
+		assertEquals(3, volumes.fetchById(7).getAction());
+		volumes.close();
+	}
+
 	private static Note noteOn(int chapter, int verse) {
 		NotesDAO dao = new NotesDAO(RuntimeEnvironment.getApplication());
 		Note note = dao.fetchOneWithCriteria("chapterId = " + chapter + " and verseNumber = " + verse, null, null, null);
@@ -318,6 +369,31 @@ public class AccountSyncTest {
 	private void serverAccount(String user, String password) throws Exception {
 		new URL(mServer + "/cgi-bin/create.pl?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + password)
 				.openStream().close();
+	}
+
+	/** One sync against a server that answers each path its replies in turn, then its last again; "500" fails. */
+	private void syncAgainst(String... replies) throws Exception {
+		HashMap<String, LinkedList<String>> answers = new HashMap<String, LinkedList<String>>();
+		for (int i = 0; i < replies.length; i += 2) {
+			answers.computeIfAbsent(replies[i], path -> new LinkedList<String>()).add(replies[i + 1]);
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			LinkedList<String> list = answers.get(exchange.getRequestURI().getPath());
+			String reply = list == null ? "500" : list.size() > 1 ? list.poll() : list.peek();
+			byte[] body = reply.getBytes("ISO-8859-1");
+			exchange.sendResponseHeaders(reply.equals("500") ? 500 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(HttpManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+		try {
+			syncAsTheAlarmDoes();
+		} finally {
+			System.setProperty(HttpManager.SERVER_PROPERTY, mServer);
+			server.stop(0);
+		}
 	}
 
 	/** Items as another install of the same account sends them up. */

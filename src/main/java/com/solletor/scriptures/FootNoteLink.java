@@ -34,7 +34,6 @@ public class FootNoteLink extends BaseActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Util.setupWindowProperties(this);
-	    super.onCreate(savedInstanceState);
 	    this.setContentView(R.layout.footnote);
 	    mMenuManager = new MenuManager();
 	    mParentLayout = (LinearLayout) findViewById(R.id.parentLayout);
@@ -148,7 +147,7 @@ public class FootNoteLink extends BaseActivity  {
     
     /**
      * Builds a verse view for chapter mId starting at the first passed verse, or at 0 when none
-     * were passed. It appends the view to mParentLayout and marks the passed verses. A
+     * were passed. It replaces the view in mParentLayout and marks the passed verses. A
      * DataBaseException shows a toast and finishes the activity.
      */
     private void setFootNote() {
@@ -162,6 +161,7 @@ public class FootNoteLink extends BaseActivity  {
 			
 			mVerseView = new VerseAdapterView(this, mId, false, startVerse, "", false, mTitlebar);
 			mVerseView.setTitle(mTitlebar);
+			mParentLayout.removeAllViews();
 			mParentLayout.addView(mVerseView);
 			mVerseView.setVerseStandout(mVerseNumbers);
 

@@ -124,7 +124,8 @@ public class HistoryActivity extends BaseActivity {
 							.get(position).getTitle(), false, mTitlebar);
 				} catch (DataBaseException e) {
 					// A database failure here is only logged. No verse view is created for the
-					// tapped entry.
+					// tapped entry, and the previous entry's view is not shown again.
+					mVerseView = null;
 					e.printStackTrace();
 				}
 

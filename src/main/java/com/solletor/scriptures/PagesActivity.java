@@ -24,8 +24,8 @@ public class PagesActivity extends ListActivity {
 	
 	private static final int kMaxPages = 9;
 	private ListView mListView;
-	private static TitleComponent mTitlebar;
-	private static PagesAdapter mPagesAdapter;
+	private TitleComponent mTitlebar;
+	private PagesAdapter mPagesAdapter;
 	
 
 	@Override
@@ -190,14 +190,13 @@ public class PagesActivity extends ListActivity {
 
 					Page newPage = new Page("Library");
 					ScripturesConstants.sPages.add(newPage);
-					// Refreshes the adapter held in the static field, which onCreate replaces each
-					// time, so the most recently created list is updated.
-					mPagesAdapter.notifyDataSetChanged();
+					// Refreshes this adapter, so the list of this screen is updated.
+					notifyDataSetChanged();
 					long pageId = newPage.getPageId();
 					ScripturesApplication app = ((ScripturesApplication)mActivity.getApplicationContext());
 					app.setCurrentPageFromId(pageId);
 					// The count includes the "New Page" row.
-					mTitlebar.setPageIcon(ScripturesConstants.sPages.size());
+					mActivity.mTitlebar.setPageIcon(ScripturesConstants.sPages.size());
 					if(ScripturesConstants.sPersistence != null) {
 						ScripturesConstants.sPersistence.savePages();
 					}
@@ -275,7 +274,7 @@ public class PagesActivity extends ListActivity {
 							if(ScripturesConstants.sPersistence != null) {
 								ScripturesConstants.sPersistence.savePages();
 							}
-							mPagesAdapter.notifyDataSetChanged();
+							notifyDataSetChanged();
 						}
 					}
 					catch(Exception e) {

@@ -211,8 +211,8 @@ public class ScripturesApplication extends Application {
 
     public int popLocationStack() {
         int location = 0;
-        if (ScripturesApplication.sLocationStack != null) {
-            // Returns 0 only when the stack was never created.
+        if (ScripturesApplication.sLocationStack != null && !ScripturesApplication.sLocationStack.isEmpty()) {
+            // Returns 0 when the stack was never created or is empty.
             location = ScripturesApplication.sLocationStack.pop();
         }
         return location;

@@ -35,6 +35,7 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -378,6 +379,19 @@ public class ReadingTest {
 		pick(R.id.volumelayout, 1);
 		pick(R.id.booklayout, 0);
 		assertEquals("Matthew", label(mLibrary));
+	}
+
+	@Test
+	public void aWholeVerseHighlightShowsInNightMode() {
+		open(1, 0, 0);
+		tapLink(verse(2), "2");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // Highlight
+		doubleTap(summary());
+		mLibrary.mVerseView.findViewById(R.id.Night).performClick();
+		Spanned text = (Spanned) verse(2).getText();
+		ForegroundColorSpan[] marks = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+		assertEquals(1, marks.length);
+		assertEquals(text.length(), text.getSpanEnd(marks[0]));
 	}
 
 	private static TextView pageRow(ListView rows, int position) {

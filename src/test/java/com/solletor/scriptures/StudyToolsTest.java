@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -363,6 +364,51 @@ public class StudyToolsTest {
 		shadowOf(journal).clickMenuItem(R.id.edit);
 		assertEquals("Morning", text(journal, R.id.edittitle_view_edittxt));
 		assertEquals("Rewritten", text(journal, R.id.editentry_view_edittxt));
+	}
+
+	@Test
+	public void aNoteWrittenOnTheFootnoteScreenShowsThereOnceAndWhole() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FootNoteLink.class)
+				.putExtra("linkId", 2286).putExtra("verseNumbers", new int[] { 3 }); // Isaiah 55:3
+		ActivityController<FootNoteLink> controller = Robolectric.buildActivity(FootNoteLink.class, intent).setup();
+		FootNoteLink link = controller.get();
+		TextView verse = (TextView) link.findViewById(R.id.lin1).findViewById(3);
+		Spanned text = (Spanned) verse.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(verse);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(NOTES);
+		AddNotes add = startNext(link, AddNotes.class);
+		((EditText) add.findViewById(R.id.newNote)).setText("See Isaiah 55:1 and Isaiah 55:6 together");
+		add.findViewById(R.id.addNewNoteSave).performClick();
+		controller.pause().resume();
+		ViewGroup shown = (ViewGroup) link.findViewById(R.id.parentLayout);
+		assertEquals(1, shown.getChildCount());
+		assertTrue(shows(shown, "and Isaiah 55:6 together"));
+	}
+
+	@Test
+	public void erasingFromInsideAHighlightToItsLastWordTrimsIt() {
+		Scriptures reader = openChapter(1, 0, 0).get(); // Matthew 5
+		View panel = reader.mVerseView;
+		doubleTap(verse(reader, 7));
+		panel.findViewById(R.id.Highlight).performClick();
+		tap(verse(reader, 6), true);
+		tap(verse(reader, 8), false);
+		panel.findViewById(R.id.erase).performClick();
+		tap(verse(reader, 6), false);
+		tap(verse(reader, 8), false);
+		assertEquals(6, highlight("startVerseNumber = 6").getEndVerseNumber());
+		assertEquals(0, highlights("startVerseNumber > 6").size());
+	}
+
+	@Test
+	public void aSecondBackAsTheHighlightsScreenLeavesDoesNoHarm() {
+		ScripturesApplication app = (ScripturesApplication) RuntimeEnvironment.getApplication();
+		while (app.popLocationStack() != 0) {
+		} // no places to return to, as in a new process
+		HighlightsActivity list = Robolectric.buildActivity(HighlightsActivity.class).setup().get();
+		back(list);
+		back(list);
+		assertTrue(list.isFinishing());
 	}
 
 	// ---- as the user taps ----

@@ -561,8 +561,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	
 	public VerseAdapterView(Context context, AttributeSet tattrstrs) {
 		super(context, tattrstrs);
+		mContext = context;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mVerseView = inflater.inflate(R.layout.transparentview,   null);
+		this.addView(mVerseView);
 		setUp();
 		setupBookTable();
 	}
@@ -1693,7 +1695,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					// abbreviation matches any character. The test above looks at the original
 					// note, but the split works on theResult, which may already have been
 					// rewritten by an earlier reference.
-					String[] tempStringArray = theResult.split(currRef);
+					String[] tempStringArray = theResult.split(currRef, 2);
 					if (tempStringArray.length > 1) {
 						//	tempString contains the scripture reference found by the parsing of the entry theNote
 						String tempString = currRef + tempStringArray[1];
@@ -1702,7 +1704,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						// verse3 5 and verse4 7. Groups that are absent come back as empty
 						// strings, not null.
 						String refDelim = "(" + currRef + ") (\\d{0,3}):?(\\d{0,3})-?(\\d{0,3}),?(\\d{0,3})-?(\\d{0,3})";
-						String[] restAfterRefArray = tempString.split(refDelim);
+						String[] restAfterRefArray = tempString.split(refDelim, 2);
 						String remainingBefore = tempStringArray[0];
 						String remainingAfter = "";
 						if (restAfterRefArray.length > 1) {
@@ -1710,7 +1712,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						}
 						Pattern p = Pattern.compile(refDelim);
 						Matcher m = p.matcher(tempString);
-						if (m.find()) {
+						if (m.lookingAt()) {
 							String chapter = m.group(2);
 							String verse1 = m.group(3);
 							String verse2 = m.group(4);
@@ -1783,9 +1785,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 								parsedStringHref += "<a href=\"scriptures://link?" + chapterId + "\">" + 
 								currRef + " " + chapter + "</a>";
 							}
-							// Only the first piece on each side of the reference is kept: the text
-							// before it and the text after the matched reference. Any later repeat
-							// of the same reference text is not carried into the result.
+							// Only the first occurrence is linked, and only when the reference
+							// starts there. The text after it, later repeats included, is kept as
+							// it was.
 							theResult = remainingBefore + parsedStringHref + remainingAfter;
 						}
 					}
@@ -2291,12 +2293,12 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						trimHighlightFront(h);
 						Log.e("VerseAdapterView", "updateHighlights - trimmed highlight front");
 					}
-					else if (startsInside && endsAfter) {
+					else if (startsInside && !endsInside) {
 						// just need to remove the end half of the highlight
 						trimHighlightEnd(h);
 						Log.e("VerseAdapterView", "updateHighlights - trimmed highlight end");
 					}
-					else if (startsInside && !((localEndVerse > endVerse) || ((localEndVerse == endVerse) && (localStartIndex >= endIndex)))) {
+					else if (startsInside && !((localEndVerse > endVerse) || ((localEndVerse == endVerse) && (localEndIndex >= endIndex)))) {
 						// the selection lies inside the highlight, so the highlight is split in two
 						splitHighlight(h, localEndVerse, localEndIndex);
 						Log.e("VerseAdapterView", "updateHighlights - split highlight: touchEndVerse: " + localEndVerse + "    touchEndIndex: " + localEndIndex);
@@ -2381,7 +2383,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		int start = 0;
 		int end = 0;
 		// A stored index of 0 leaves the offset at 0. For an end, selectRangeInVerse reads 0 as
-		// "to the end of the verse" in day mode, so a whole-verse highlight is stored as 0..0.
+		// "to the end of the verse", so a whole-verse highlight is stored as 0..0.
 		if (startIndex > 0) {
 			start = getStartFromWord(startVerse, startIndex);
 		}
@@ -2508,6 +2510,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					sb.removeSpan(span);
 				}
 			}
+			if (pEndOffset <= 0) pEndOffset = textView.getText().length();
 			ForegroundColorSpan markerSpan = new ForegroundColorSpan(pColor);
 		    sb.setSpan(markerSpan, pStartOffset, pEndOffset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		}

@@ -34,8 +34,9 @@ import java.io.File;
 public class HymnPlayerActivity extends ScripturesBaseActivity
 {
 	/**
-	 * Player threads, onStop, destroyMediaPlayer and updateInterface use it only while holding this
-	 * activity's lock, so none finds it released or replaced by another halfway through.
+	 * Player threads, onStop and destroyMediaPlayer use it only while holding this activity's lock,
+	 * so none finds it released or replaced by another halfway through. Only the main thread
+	 * releases it, so updateInterface there reads it without waiting for a loading recording.
 	 */
 	private MediaPlayer mMediaPlayer;
 	private MediaPlayer.OnErrorListener mErrorListener;
@@ -704,7 +705,7 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 	    }
 	};
 
-	private synchronized void updateInterface()
+	private void updateInterface()
 	{	
 		// The button states are only refreshed while a player exists, but the failure dialog below
 		// can show either way.

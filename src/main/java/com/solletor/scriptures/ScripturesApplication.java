@@ -107,7 +107,7 @@ public class ScripturesApplication extends Application {
         // initialize pending intent
         if (ScripturesConstants.sPendingIntent == null) {
             Intent intent = new Intent(context, AlarmReceiver.class);
-            ScripturesConstants.sPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0 ); 
+            ScripturesConstants.sPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE ); 
         }
         // initialize alarm manager
         if (ScripturesConstants.sAlarmManager == null) {

@@ -914,7 +914,7 @@ public class ScripturesServices extends WakefulIntentService {
 				if (tag.deletedId == 3) {
 					// Delete this entire record from the tag tables...tags are a
 					// special case
-					com.solletor.scriptures.dto.Tag gone = dao.fetchById(tag.id);
+					Tag gone = dao.fetchById(tag.id);
 					dao.delete(Integer.toString(tag.id));
 					TagReferenceDAO refDao = new TagReferenceDAO(this);
 					if (gone != null) {

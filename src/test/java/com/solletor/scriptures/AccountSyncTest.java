@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -498,13 +499,13 @@ public class AccountSyncTest {
 	@Test
 	public void accountAndSignInScreensTakeAFailedServerReplyAsAFailure() throws Exception {
 		// Under a path the server does not serve, create.pl and verify.pl are answered 404.
-		System.setProperty(com.solletor.scriptures.server.HttpManager.SERVER_PROPERTY, mServer + "/gone");
+		System.setProperty(HttpManager.SERVER_PROPERTY, mServer + "/gone");
 		AccountActivity create = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		((EditText) create.findViewById(R.id.emailId)).setText(unique("down"));
 		((EditText) create.findViewById(R.id.pwdId)).setText("secret");
 		create.findViewById(R.id.createAccount).performClick();
-		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
-		assertEquals(create.getString(R.string.network_error_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(create.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
 
 		CreateNewAccountActivity signIn = Robolectric.buildActivity(CreateNewAccountActivity.class).setup().get();
 		((EditText) signIn.findViewById(R.id.addnewEmailTxt)).setText(unique("down"));

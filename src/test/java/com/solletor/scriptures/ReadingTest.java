@@ -47,9 +47,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solletor.scriptures.dao.BookMarkDAO;
+import com.solletor.scriptures.dao.MyContentVolumeDAO;
 import com.solletor.scriptures.dto.BookMark;
 import com.solletor.scriptures.dto.Books;
 import com.solletor.scriptures.dto.Chapter;
+import com.solletor.scriptures.dto.MyContentVolume;
 import com.solletor.scriptures.dto.Volume;
 
 @RunWith(RobolectricTestRunner.class)
@@ -433,10 +435,10 @@ public class ReadingTest {
 
 	@Test
 	public void backFromAMyContentChapterListShowsTheVolumes() {
-		com.solletor.scriptures.dto.MyContentVolume volume = new com.solletor.scriptures.dto.MyContentVolume();
+		MyContentVolume volume = new MyContentVolume();
 		volume.setId(7);
 		volume.setTitle("Family Reading Plan");
-		com.solletor.scriptures.dao.MyContentVolumeDAO dao = new com.solletor.scriptures.dao.MyContentVolumeDAO(mLibrary);
+		MyContentVolumeDAO dao = new MyContentVolumeDAO(mLibrary);
 		dao.insert(volume);
 		dao.close();
 		ContentActivity content = Robolectric.buildActivity(ContentActivity.class).setup().get();

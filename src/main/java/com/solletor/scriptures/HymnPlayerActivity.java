@@ -77,7 +77,7 @@ public class HymnPlayerActivity extends ScripturesBaseActivity
 		super.onCreate(savedInstanceState);
 		Util.setupWindowProperties(this);
 		if (ScripturesConstants.sPersistence != null)
-			ScripturesConstants.sPersistence.setActivity(11);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kHymnsMode);
 		mApp = (ScripturesApplication) getApplicationContext();
 		
 		if (!mDownloadInProgress)

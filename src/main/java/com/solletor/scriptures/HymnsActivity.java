@@ -59,7 +59,7 @@ public class HymnsActivity extends ListActivity {
 		mTopicId = -1;
 		
 		if(ScripturesConstants.sPersistence != null) {
-			ScripturesConstants.sPersistence.setActivity(11);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kHymnsMode);
 		}
 
 		setContentView(R.layout.hymns);

@@ -73,7 +73,7 @@ public class SettingsActivity extends ScripturesBaseActivity{
 		Util.setupWindowProperties(this);
 				
 		if(ScripturesConstants.sPersistence!=null)
-			ScripturesConstants.sPersistence.setActivity(5);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kSettingsMode);
 
 		setContentView(R.layout.set);
 		

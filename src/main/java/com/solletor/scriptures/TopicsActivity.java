@@ -32,7 +32,7 @@ public class TopicsActivity extends ListActivity {
 		Util.setupWindowProperties(this);
 				
 		if(ScripturesConstants.sPersistence!=null)
-			ScripturesConstants.sPersistence.setActivity(11);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kHymnsMode);
 
 		setContentView(R.layout.topics);
 

@@ -66,7 +66,7 @@ public class HymnsActivity extends ListActivity {
 		
         mMenuManager = new MenuManager();
 		
-		ScripturesConstants.sBackId = 44;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdHymns;
 		
 		SetupHymnsDatabaseTask hymnSetupTask = new SetupHymnsDatabaseTask(HymnsActivity.this);
 		hymnSetupTask.execute();

@@ -229,53 +229,53 @@ public class SettingsActivity extends ScripturesBaseActivity{
 			
 			// sBackId records the screen that opened settings. Back starts that screen again. Ids
 			// 11 to 14 lead to the main Scriptures screen, and 36 and 37 both lead to search.
-			if (ScripturesConstants.sBackId == 11 || ScripturesConstants.sBackId == 12
-					|| ScripturesConstants.sBackId == 13 || ScripturesConstants.sBackId == 14) {
+			if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdVolume || ScripturesConstants.sBackId == ScripturesConstants.kBackIdBook
+					|| ScripturesConstants.sBackId == ScripturesConstants.kBackIdChapter || ScripturesConstants.sBackId == ScripturesConstants.kBackIdVerses) {
 				Intent mainIntent = new Intent(this, Scriptures.class);
 				startActivity(mainIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 32){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdHighlight){
 				Intent mainIntent = new Intent(this, HighlightsActivity.class);
 				startActivity(mainIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 15){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdBookmarkActivity){
 				Intent mainIntent = new Intent(this, BookmarkActivity.class);
 				startActivity(mainIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 19){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdJournal){
 				Intent mainIntent = new Intent(this, JournalsActivity.class);
 				startActivity(mainIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 17){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdHistory){
 				Intent mainIntent = new Intent(this, HistoryActivity.class);
 				startActivity(mainIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 29){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdTag){
 				Intent mainIntent = new Intent(this, TagActivity.class);
 				startActivity(mainIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 22){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdNotes){
 				Intent studyIntent = new Intent(this, NotesActivity.class);
 				startActivity(studyIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 37 || ScripturesConstants.sBackId == 36){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdSearch || ScripturesConstants.sBackId == ScripturesConstants.kBackIdSearchToLibrary){
 				Intent studyIntent = new Intent(this, SearchActivity.class);
 				startActivity(studyIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 41){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdContent){
 				Intent studyIntent = new Intent(this, ContentActivity.class);
 				startActivity(studyIntent);
 			}
 			
-			else if(ScripturesConstants.sBackId == 44){
+			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdHymns){
 				Intent studyIntent = new Intent(this, HymnsActivity.class);
 				startActivity(studyIntent);
 			}

@@ -489,13 +489,13 @@ public class SettingsAdapter extends BaseAdapter {
                         // position stores nothing.
                         switch (which) {
                         case 0:
-                            ScripturesConstants.sPersistence.setSyncInterval(0);
+                            ScripturesConstants.sPersistence.setSyncInterval(ScripturesConstants.kSyncOff);
                             break;
                         case 1:
-                            ScripturesConstants.sPersistence.setSyncInterval(1);
+                            ScripturesConstants.sPersistence.setSyncInterval(ScripturesConstants.kSyncTwoMinutes);
                             break;
                         case 2:
-                            ScripturesConstants.sPersistence.setSyncInterval(2);
+                            ScripturesConstants.sPersistence.setSyncInterval(ScripturesConstants.kSyncFiveMinutes);
                             break;
                         }
                     }
@@ -572,13 +572,13 @@ public class SettingsAdapter extends BaseAdapter {
                 // Inverted colours use view mode 2 and normal colours use 1. The mode and the flag
                 // are always written together.
                 if (finalHolder.invertColorCheck.isChecked()) {
-                    mViewMode = 2;
+                    mViewMode = ScripturesConstants.kViewModeNight;
                     ScripturesConstants.sPersistence
                     .setViewMode(mViewMode);
                     ScripturesConstants.sPersistence
                     .setInvertColor(true);
                 } else {
-                    mViewMode = 1;
+                    mViewMode = ScripturesConstants.kViewModeDay;
                     ScripturesConstants.sPersistence
                     .setViewMode(mViewMode);
                     ScripturesConstants.sPersistence
@@ -597,13 +597,13 @@ public class SettingsAdapter extends BaseAdapter {
                 // Landscape uses orientation mode 2 and portrait uses 1. The mode and the flag are
                 // always written together.
                 if (finalHolder.landscapeCheck.isChecked()) {
-                    mOrientationMode = 2;
+                    mOrientationMode = ScripturesConstants.kEnableLandscape;
                     ScripturesConstants.sPersistence
                     .setOrientationMode(mOrientationMode);
                     ScripturesConstants.sPersistence
                     .setLandscapeMode(true);
                 } else {
-                    mOrientationMode = 1;
+                    mOrientationMode = ScripturesConstants.kDisableLandscape;
                     ScripturesConstants.sPersistence
                    .setOrientationMode(mOrientationMode);
                     ScripturesConstants.sPersistence

@@ -69,14 +69,13 @@ public class SettingsAdapter extends BaseAdapter {
 	    mContext = context;
 		int titleCount = titles.length;
 		mTitles = new ArrayList<String>();
-		for (int lp = 0; lp < titleCount; lp++) {
-		    String title = titles[lp];
+		for (int i = 0; i < titleCount; i++) {
+		    String title = titles[i];
 		    // The last entry shows the database version
-		    if (lp == titleCount - 1) {
+		    if (i == titleCount - 1) {
 		        // The version suffix goes on whatever title comes last, whatever the array's
 		        // length. It lines up with the database row only when there are exactly 14 titles.
-		        String info = getDatabaseVersion();
-		        title += " : " + info;
+		        title += " : " + getDatabaseVersion();
 		    }
 			mTitles.add(title);
 		}
@@ -152,7 +151,7 @@ public class SettingsAdapter extends BaseAdapter {
 			holder.fontSizeTriangle = (ImageView) convertView.findViewById(R.id.fontSizeTriangle);
 			holder.fontTriangle = (ImageView) convertView.findViewById(R.id.fontTriangle);
 			holder.syncTriangle = (ImageView) convertView.findViewById(R.id.syncTriangle);
-			holder.lin = (LinearLayout) convertView.findViewById(R.id.lin10);
+			holder.arrowLayout = (LinearLayout) convertView.findViewById(R.id.lin10);
 			convertView.setTag(holder);
 			
 		} else {
@@ -176,7 +175,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.VISIBLE);
-		    holder.lin.setVisibility(View.VISIBLE);
+		    holder.arrowLayout.setVisibility(View.VISIBLE);
 		}
 		else if (position == kFontSizeIndex) {
             holder.landscapeCheck.setVisibility(View.GONE);
@@ -190,7 +189,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kFontIndex) {
             holder.landscapeCheck.setVisibility(View.GONE);
@@ -204,7 +203,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.VISIBLE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kInlineContentIndex) {
             holder.landscapeCheck.setVisibility(View.GONE);
@@ -218,7 +217,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.VISIBLE);
-		    holder.lin.setVisibility(View.VISIBLE);
+		    holder.arrowLayout.setVisibility(View.VISIBLE);
 		}
 		else if (position == kLandscapeIndex) {
 		    holder.landscapeCheck.setVisibility(View.VISIBLE);
@@ -232,7 +231,7 @@ public class SettingsAdapter extends BaseAdapter {
 	        holder.fontTriangle.setVisibility(View.GONE);
 	        holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kHideStatusBarIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -246,7 +245,7 @@ public class SettingsAdapter extends BaseAdapter {
 	        holder.fontTriangle.setVisibility(View.GONE);
 	        holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kChapterSummaryIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -260,7 +259,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kInvertColorIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -274,7 +273,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kExitOnBackKeyIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -288,7 +287,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kShowTextHymnsIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -302,7 +301,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kSyncIntervalIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -316,7 +315,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.VISIBLE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kUserGuideIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -330,7 +329,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.VISIBLE);
-		    holder.lin.setVisibility(View.VISIBLE);
+		    holder.arrowLayout.setVisibility(View.VISIBLE);
 		}
 		else if (position == kVersionIndex) {
 		    // The text is set only for this position. Every other branch hides the version view,
@@ -347,7 +346,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.GONE);
-		    holder.lin.setVisibility(View.GONE);
+		    holder.arrowLayout.setVisibility(View.GONE);
 		}
 		else if (position == kDatabaseIndex) {
 		    holder.landscapeCheck.setVisibility(View.GONE);
@@ -361,7 +360,7 @@ public class SettingsAdapter extends BaseAdapter {
 		    holder.fontTriangle.setVisibility(View.GONE);
 		    holder.syncTriangle.setVisibility(View.GONE);
 		    holder.arrow.setVisibility(View.VISIBLE);
-		    holder.lin.setVisibility(View.VISIBLE);
+		    holder.arrowLayout.setVisibility(View.VISIBLE);
 		}
 		
 		
@@ -752,7 +751,7 @@ public class SettingsAdapter extends BaseAdapter {
 		ImageView fontSizeTriangle;
 		ImageView fontTriangle;
 		ImageView syncTriangle;
-		LinearLayout lin;
+		LinearLayout arrowLayout;
 	}
 
 }

@@ -55,7 +55,7 @@ public class SearchActivity extends BaseActivity {
 	private ArrayList<SearchChapterVerse> mSearchChapterVerse ;
 	private ArrayList<SearchVolume> mSearchVolumes ;
 	
-	private ListView mListview1 ;
+	private ListView mResultsListView ;
 	private ListView mBookListView ;
 	private ListView mChapterListView ;
 
@@ -67,7 +67,7 @@ public class SearchActivity extends BaseActivity {
 	private ImageView mGoButton ;
 	private TitleComponent mTitlebar ;
 	private MenuManager mMenuManager ;
-	private int mSearchChapterPosition;
+	private int mSearchVolumePosition;
 	
 	private String mSearchText ;
 	
@@ -93,14 +93,14 @@ public class SearchActivity extends BaseActivity {
 		mSearchLayout = (LinearLayout)findViewById(R.id.SearchContent);
 		mVerseLayout = (LinearLayout)findViewById(R.id.SearchVerseContent);
 		
-		mListview1 = new ListView(this) ;
-		mListview1.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		mResultsListView = new ListView(this) ;
+		mResultsListView.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		mBookListView = new ListView(this);
 		mBookListView.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		mChapterListView = new ListView(this);
 		mChapterListView.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		// A cache color hint of 0 keeps the list background transparent while scrolling.
-		mListview1.setCacheColorHint(0);
+		mResultsListView.setCacheColorHint(0);
 		mBookListView.setCacheColorHint(0);
 		mChapterListView.setCacheColorHint(0);
 	
@@ -232,13 +232,13 @@ public class SearchActivity extends BaseActivity {
 			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdSearchChapter) {
 				// Returns without calling super, so the default back action does not run. Instead
 				// the volume list is shown again.
-				chapterView();
+				volumesView();
 				return false;
 			}
 			else if(ScripturesConstants.sBackId == ScripturesConstants.kBackIdSearchChapterAndVerse) {
 				// Re-runs the chapter and verse query for the volume saved when the user tapped
 				// it.
-				chapterAndVerseSearch(mSearchChapterPosition);
+				chapterAndVerseSearch(mSearchVolumePosition);
 				return false;
 			}
 			 
@@ -267,7 +267,7 @@ public class SearchActivity extends BaseActivity {
 				break;
 			case 1:
 				// No Error
-				chapterView();
+				volumesView();
 				break;
 			case 2:
 				// No Error
@@ -323,23 +323,23 @@ public class SearchActivity extends BaseActivity {
 	/**
 	 * Lists the matching volumes. Tapping one saves its position for later back navigation.
 	 */
-	protected void chapterView() { 
+	protected void volumesView() { 
 		mTitlebar.setNewTitle( "Search", 0);
 		ScripturesConstants.sBackId = ScripturesConstants.kBackIdSearch ;
-		mListview1.setAdapter(new SearchAdapter(this, mSearchVolumes));
+		mResultsListView.setAdapter(new SearchAdapter(this, mSearchVolumes));
 		mTitlebar.setVisibility(View.VISIBLE);
 		mTitlebar.showSearchOptions();
 		mSearchLayout.setVisibility(View.VISIBLE);
 		mVerseLayout.setVisibility(View.GONE);
 		mSearchBarLayout.setVisibility(View.VISIBLE);
 		mSearchLayout.removeAllViews();
-		mSearchLayout.addView(mListview1);
-		mListview1.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		mSearchLayout.addView(mResultsListView);
+		mResultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Saved so that back from the single-chapter view can rebuild this volume's
 				// results.
-				mSearchChapterPosition = position ;
-				chapterAndVerseSearch(mSearchChapterPosition);
+				mSearchVolumePosition = position ;
+				chapterAndVerseSearch(mSearchVolumePosition);
 			}
 		});
 	}
@@ -352,10 +352,10 @@ public class SearchActivity extends BaseActivity {
 		mSearchLayout.setVisibility(View.VISIBLE);
 		mVerseLayout.setVisibility(View.GONE);
 		mSearchBarLayout.setVisibility(View.GONE);
-		mListview1.setAdapter(new ChapterAndVerseAdapter(this,mSearchChapterVerse));
+		mResultsListView.setAdapter(new ChapterAndVerseAdapter(this,mSearchChapterVerse));
 		mSearchLayout.removeAllViews();
-		mSearchLayout.addView(mListview1);
-		mListview1.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		mSearchLayout.addView(mResultsListView);
+		mResultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				verseView(position);
 			}

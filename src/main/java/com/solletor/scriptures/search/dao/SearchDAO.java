@@ -139,17 +139,17 @@ public class SearchDAO extends BaseDAO<SearchVolume> {
 				for(int i=0; i<rows; i++){
 					SearchChapterVerse search = new SearchChapterVerse();
 					String title = cursor.getString(0);
-					int cid = cursor.getInt(1);
+					int chapterId = cursor.getInt(1);
 					String verseText = cursor.getString(2);
 					int verseNumber = cursor.getInt(3);
 					int sortOrder = cursor.getInt(4);
-					int verses_content = cursor.getInt(5);
+					int versedContent = cursor.getInt(5);
 					search.setTitle(title);
-					search.setChapterId(cid);
+					search.setChapterId(chapterId);
 					search.setVerseText(verseText);
 					// Chapters whose versed content flag is 1 report the verse number; all other
 					// chapters report the chapter's sort order instead.
-					if(verses_content == 1)
+					if(versedContent == 1)
 						search.setVerseNumber(verseNumber);
 					else
 						search.setVerseNumber(sortOrder);					

@@ -115,7 +115,7 @@ public class HymnsActivity extends ListActivity {
 		if (bundle != null) {
 			// Bundle.getInt returns 0 when the key is absent, so extras without "topic" select
 			// topic 0 rather than the all-hymns branch.
-			mTopicId = Integer.valueOf(bundle.getInt("topic"));
+			mTopicId = bundle.getInt("topic");
 		}
 
 		// if no topic, show all hymns

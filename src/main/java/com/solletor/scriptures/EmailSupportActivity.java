@@ -27,15 +27,15 @@ public class EmailSupportActivity extends Activity {
         mIgnoreButton = (Button)findViewById(R.id.ignoreButton);
         mSubmitButton = (Button)findViewById(R.id.submitButton);  
         
-		Bundle b = new Bundle();
+		Bundle extras = new Bundle();
 		try{
-			b = this.getIntent().getExtras();	                       		
+			extras = this.getIntent().getExtras();	                       		
 			
 			String appVersion = "App Version: " + Util.getVersionName(getApplicationContext()) + "\n";
-			String deviceType = "Device Type: " + b.getString("deviceType") + "\n";
-			String carrier = "Carrier: " + b.getString("carrier") + "\n";
-			String version = "Version: " + b.getString("releaseVersion") + "\n";
-			String body = "Message: " + b.getString("messageBody");
+			String deviceType = "Device Type: " + extras.getString("deviceType") + "\n";
+			String carrier = "Carrier: " + extras.getString("carrier") + "\n";
+			String version = "Version: " + extras.getString("releaseVersion") + "\n";
+			String body = "Message: " + extras.getString("messageBody");
 			
 			mMessageBody = appVersion + deviceType + carrier + version + body;
 			

@@ -89,7 +89,7 @@ public class SearchActivity extends BaseActivity {
 		//Set up menu
 		mMenuManager = new MenuManager() ;
 		
-		mProgressBar = new ProgressImageView( this, 2 );
+		mProgressBar = new ProgressImageView( this, ProgressImageView.NORMAL );
 		mSearchLayout = (LinearLayout)findViewById(R.id.SearchContent);
 		mVerseLayout = (LinearLayout)findViewById(R.id.SearchVerseContent);
 		

@@ -59,14 +59,14 @@ public class HymnsActivity extends ListActivity {
 		mTopicId = -1;
 		
 		if(ScripturesConstants.sPersistence != null) {
-			ScripturesConstants.sPersistence.setActivity(11);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kHymnsMode);
 		}
 
 		setContentView(R.layout.hymns);
 		
         mMenuManager = new MenuManager();
 		
-		ScripturesConstants.sBackId = 44;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdHymns;
 		
 		SetupHymnsDatabaseTask hymnSetupTask = new SetupHymnsDatabaseTask(HymnsActivity.this);
 		hymnSetupTask.execute();
@@ -115,7 +115,7 @@ public class HymnsActivity extends ListActivity {
 		if (bundle != null) {
 			// Bundle.getInt returns 0 when the key is absent, so extras without "topic" select
 			// topic 0 rather than the all-hymns branch.
-			mTopicId = Integer.valueOf(bundle.getInt("topic"));
+			mTopicId = bundle.getInt("topic");
 		}
 
 		// if no topic, show all hymns

@@ -225,7 +225,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 												int whichButton) 
 									{}
 							})
-							.setMessage(res.mess).create();
+							.setMessage(res.message).create();
 					dialog.show();
 				}
 				break;
@@ -273,7 +273,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 						
 						CreateAccountParser parser = new CreateAccountParser(_response);
 
-						res = parser.getReponse();
+						res = parser.getResponse();
 						
 						
 						if (res.type.equals(CreateAccountParser.SUCCESS)) 

@@ -326,13 +326,13 @@ public class CreateNewAccountActivity extends BaseActivity {
 					entity.consumeContent();
 
 				CreateAccountParser parser = new CreateAccountParser(responseStr);
-				CreateAccountParser.ServerResponse parserResponse = parser.getReponse();
+				CreateAccountParser.ServerResponse parserResponse = parser.getResponse();
 
 				if (parserResponse.type.equals(CreateAccountParser.ERROR)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							emailText.setError(parserResponse.mess);
-							passText.setError(parserResponse.mess);
+							emailText.setError(parserResponse.message);
+							passText.setError(parserResponse.message);
 						}
 					});
 					return false;

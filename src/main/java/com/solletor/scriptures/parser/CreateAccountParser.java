@@ -20,7 +20,7 @@ public class CreateAccountParser {
 	public static class ServerResponse {
 		public String type;
 		public String title;
-		public String mess;
+		public String message;
 		public String avatar;
 	}
 
@@ -32,7 +32,7 @@ public class CreateAccountParser {
 		Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(body)));
 		mResponse.type = text(doc, "type");
 		mResponse.title = text(doc, "title");
-		mResponse.mess = text(doc, "message");
+		mResponse.message = text(doc, "message");
 		mResponse.avatar = text(doc, "avatar");
 	}
 
@@ -41,7 +41,7 @@ public class CreateAccountParser {
 		return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : "";
 	}
 
-	public ServerResponse getReponse() {
+	public ServerResponse getResponse() {
 		return mResponse;
 	}
 }

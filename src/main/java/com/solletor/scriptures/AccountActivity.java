@@ -35,6 +35,7 @@ import com.solletor.scriptures.dto.Account;
 import com.solletor.scriptures.parser.CreateAccountParser;
 import com.solletor.scriptures.server.HttpManager;
 import com.solletor.scriptures.util.MenuManager;
+import com.solletor.scriptures.util.ScripturesPersistence;
 import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
 
@@ -281,7 +282,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
 							Account account = new Account();
 							if(ScripturesConstants.sPersistence!=null){
-								ScripturesConstants.sPersistence.setLastSyncDate("2009-11-23 21:42:03");
+								ScripturesConstants.sPersistence.setLastSyncDate(ScripturesPersistence.kDefaultSyncDate);
 							}
 							account.setUsername(username);
 							account.setPassword(password);

@@ -30,6 +30,7 @@ import com.solletor.scriptures.dto.Account;
 import com.solletor.scriptures.parser.CreateAccountParser;
 import com.solletor.scriptures.server.HttpManager;
 import com.solletor.scriptures.util.MenuManager;
+import com.solletor.scriptures.util.ScripturesPersistence;
 import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
 
@@ -213,7 +214,7 @@ public class CreateNewAccountActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
 							if (ScripturesConstants.sPersistence != null) {
-								ScripturesConstants.sPersistence.setLastSyncDate("2009-11-23 21:42:03");
+								ScripturesConstants.sPersistence.setLastSyncDate(ScripturesPersistence.kDefaultSyncDate);
 							}
 
 							final Thread t = new Thread(new Runnable() {

@@ -23,6 +23,7 @@ import com.solletor.scriptures.dto.TagReference;
 import com.solletor.scriptures.parser.SyncResponseParser;
 import com.solletor.scriptures.parser.XMLGenerator;
 import com.solletor.scriptures.server.HttpManager;
+import com.solletor.scriptures.util.ScripturesPersistence;
 import com.solletor.scriptures.util.TagHeader;
 import com.solletor.scriptures.util.Util;
 
@@ -62,8 +63,8 @@ public class ScripturesServices extends WakefulIntentService {
 	private static final String kSyncURL = "https://sync.example/cgi-bin/syncV2.pl";
 	private static final String kMyZipContentURL = "https://sync.example/cgi-bin/myContentZipSync.pl";
 	private boolean mDoSync = true;
-	private String mLastSyncDate = "2009-11-23 21:42:03";
-	private String mLastContentSyncDate = "2009-11-23 21:42:03";
+	private String mLastSyncDate = ScripturesPersistence.kDefaultSyncDate;
+	private String mLastContentSyncDate = ScripturesPersistence.kDefaultSyncDate;
 	private int mSyncCount = 0;
 	private int mSyncOffset = 0;
 	private Account mAccount;
@@ -803,7 +804,7 @@ public class ScripturesServices extends WakefulIntentService {
 			Util.log("ScripturesServices", "clearLocalContent - setting flag and sync date");
 
 			// reset the last content sync date to the default
-			mLastContentSyncDate = "2009-11-23 21:42:03";
+			mLastContentSyncDate = ScripturesPersistence.kDefaultSyncDate;
 			// set the content database moved flag so we don't need to do this
 			// next time we sync
 			if (ScripturesConstants.sPersistence != null) {

@@ -218,7 +218,7 @@ public class ContentActivity extends BaseActivity {
 												// removing its row, then removes its chapter content
 												// and reloads the volume list. The dao stays open
 												// until after the reload.
-												bm.setAction(3);
+												bm.setAction(ScripturesConstants.kActionDelete);
 												dao.update(bm, bm.getId());
 
 												MyContentDAO contentDao = new MyContentDAO(

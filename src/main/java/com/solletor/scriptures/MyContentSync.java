@@ -252,7 +252,7 @@ public class MyContentSync extends DefaultHandler
 				// A new id starts a fresh volume and wipes any stored files and rows for that id.
 				// Later volume tags need this object, so id must come first.
 				mMyContentVolume = new MyContentVolume();
-				mMyContentVolume.setAction(0);
+				mMyContentVolume.setAction(ScripturesConstants.kActionNone);
 				mMyContentVolume.setId(Integer.parseInt(mText.toString()));
 				setupNewVolume();
 				mInsertedVolume = false;
@@ -276,7 +276,7 @@ public class MyContentSync extends DefaultHandler
 			}
 			else if (localName.equals("delete"))
 			{
-				mMyContentVolume.setAction(3);
+				mMyContentVolume.setAction(ScripturesConstants.kActionDelete);
 				mMyContentVolume.setId(Integer.parseInt(mText.toString()));
 			}
 			else if (mCurrentTag.equals(kChapterTag))

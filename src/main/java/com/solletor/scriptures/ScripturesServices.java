@@ -592,13 +592,13 @@ public class ScripturesServices extends WakefulIntentService {
 			Note note = iter.next();
 
 			NotesDAO dao = new NotesDAO(this);
-			if (note.getAction() == 3) {
+			if (note.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(note.getId()));
 				dao.close();
 				continue;
 			}
 
-			note.setAction(0);
+			note.setAction(ScripturesConstants.kActionNone);
 
 			if (note.getTempId() != null) {
 				dao.update(note, note.getTempId());
@@ -623,12 +623,12 @@ public class ScripturesServices extends WakefulIntentService {
 			Highlight highLight = iter.next();
 
 			HighLightDAO dao = new HighLightDAO(this);
-			if (highLight.getAction() == 3) {
+			if (highLight.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(highLight.getId()));
 				dao.close();
 				continue;
 			}
-			highLight.setAction(0);
+			highLight.setAction(ScripturesConstants.kActionNone);
 
 			if (highLight.getTempId() != null) {
 				dao.update(highLight, highLight.getTempId());
@@ -654,13 +654,13 @@ public class ScripturesServices extends WakefulIntentService {
 			Journal journal = iter.next();
 
 			JournalDAO dao = new JournalDAO(this);
-			if (journal.getAction() == 3) {
+			if (journal.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(journal.getId()));
 				dao.close();
 				continue;
 			}
 
-			journal.setAction(0);
+			journal.setAction(ScripturesConstants.kActionNone);
 
 			if (journal.getTempId() != null) {
 				dao.update(journal, journal.getTempId());
@@ -687,13 +687,13 @@ public class ScripturesServices extends WakefulIntentService {
 
 			BookMarkDAO dao = new BookMarkDAO(this,
 					"bookmark");
-			if (savedBookMark.getAction() == 3) {
+			if (savedBookMark.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(savedBookMark.getId()));
 				dao.close();
 				continue;
 			}
 
-			savedBookMark.setAction(0);
+			savedBookMark.setAction(ScripturesConstants.kActionNone);
 
 			if (savedBookMark.getTempId() != null) {
 				dao.update(savedBookMark, savedBookMark.getTempId());
@@ -824,13 +824,13 @@ public class ScripturesServices extends WakefulIntentService {
 				Journal journal = journalIter.next();
 				JournalDAO dao = new JournalDAO(this);
 
-				if (journal.getAction() == 3) {
+				if (journal.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(journal.getId()));
 					dao.close();
 					continue;
 				}
 
-				journal.setAction(0);
+				journal.setAction(ScripturesConstants.kActionNone);
 				ArrayList<Journal> jour = dao.fetchAllWithCriteria("id="
 						+ journal.getId(), null, null, null);
 				if (jour.size() > 0) {
@@ -851,12 +851,12 @@ public class ScripturesServices extends WakefulIntentService {
 			while (iter.hasNext()) {
 				Highlight highLight = iter.next();
 
-				if (highLight.getAction() == 3) {
+				if (highLight.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(highLight.getId()));
 					continue;
 				}
 
-				highLight.setAction(0);
+				highLight.setAction(ScripturesConstants.kActionNone);
 
 				Highlight hl = dao.fetchById(highLight.getId());
 				if (hl == null) {
@@ -878,13 +878,13 @@ public class ScripturesServices extends WakefulIntentService {
 				Note note = iter.next();
 				NotesDAO dao = new NotesDAO(this);
 
-				if (note.getAction() == 3) {
+				if (note.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(note.getId()));
 					dao.close();
 					continue;
 				}
 
-				note.setAction(0);
+				note.setAction(ScripturesConstants.kActionNone);
 
 				Note n = dao.fetchById(note.getId());
 				if (n == null) {
@@ -910,9 +910,9 @@ public class ScripturesServices extends WakefulIntentService {
 				t.setCreationDate(tag.creationDate);
 				t.setModificationDate(tag.modificationDate);
 				t.setSyncDate(tag.syncDate);
-				t.setAction(0);
+				t.setAction(ScripturesConstants.kActionNone);
 
-				if (tag.deletedId == 3) {
+				if (tag.deletedId == ScripturesConstants.kActionDelete) {
 					// Delete this entire record from the tag tables...tags are a
 					// special case
 					Tag gone = dao.fetchById(tag.id);
@@ -965,13 +965,13 @@ public class ScripturesServices extends WakefulIntentService {
 				BookMarkDAO dao = new BookMarkDAO(
 						this, "bookmark");
 
-				if (bookMark.getAction() == 3) {
+				if (bookMark.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(bookMark.getId()));
 					dao.close();
 					continue;
 				}
 
-				bookMark.setAction(0);
+				bookMark.setAction(ScripturesConstants.kActionNone);
 
 				BookMark book = dao.fetchById(bookMark.getId());
 				if (book == null) {

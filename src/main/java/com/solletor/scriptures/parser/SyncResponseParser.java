@@ -2,6 +2,7 @@ package com.solletor.scriptures.parser;
 
 import android.util.Log;
 
+import com.solletor.scriptures.ScripturesConstants;
 import com.solletor.scriptures.dto.BookMark;
 import com.solletor.scriptures.dto.Highlight;
 import com.solletor.scriptures.dto.Journal;
@@ -269,7 +270,7 @@ public class SyncResponseParser extends DefaultHandler {
 				contentHeader.syncDate = mText.toString();
 			} else if ( localName.equals(DELETE) ) {
 				// A delete element sets action to 3 and carries the id as its text.
-				contentHeader.action = 3;
+				contentHeader.action = ScripturesConstants.kActionDelete;
 				contentHeader.id = Integer.parseInt(mText.toString());
 			}
 		}
@@ -290,7 +291,7 @@ public class SyncResponseParser extends DefaultHandler {
 			} else if ( localName.equals(SYNC_DATE) ) {
 				tagHeader.syncDate = mText.toString();
 			} else if ( localName.equals(DELETE) ) {
-				tagHeader.deletedId = 3;
+				tagHeader.deletedId = ScripturesConstants.kActionDelete;
 				tagHeader.id = Integer.parseInt(mText.toString());
 			} 
 		}
@@ -314,7 +315,7 @@ public class SyncResponseParser extends DefaultHandler {
 			} else if ( localName.equals(TEMP_ID) ) {
 				journal.setTempId(mText.toString());
 			} else if ( localName.equals(DELETE) ) {
-				journal.setAction(3);
+				journal.setAction(ScripturesConstants.kActionDelete);
 				journal.setId(Integer.parseInt(mText.toString()));
 			}
 		}
@@ -343,7 +344,7 @@ public class SyncResponseParser extends DefaultHandler {
 			} else if ( localName.equals(TEMP_ID) ) {
 				note.setTempId(mText.toString());
 			} else if ( localName.equals(DELETE) ) {
-				note.setAction(3);
+				note.setAction(ScripturesConstants.kActionDelete);
 				note.setId(Integer.parseInt(mText.toString()));
 			}
 		}
@@ -404,7 +405,7 @@ public class SyncResponseParser extends DefaultHandler {
 			} else if ( localName.equals(TEMP_ID) ) {
 				highLight.setTempId(mText.toString());
 			} else if ( localName.equals(DELETE) ) {
-				highLight.setAction(3);
+				highLight.setAction(ScripturesConstants.kActionDelete);
 				highLight.setId(Integer.parseInt(mText.toString()));
 			}
 		}
@@ -469,7 +470,7 @@ public class SyncResponseParser extends DefaultHandler {
 			} else if ( localName.equals(TEMP_ID) ) {
 				bookMark.setTempId(mText.toString());
 			} else if ( localName.equals(DELETE) ) {
-				bookMark.setAction(3);
+				bookMark.setAction(ScripturesConstants.kActionDelete);
 				bookMark.setId(Integer.parseInt(mText.toString()));
 			}
 		}

@@ -1,5 +1,6 @@
 package com.solletor.scriptures.parser;
 
+import com.solletor.scriptures.ScripturesConstants;
 import com.solletor.scriptures.dto.BookMark;
 import com.solletor.scriptures.dto.Highlight;
 import com.solletor.scriptures.dto.Journal;
@@ -84,7 +85,7 @@ public class XMLGenerator {
 		for (BookMark bookMark : bookmarks) {
 			mBuffer.append(BOOKMARK_START);
 			// action 3 is a deletion: only the id is sent
-			if(bookMark.getAction() == 3) {
+			if(bookMark.getAction() == ScripturesConstants.kActionDelete) {
 				// Ids go through String.valueOf because MessageFormat formats a number argument
 				// with locale grouping, so 12345 would become "12,345".
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(bookMark.getId())));
@@ -137,7 +138,7 @@ public class XMLGenerator {
 		
 		for(Highlight highlight: highlights) {
 			mBuffer.append(HIGHLIGHT_START);
-			if(highlight.getAction() == 3) {
+			if(highlight.getAction() == ScripturesConstants.kActionDelete) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(highlight.getId())));
 				mBuffer.append(HIGHLIGHT_END);
 				continue;
@@ -190,7 +191,7 @@ public class XMLGenerator {
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
 		for(Note note: notes) {
 			mBuffer.append(NOTES_START);
-			if(note.getAction() == 3) {
+			if(note.getAction() == ScripturesConstants.kActionDelete) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(note.getId())));
 				mBuffer.append(NOTES_END);
 				continue;
@@ -243,7 +244,7 @@ public class XMLGenerator {
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
 		for(TagHeader header: tagHeaders) {
 			mBuffer.append(TAG_START);
-			if(header.deletedId == 3) {
+			if(header.deletedId == ScripturesConstants.kActionDelete) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(header.id)));
 				mBuffer.append(TAG_END);
 				continue;
@@ -307,7 +308,7 @@ public class XMLGenerator {
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
 		for(Journal note: journals) {
 			mBuffer.append(JOURNAL_ENTRY_START);
-			if(note.getAction() == 3) {
+			if(note.getAction() == ScripturesConstants.kActionDelete) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(note.getId())));
 				mBuffer.append(JOURNAL_ENTRY_END);
 				continue;

@@ -70,7 +70,7 @@ public class ContentActivity extends BaseActivity {
 		Util.setupWindowProperties(this);
 
 		if (ScripturesConstants.sPersistence != null)
-			ScripturesConstants.sPersistence.setActivity(4);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kMyContentMode);
 
 		// Setup the GUI from the content layout
 		setContentView(R.layout.content);
@@ -85,7 +85,7 @@ public class ContentActivity extends BaseActivity {
 		mTitlebar = (TitleComponent) findViewById(R.id.title);
 
 		// Back navigation starts at the content volume list
-		ScripturesConstants.sBackId = 40;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentToLibrary;
 
 		// Setup our titlebar listener so it won't be null
 		mTitlebar.setListener(new ScripturesInterfaceListener() {
@@ -166,7 +166,7 @@ public class ContentActivity extends BaseActivity {
 											public boolean onMenuItemClick(
 													MenuItem item) {
 												mViewDepth = 1;
-												ScripturesConstants.sBackId = 41;
+												ScripturesConstants.sBackId = ScripturesConstants.kBackIdContent;
 												mSelectedVolumeIndex = pos;
 
 												mContentLayout.removeAllViews();
@@ -260,7 +260,7 @@ public class ContentActivity extends BaseActivity {
 					int position, long id) {
 
 				mViewDepth = 1;
-				ScripturesConstants.sBackId = 41;
+				ScripturesConstants.sBackId = ScripturesConstants.kBackIdContent;
 				mSelectedVolumeIndex = position;
 				mContentLayout.removeAllViews();
 				MyContentDAO refDao = new MyContentDAO(ContentActivity.this);
@@ -348,7 +348,7 @@ public class ContentActivity extends BaseActivity {
 			mWebSettings = mWebView.getSettings();
 
 			mWebSettings.setBuiltInZoomControls(true);
-			ScripturesConstants.sBackId = 42;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentVerse;
 
 		}
 
@@ -434,7 +434,7 @@ public class ContentActivity extends BaseActivity {
 
 								// This is set only after the verse view was added, so a failed
 								// load leaves back navigation at the chapter level.
-								ScripturesConstants.sBackId = 43;
+								ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentWebVerse;
 
 							} catch (Exception e) {
 								Log.e("ContentActivity.displayChapter",
@@ -501,7 +501,7 @@ public class ContentActivity extends BaseActivity {
 		if (mViewDepth == 3) {
 			mViewDepth = 2;
 
-			ScripturesConstants.sBackId = 42;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentVerse;
 
 			mContentLayout
 					.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class ContentActivity extends BaseActivity {
 							1);
 		} else if (mViewDepth == 2) {
 			mViewDepth = 1;
-			ScripturesConstants.sBackId = 41;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContent;
 
 			mContentLayout
 					.setVisibility(View.VISIBLE);
@@ -536,7 +536,7 @@ public class ContentActivity extends BaseActivity {
 
 		} else if (mViewDepth == 1) {
 			mViewDepth = 0;
-			ScripturesConstants.sBackId = 40;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentToLibrary;
 
 			mContentLayout
 					.setVisibility(View.VISIBLE);
@@ -642,19 +642,19 @@ public class ContentActivity extends BaseActivity {
 		// 43 verse view. For 41 to 43, mViewDepth is set to match and onBack steps up one level.
 		// super is not called, so the activity stays open.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			if (ScripturesConstants.sBackId == 40) {
+			if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContentToLibrary) {
 				mainIntent = new Intent(this, Scriptures.class);
 				startActivity(mainIntent);
 				finish();
-			} else if (ScripturesConstants.sBackId == 41) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContent) {
 				mViewDepth = 1;
 				onBack();
 				return false;
-			} else if (ScripturesConstants.sBackId == 42) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContentVerse) {
 				mViewDepth = 2;
 				onBack();
 				return false;
-			} else if (ScripturesConstants.sBackId == 43) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContentWebVerse) {
 				mViewDepth = 3;
 				onBack();
 				return false;

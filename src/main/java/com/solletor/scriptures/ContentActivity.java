@@ -212,18 +212,18 @@ public class ContentActivity extends BaseActivity {
 
 												MyContentVolumeDAO dao = new MyContentVolumeDAO(
 														ContentActivity.this);
-												MyContentVolume bm = mContentVolumes
+												MyContentVolume volume = mContentVolumes
 														.get(pos);
 												// Deleting marks the volume with action 3 instead of
 												// removing its row, then removes its chapter content
 												// and reloads the volume list. The dao stays open
 												// until after the reload.
-												bm.setAction(ScripturesConstants.kActionDelete);
-												dao.update(bm, bm.getId());
+												volume.setAction(ScripturesConstants.kActionDelete);
+												dao.update(volume, volume.getId());
 
 												MyContentDAO contentDao = new MyContentDAO(
 														ContentActivity.this);
-												contentDao.deleteContent(bm
+												contentDao.deleteContent(volume
 														.getId());
 												contentDao.close();
 
@@ -298,12 +298,12 @@ public class ContentActivity extends BaseActivity {
 		super.onResume();
 
 		AccountDAO dao = new AccountDAO(this);
-		ArrayList<Account> account = dao.fetchAll();
+		ArrayList<Account> accounts = dao.fetchAll();
 		dao.close();
 
 		// With no account stored, the user must create one, sign in or leave. Every button in the
 		// dialog finishes this activity before starting the next one.
-		if (account.size() <= 0) {// check if we have an account
+		if (accounts.size() <= 0) {// check if we have an account
 			showDialog(kNewAccountDialog);
 		}
 
@@ -344,10 +344,10 @@ public class ContentActivity extends BaseActivity {
 		if (mWebView != null) {
 			mWebView = null;
 			mWebView = new WebView(this);
-			WebSettings mWebSettings;
-			mWebSettings = mWebView.getSettings();
+			WebSettings webSettings;
+			webSettings = mWebView.getSettings();
 
-			mWebSettings.setBuiltInZoomControls(true);
+			webSettings.setBuiltInZoomControls(true);
 			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentVerse;
 
 		}
@@ -467,15 +467,15 @@ public class ContentActivity extends BaseActivity {
 		// The file lives at <prefix>my_content/<volume>/<volume>_<sortOrder>.html, e.g. volume 7,
 		// sort order 3 gives ".../my_content/7/7_3.html". If the file is missing, the HTML stored
 		// on the row is shown instead.
-		String send = Util.getStoragePrefix() + "my_content/"
+		String filePath = Util.getStoragePrefix() + "my_content/"
 				+ chapter.getVolumeNumber() + "/" + chapter.getVolumeNumber()
 				+ "_" + chapter.getSortOrder() + ".html";
 
-		String path = "file://" + send;
+		String fileUrl = "file://" + filePath;
 
-		File f = new File(send);
+		File f = new File(filePath);
 		if (f.exists()) {
-			mWebView.loadUrl(path);
+			mWebView.loadUrl(fileUrl);
 		} else {
 			mWebView.loadData(mContentChapters.get(chapterIndex).getContent(),
 					"text/html", "utf-8");
@@ -592,12 +592,12 @@ public class ContentActivity extends BaseActivity {
 										int whichButton) {
 
 									ContentActivity.this.finish();
-									Intent scriptureIntent = new Intent(
+									Intent signInIntent = new Intent(
 											ContentActivity.this,
 											CreateNewAccountActivity.class);
 
 									ContentActivity.this
-											.startActivity(scriptureIntent);
+											.startActivity(signInIntent);
 
 								}
 							})

@@ -452,25 +452,25 @@ public class ScripturesServices extends WakefulIntentService {
 	}
 
 	private void checkContent() {
-		MyContentVolumeDAO dao2 = new MyContentVolumeDAO(this);
-		ArrayList<MyContentVolume> list2 = dao2.fetchAllWithCriteria(
+		MyContentVolumeDAO dao = new MyContentVolumeDAO(this);
+		ArrayList<MyContentVolume> list = dao.fetchAllWithCriteria(
 				"action <> 0", null, null, null);
-		dao2.close();
-		if (list2.size() > 0) {
+		dao.close();
+		if (list.size() > 0) {
 			// We have some updates so lets upload them
-			this.fromArrayToContentUpdates(list2);
+			this.fromArrayToContentUpdates(list);
 		}
 	}
 
 	private void checkTag() {
 		// tag updates
-		ArrayList<TagHeader> tagHeader = new ArrayList<TagHeader>();
+		ArrayList<TagHeader> tagHeaders = new ArrayList<TagHeader>();
 		TagDAO tagDao = new TagDAO(this);
-		ArrayList<Tag> tagHeaderList = tagDao.fetchAllWithCriteria(
+		ArrayList<Tag> tagList = tagDao.fetchAllWithCriteria(
 				"action <> 0", null, null, null);
 		tagDao.close();
 
-		Iterator<Tag> iter = tagHeaderList.iterator();
+		Iterator<Tag> iter = tagList.iterator();
 		while (iter.hasNext()) {
 			Tag tag = iter.next();
 			// Create a single TagHeader
@@ -488,12 +488,12 @@ public class ScripturesServices extends WakefulIntentService {
 			th.tags = tagRefDao.fetchAllWithCriteria("tagNumber = "
 					+ tag.getLid(), null, null, null);
 			tagRefDao.close();
-			tagHeader.add(th);
+			tagHeaders.add(th);
 		}
 
-		if (tagHeader.size() > 0) {
+		if (tagHeaders.size() > 0) {
 			// We have some updates so lets upload them
-			this.fromArrayToTagUpdates(tagHeader);
+			this.fromArrayToTagUpdates(tagHeaders);
 		}
 	}
 
@@ -509,14 +509,14 @@ public class ScripturesServices extends WakefulIntentService {
 	}
 
 	private void checkBookMarkUpdates() {
-		BookMarkDAO dao3 = new BookMarkDAO(this,
+		BookMarkDAO dao = new BookMarkDAO(this,
 				"bookmark");
-		ArrayList<BookMark> list3 = dao3.fetchAllWithCriteria("action <> 0",
+		ArrayList<BookMark> list = dao.fetchAllWithCriteria("action <> 0",
 				null, null, null);
-		dao3.close();
-		if (list3.size() > 0) {
+		dao.close();
+		if (list.size() > 0) {
 			// We have some updates so lets upload them
-			this.fromArrayToBookmarkUpdates(list3);
+			this.fromArrayToBookmarkUpdates(list);
 		}
 	}
 
@@ -925,28 +925,28 @@ public class ScripturesServices extends WakefulIntentService {
 					continue;
 				}
 
-				com.solletor.scriptures.dto.Tag tag2 = dao
+				com.solletor.scriptures.dto.Tag storedTag = dao
 						.fetchById(tag.id);
-				if (tag2 == null) {
+				if (storedTag == null) {
 					dao.insert(t);
 				} else {
 					dao.update(t, tag.id);
 				}
 
 				// Now go through the references and insert them
-				tag2 = dao.fetchById(tag.id);
+				storedTag = dao.fetchById(tag.id);
 				if (tag.tags != null) {
 					Iterator<TagReference> iter = tag.tags.iterator();
 					while (iter.hasNext()) {
 						TagReference ref = iter.next();
-						ref.setTagNumber(tag2.getLid());
+						ref.setTagNumber(storedTag.getLid());
 
-						TagReferenceDAO tagDao = new TagReferenceDAO(this);
-						TagReference tr = tagDao.fetchById(ref.getId());
+						TagReferenceDAO refDao = new TagReferenceDAO(this);
+						TagReference tr = refDao.fetchById(ref.getId());
 						if (tr == null) {
-							tagDao.insert(ref);
+							refDao.insert(ref);
 						}
-						tagDao.close();
+						refDao.close();
 					}
 				}
 			}
@@ -956,11 +956,11 @@ public class ScripturesServices extends WakefulIntentService {
 
 	private void saveBookMark(ArrayList<BookMark> bookMarkList) {
 		if (bookMarkList != null && bookMarkList.size() > 0) {
-			Iterator<BookMark> iter3 = bookMarkList.iterator();
+			Iterator<BookMark> iter = bookMarkList.iterator();
 
-			while (iter3.hasNext()) {
+			while (iter.hasNext()) {
 				// this is either an update or a delete
-				BookMark bookMark = iter3.next();
+				BookMark bookMark = iter.next();
 
 				BookMarkDAO dao = new BookMarkDAO(
 						this, "bookmark");
@@ -973,8 +973,8 @@ public class ScripturesServices extends WakefulIntentService {
 
 				bookMark.setAction(ScripturesConstants.kActionNone);
 
-				BookMark book = dao.fetchById(bookMark.getId());
-				if (book == null) {
+				BookMark storedBookMark = dao.fetchById(bookMark.getId());
+				if (storedBookMark == null) {
 					dao.insert(bookMark);
 				} else {
 					dao.update(bookMark, bookMark.getId());

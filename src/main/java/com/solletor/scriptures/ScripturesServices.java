@@ -985,29 +985,21 @@ public class ScripturesServices extends WakefulIntentService {
 	}
 
 	private String makeSyncURL() throws UnsupportedEncodingException {
-		String newSyncURL = new String();
-
-		newSyncURL += kSyncURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
+		return kSyncURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
 				+ "&password=" + URLEncoder.encode(mAccount.getPassword(), "UTF-8") + "&lastsyncdate="
 				+ mLastSyncDate.replaceAll(" ", "%20");
-
-		return newSyncURL;
 	}
 
 	private String makeZipContentURL() throws UnsupportedEncodingException {
-		String newSyncURL = new String();
-		newSyncURL += kMyZipContentURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
+		return kMyZipContentURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
 				+ "&password=" + URLEncoder.encode(mAccount.getPassword(), "UTF-8") + "&lastsyncdate="
 				+ mLastContentSyncDate.replaceAll(" ", "%20");
-
-		return newSyncURL;
 	}
 
 	private String makeUploadRequest(String xml) {
 		String responseStr = null;
-		String url = kSyncURL;
 		// Create the post request
-		HttpPost httpPost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(kSyncURL);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("items", xml));

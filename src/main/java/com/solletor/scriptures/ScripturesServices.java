@@ -254,7 +254,7 @@ public class ScripturesServices extends WakefulIntentService {
 							ArrayList<Journal> journalList = syncResponse
 									.getJournalList();
 							ArrayList<TagHeader> tagList = syncResponse
-									.getTagReferenceList();
+									.getTagList();
 
 							ScripturesServices.this.saveTagList(tagList);
 							ScripturesServices.this.saveBookMark(bookMarkList);
@@ -575,7 +575,7 @@ public class ScripturesServices extends WakefulIntentService {
 		}
 
 		SyncResponseParser iParser = new SyncResponseParser(syncStatus);
-		this.saveTagList(iParser.getTagReferenceList());
+		this.saveTagList(iParser.getTagList());
 	}
 
 	private void fromArrayToNotesUpdates(ArrayList<Note> newNotes) {

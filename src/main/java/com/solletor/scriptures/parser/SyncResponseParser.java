@@ -118,16 +118,16 @@ public class SyncResponseParser extends DefaultHandler {
 	private BookMark bookMark;
 	private ArrayList<BookMark> bookMarkList;
 	private Highlight highLight;
-	private ArrayList<Highlight> highlighList;
+	private ArrayList<Highlight> highlightList;
 	private TagHeader tagHeader;
-	private TagReference tagRefr;
-	private ArrayList<TagHeader> tagRefrList;
+	private TagReference tagReference;
+	private ArrayList<TagHeader> tagList;
 	private Journal journal;
 	private ArrayList<Journal> journalList;
 	private Note note;
 	private ArrayList<Note> noteList;
 
-	private int myContentLength = 0;
+	private int chapterContentCount = 0;
 	
 	/**
 	 * Parsing runs here. On any failure the error is logged and the object keeps whatever was
@@ -140,8 +140,8 @@ public class SyncResponseParser extends DefaultHandler {
 		contentHeader = new MyContentHeader();
 		myContentList = new ArrayList<MyContent>();
 		bookMarkList = new ArrayList<BookMark>();
-		highlighList = new ArrayList<Highlight>();
-		tagRefrList = new ArrayList<TagHeader>();
+		highlightList = new ArrayList<Highlight>();
+		tagList = new ArrayList<TagHeader>();
 		journalList = new ArrayList<Journal>();
 		noteList = new ArrayList<Note>();
 		
@@ -208,7 +208,7 @@ public class SyncResponseParser extends DefaultHandler {
 			tagHeader = new TagHeader();
 		} else if ( localName.equals(TAG_REFERENCE) ) {
 			elementTag = TAG_REFERENCE;
-			tagRefr = new TagReference();
+			tagReference = new TagReference();
 		} else if ( localName.equals(JOURNAL) ) {
 			elementTag = JOURNAL;
 			journal = new Journal();
@@ -216,7 +216,7 @@ public class SyncResponseParser extends DefaultHandler {
 			elementTag = NOTES;
 			note = new Note();
 		} else if (localName.equals(CHAPTER_CONTENT) ) {
-			++myContentLength;
+			++chapterContentCount;
 		}
 	}
 
@@ -352,36 +352,36 @@ public class SyncResponseParser extends DefaultHandler {
 		// Runs after the tag field block, so the closing tag's fields are stored first. Afterwards
 		// tagHeader is null, so a reference is kept only while its tag is still open.
 		if ( localName.equals(TAGS) ) {
-			tagRefrList.add(tagHeader);
+			tagList.add(tagHeader);
 			tagHeader = null;
 		}
 		
 		// Opening a reference switches elementTag to TAG_REFERENCE and nothing switches it back.
 		// Tag fields that come after a reference are therefore not stored on the tag.
-		if ( null != elementTag && elementTag.equals(TAG_REFERENCE) && null != tagHeader  && null != tagRefr  ) {
+		if ( null != elementTag && elementTag.equals(TAG_REFERENCE) && null != tagHeader  && null != tagReference  ) {
 			if ( localName.equals(TAG_REFERENCE) ) {
 				// Add the tag refereces to the parent object.
 				if ( tagHeader.tags == null ){
 					tagHeader.tags = new ArrayList<TagReference>();	
 				}
-				tagHeader.tags.add(tagRefr);
-				tagRefr = null;
+				tagHeader.tags.add(tagReference);
+				tagReference = null;
 			} else if ( localName.equals(TAG_REFERENCE_ID) ){ 
-				tagRefr.setId(Integer.parseInt(mText.toString()));
+				tagReference.setId(Integer.parseInt(mText.toString()));
 			} else if ( localName.equals(CHAPTER_ID) ){ 
-				tagRefr.setChapterId(Integer.parseInt(mText.toString()));	
+				tagReference.setChapterId(Integer.parseInt(mText.toString()));	
 			} else if ( localName.equals(VERSE_NUMBER)){ 
-				tagRefr.setVerseNumber(Integer.parseInt(mText.toString()));
+				tagReference.setVerseNumber(Integer.parseInt(mText.toString()));
 			} else if ( localName.equals(CREATION_DATE)){ 
-				tagRefr.setCreationDate(mText.toString());
+				tagReference.setCreationDate(mText.toString());
 			} else if ( localName.equals(MODIFICATION_DATE)){ 
-				tagRefr.setModificationDate(mText.toString());
+				tagReference.setModificationDate(mText.toString());
 			}
 		}
 		
 		if ( null != elementTag && elementTag.equals(HIGHLIGHT) && null != highLight  ) {
 			if ( localName.equals(HIGHLIGHT) ) {
-				highlighList.add(highLight);
+				highlightList.add(highLight);
 				highLight = null;
 			}
 			else if ( localName.equals(ID) ) {
@@ -493,8 +493,7 @@ public class SyncResponseParser extends DefaultHandler {
 		// SAX has already decoded entities once; this undoes a second level of escaping. For
 		// example, "&amp;amp;" in the source arrives as "&amp;" and is returned as "&". Only text
 		// fields use this; ids and dates read the buffer as is.
-		String str = mText.toString().replace("&amp;","&");
-		return str;
+		return mText.toString().replace("&amp;","&");
 	}
 	
 	
@@ -518,12 +517,12 @@ public class SyncResponseParser extends DefaultHandler {
 	
 	
 	public ArrayList<Highlight> getHighlightList(){
-		return highlighList;
+		return highlightList;
 	}
 	
 	
-	public ArrayList<TagHeader> getTagReferenceList(){
-		return tagRefrList;
+	public ArrayList<TagHeader> getTagList(){
+		return tagList;
 	}
 	
 	

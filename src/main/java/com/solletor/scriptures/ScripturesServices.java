@@ -533,7 +533,7 @@ public class ScripturesServices extends WakefulIntentService {
 
 	private void fromArrayToContentUpdates(ArrayList<MyContentVolume> content) {
 		// generate the sync xml
-		String xmlResponse = XMLGenerator.tagContent(content, mAndroidId,
+		String xmlResponse = XMLGenerator.contentXml(content, mAndroidId,
 				mVersionName);
 		if (this.makeUploadRequest(xmlResponse) == null) {
 			// Not sent: the volumes stay for the next sync

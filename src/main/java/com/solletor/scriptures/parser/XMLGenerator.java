@@ -306,36 +306,36 @@ public class XMLGenerator {
 		
 		mBuffer.append(DATA_START_TAG);
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
-		for(Journal note: journals) {
+		for(Journal journal: journals) {
 			mBuffer.append(JOURNAL_ENTRY_START);
-			if(note.getAction() == ScripturesConstants.kActionDelete) {
-				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(note.getId())));
+			if(journal.getAction() == ScripturesConstants.kActionDelete) {
+				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(journal.getId())));
 				mBuffer.append(JOURNAL_ENTRY_END);
 				continue;
 			}
-			if(note.getId() == 0) {		
+			if(journal.getId() == 0) {		
 				mBuffer.append(MessageFormat.format(ID_TAG, "-1"));
 			} else {
-				mBuffer.append(MessageFormat.format(ID_TAG, String.valueOf(note.getId())));
+				mBuffer.append(MessageFormat.format(ID_TAG, String.valueOf(journal.getId())));
 			}
-			if(note.getTempId() != null) {
+			if(journal.getTempId() != null) {
 				mBuffer.append(MessageFormat.format(TEMP_ID_TAG,
-						note.getTempId()));
+						journal.getTempId()));
 			}
 			mBuffer.append(MessageFormat.format(TITLE_TAG, 
-					note.getTitle().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
+					journal.getTitle().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
 			
 			mBuffer.append(MessageFormat.format(ENTRY_TEXT, 
-					note.getEntryText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
+					journal.getEntryText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
 			mBuffer.append(MessageFormat.format(CREATION_DATE_TAG, 
-					note.getCreationDate()));
+					journal.getCreationDate()));
 			mBuffer.append(MessageFormat.format(MODIFICATION_TAG, 
-					note.getModificationDate()));
-			if(note.getId() == 0) {
+					journal.getModificationDate()));
+			if(journal.getId() == 0) {
 				mBuffer.append(SYNC_EMPTY_TAG);
 			} else {
 				mBuffer.append(MessageFormat.format(SYNC_TAG, 
-						note.getSyncDate()));
+						journal.getSyncDate()));
 			}
 			mBuffer.append(JOURNAL_ENTRY_END);
 		}
@@ -347,7 +347,7 @@ public class XMLGenerator {
 	 * Every volume in the list is sent as a delete of its id, each wrapped in its own myContent
 	 * element.
 	 */
-	public static String tagContent(ArrayList<MyContentVolume> list, String deviceId, 
+	public static String contentXml(ArrayList<MyContentVolume> list, String deviceId, 
 			String appVersion) {
 		mBuffer = new StringBuilder();
 		

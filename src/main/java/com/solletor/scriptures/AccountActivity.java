@@ -207,7 +207,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	 * Shows the server's error response, or confirms the created account and opens the main screen,
 	 * or says that the request failed.
 	 */
-	private Handler loadContent = new Handler() 
+	private Handler resultHandler = new Handler() 
 	{
 		public void handleMessage(android.os.Message msg) 
 		{
@@ -233,12 +233,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
 			case 1:
 
-				Toast tost = Toast.makeText(AccountActivity.this,
+				Toast.makeText(AccountActivity.this,
 						"Your account has been created successfully",
-						Toast.LENGTH_LONG);
-				tost.show();
-				Intent i1 = new Intent(AccountActivity.this,Scriptures.class);
-				startActivity(i1);
+						Toast.LENGTH_LONG).show();
+				Intent intent = new Intent(AccountActivity.this,Scriptures.class);
+				startActivity(intent);
 				break;
 
 			case 2:
@@ -266,13 +265,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				{
 						
 						HttpEntity resEntity = httpResponse.getEntity();
-						String _response = EntityUtils.toString(resEntity);
+						String responseStr = EntityUtils.toString(resEntity);
 						if (resEntity != null)
 						{
 							resEntity.consumeContent();
 						}
 						
-						CreateAccountParser parser = new CreateAccountParser(_response);
+						CreateAccountParser parser = new CreateAccountParser(responseStr);
 
 						res = parser.getResponse();
 						
@@ -296,7 +295,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 							accountDAO.insert(account);
 							accountDAO.close();
 						
-							loadContent.sendMessage(Message.obtain(loadContent, 1));
+							resultHandler.sendMessage(Message.obtain(resultHandler, 1));
 
 							Intent serv = new Intent(this,ScripturesServices.class);
 							stopService(serv);
@@ -306,24 +305,24 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 						} 
 						else 
 						{
-							loadContent.sendMessage(Message.obtain(
-									loadContent, 0));
+							resultHandler.sendMessage(Message.obtain(
+									resultHandler, 0));
 						}
 					}
 					else
 					{
-						loadContent.sendMessage(Message.obtain(loadContent, 2));
+						resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 					}
 				}
 			} catch (IllegalArgumentException ex) {
 				ex.printStackTrace();
-				loadContent.sendMessage(Message.obtain(loadContent, 2));
+				resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 			} catch (IOException e) {
 				e.printStackTrace();
-				loadContent.sendMessage(Message.obtain(loadContent, 2));
+				resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 			} catch (Exception e) {
 				e.printStackTrace();
-				loadContent.sendMessage(Message.obtain(loadContent, 2));
+				resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 			}
 		}
 	

@@ -373,11 +373,9 @@ public class MyContentSync extends DefaultHandler
 			if (f.exists() && f.isDirectory())
 			{
 				File[] children = f.listFiles();
-				File temp;
 				for (int child = 0; child < children.length; child++)
 				{
-					temp = children[child];
-					temp.delete();
+					children[child].delete();
 				}
 				f.delete();
 			}

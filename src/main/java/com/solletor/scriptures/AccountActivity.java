@@ -35,6 +35,7 @@ import com.solletor.scriptures.dto.Account;
 import com.solletor.scriptures.parser.CreateAccountParser;
 import com.solletor.scriptures.server.HttpManager;
 import com.solletor.scriptures.util.MenuManager;
+import com.solletor.scriptures.util.ScripturesPersistence;
 import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
 
@@ -206,7 +207,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	 * Shows the server's error response, or confirms the created account and opens the main screen,
 	 * or says that the request failed.
 	 */
-	private Handler loadContent = new Handler() 
+	private Handler resultHandler = new Handler() 
 	{
 		public void handleMessage(android.os.Message msg) 
 		{
@@ -225,19 +226,18 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 												int whichButton) 
 									{}
 							})
-							.setMessage(res.mess).create();
+							.setMessage(res.message).create();
 					dialog.show();
 				}
 				break;
 
 			case 1:
 
-				Toast tost = Toast.makeText(AccountActivity.this,
+				Toast.makeText(AccountActivity.this,
 						"Your account has been created successfully",
-						Toast.LENGTH_LONG);
-				tost.show();
-				Intent i1 = new Intent(AccountActivity.this,Scriptures.class);
-				startActivity(i1);
+						Toast.LENGTH_LONG).show();
+				Intent intent = new Intent(AccountActivity.this,Scriptures.class);
+				startActivity(intent);
 				break;
 
 			case 2:
@@ -265,15 +265,15 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				{
 						
 						HttpEntity resEntity = httpResponse.getEntity();
-						String _response = EntityUtils.toString(resEntity);
+						String responseStr = EntityUtils.toString(resEntity);
 						if (resEntity != null)
 						{
 							resEntity.consumeContent();
 						}
 						
-						CreateAccountParser parser = new CreateAccountParser(_response);
+						CreateAccountParser parser = new CreateAccountParser(responseStr);
 
-						res = parser.getReponse();
+						res = parser.getResponse();
 						
 						
 						if (res.type.equals(CreateAccountParser.SUCCESS)) 
@@ -281,7 +281,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
 							Account account = new Account();
 							if(ScripturesConstants.sPersistence!=null){
-								ScripturesConstants.sPersistence.setLastSyncDate("2009-11-23 21:42:03");
+								ScripturesConstants.sPersistence.setLastSyncDate(ScripturesPersistence.kDefaultSyncDate);
 							}
 							account.setUsername(username);
 							account.setPassword(password);
@@ -295,7 +295,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 							accountDAO.insert(account);
 							accountDAO.close();
 						
-							loadContent.sendMessage(Message.obtain(loadContent, 1));
+							resultHandler.sendMessage(Message.obtain(resultHandler, 1));
 
 							Intent serv = new Intent(this,ScripturesServices.class);
 							stopService(serv);
@@ -305,24 +305,24 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 						} 
 						else 
 						{
-							loadContent.sendMessage(Message.obtain(
-									loadContent, 0));
+							resultHandler.sendMessage(Message.obtain(
+									resultHandler, 0));
 						}
 					}
 					else
 					{
-						loadContent.sendMessage(Message.obtain(loadContent, 2));
+						resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 					}
 				}
 			} catch (IllegalArgumentException ex) {
 				ex.printStackTrace();
-				loadContent.sendMessage(Message.obtain(loadContent, 2));
+				resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 			} catch (IOException e) {
 				e.printStackTrace();
-				loadContent.sendMessage(Message.obtain(loadContent, 2));
+				resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 			} catch (Exception e) {
 				e.printStackTrace();
-				loadContent.sendMessage(Message.obtain(loadContent, 2));
+				resultHandler.sendMessage(Message.obtain(resultHandler, 2));
 			}
 		}
 	

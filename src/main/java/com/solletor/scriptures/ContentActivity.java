@@ -70,7 +70,7 @@ public class ContentActivity extends BaseActivity {
 		Util.setupWindowProperties(this);
 
 		if (ScripturesConstants.sPersistence != null)
-			ScripturesConstants.sPersistence.setActivity(4);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kMyContentMode);
 
 		// Setup the GUI from the content layout
 		setContentView(R.layout.content);
@@ -85,7 +85,7 @@ public class ContentActivity extends BaseActivity {
 		mTitlebar = (TitleComponent) findViewById(R.id.title);
 
 		// Back navigation starts at the content volume list
-		ScripturesConstants.sBackId = 40;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentToLibrary;
 
 		// Setup our titlebar listener so it won't be null
 		mTitlebar.setListener(new ScripturesInterfaceListener() {
@@ -166,7 +166,7 @@ public class ContentActivity extends BaseActivity {
 											public boolean onMenuItemClick(
 													MenuItem item) {
 												mViewDepth = 1;
-												ScripturesConstants.sBackId = 41;
+												ScripturesConstants.sBackId = ScripturesConstants.kBackIdContent;
 												mSelectedVolumeIndex = pos;
 
 												mContentLayout.removeAllViews();
@@ -212,18 +212,18 @@ public class ContentActivity extends BaseActivity {
 
 												MyContentVolumeDAO dao = new MyContentVolumeDAO(
 														ContentActivity.this);
-												MyContentVolume bm = mContentVolumes
+												MyContentVolume volume = mContentVolumes
 														.get(pos);
 												// Deleting marks the volume with action 3 instead of
 												// removing its row, then removes its chapter content
 												// and reloads the volume list. The dao stays open
 												// until after the reload.
-												bm.setAction(3);
-												dao.update(bm, bm.getId());
+												volume.setAction(ScripturesConstants.kActionDelete);
+												dao.update(volume, volume.getId());
 
 												MyContentDAO contentDao = new MyContentDAO(
 														ContentActivity.this);
-												contentDao.deleteContent(bm
+												contentDao.deleteContent(volume
 														.getId());
 												contentDao.close();
 
@@ -260,7 +260,7 @@ public class ContentActivity extends BaseActivity {
 					int position, long id) {
 
 				mViewDepth = 1;
-				ScripturesConstants.sBackId = 41;
+				ScripturesConstants.sBackId = ScripturesConstants.kBackIdContent;
 				mSelectedVolumeIndex = position;
 				mContentLayout.removeAllViews();
 				MyContentDAO refDao = new MyContentDAO(ContentActivity.this);
@@ -298,12 +298,12 @@ public class ContentActivity extends BaseActivity {
 		super.onResume();
 
 		AccountDAO dao = new AccountDAO(this);
-		ArrayList<Account> account = dao.fetchAll();
+		ArrayList<Account> accounts = dao.fetchAll();
 		dao.close();
 
 		// With no account stored, the user must create one, sign in or leave. Every button in the
 		// dialog finishes this activity before starting the next one.
-		if (account.size() <= 0) {// check if we have an account
+		if (accounts.size() <= 0) {// check if we have an account
 			showDialog(kNewAccountDialog);
 		}
 
@@ -344,11 +344,11 @@ public class ContentActivity extends BaseActivity {
 		if (mWebView != null) {
 			mWebView = null;
 			mWebView = new WebView(this);
-			WebSettings mWebSettings;
-			mWebSettings = mWebView.getSettings();
+			WebSettings webSettings;
+			webSettings = mWebView.getSettings();
 
-			mWebSettings.setBuiltInZoomControls(true);
-			ScripturesConstants.sBackId = 42;
+			webSettings.setBuiltInZoomControls(true);
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentVerse;
 
 		}
 
@@ -434,7 +434,7 @@ public class ContentActivity extends BaseActivity {
 
 								// This is set only after the verse view was added, so a failed
 								// load leaves back navigation at the chapter level.
-								ScripturesConstants.sBackId = 43;
+								ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentWebVerse;
 
 							} catch (Exception e) {
 								Log.e("ContentActivity.displayChapter",
@@ -467,15 +467,15 @@ public class ContentActivity extends BaseActivity {
 		// The file lives at <prefix>my_content/<volume>/<volume>_<sortOrder>.html, e.g. volume 7,
 		// sort order 3 gives ".../my_content/7/7_3.html". If the file is missing, the HTML stored
 		// on the row is shown instead.
-		String send = Util.getStoragePrefix() + "my_content/"
+		String filePath = Util.getStoragePrefix() + "my_content/"
 				+ chapter.getVolumeNumber() + "/" + chapter.getVolumeNumber()
 				+ "_" + chapter.getSortOrder() + ".html";
 
-		String path = "file://" + send;
+		String fileUrl = "file://" + filePath;
 
-		File f = new File(send);
+		File f = new File(filePath);
 		if (f.exists()) {
-			mWebView.loadUrl(path);
+			mWebView.loadUrl(fileUrl);
 		} else {
 			mWebView.loadData(mContentChapters.get(chapterIndex).getContent(),
 					"text/html", "utf-8");
@@ -501,7 +501,7 @@ public class ContentActivity extends BaseActivity {
 		if (mViewDepth == 3) {
 			mViewDepth = 2;
 
-			ScripturesConstants.sBackId = 42;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentVerse;
 
 			mContentLayout
 					.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class ContentActivity extends BaseActivity {
 							1);
 		} else if (mViewDepth == 2) {
 			mViewDepth = 1;
-			ScripturesConstants.sBackId = 41;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContent;
 
 			mContentLayout
 					.setVisibility(View.VISIBLE);
@@ -536,7 +536,7 @@ public class ContentActivity extends BaseActivity {
 
 		} else if (mViewDepth == 1) {
 			mViewDepth = 0;
-			ScripturesConstants.sBackId = 40;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdContentToLibrary;
 
 			mContentLayout
 					.setVisibility(View.VISIBLE);
@@ -592,12 +592,12 @@ public class ContentActivity extends BaseActivity {
 										int whichButton) {
 
 									ContentActivity.this.finish();
-									Intent scriptureIntent = new Intent(
+									Intent signInIntent = new Intent(
 											ContentActivity.this,
 											CreateNewAccountActivity.class);
 
 									ContentActivity.this
-											.startActivity(scriptureIntent);
+											.startActivity(signInIntent);
 
 								}
 							})
@@ -642,19 +642,19 @@ public class ContentActivity extends BaseActivity {
 		// 43 verse view. For 41 to 43, mViewDepth is set to match and onBack steps up one level.
 		// super is not called, so the activity stays open.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			if (ScripturesConstants.sBackId == 40) {
+			if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContentToLibrary) {
 				mainIntent = new Intent(this, Scriptures.class);
 				startActivity(mainIntent);
 				finish();
-			} else if (ScripturesConstants.sBackId == 41) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContent) {
 				mViewDepth = 1;
 				onBack();
 				return false;
-			} else if (ScripturesConstants.sBackId == 42) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContentVerse) {
 				mViewDepth = 2;
 				onBack();
 				return false;
-			} else if (ScripturesConstants.sBackId == 43) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdContentWebVerse) {
 				mViewDepth = 3;
 				onBack();
 				return false;

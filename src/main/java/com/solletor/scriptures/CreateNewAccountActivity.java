@@ -30,6 +30,7 @@ import com.solletor.scriptures.dto.Account;
 import com.solletor.scriptures.parser.CreateAccountParser;
 import com.solletor.scriptures.server.HttpManager;
 import com.solletor.scriptures.util.MenuManager;
+import com.solletor.scriptures.util.ScripturesPersistence;
 import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
 
@@ -213,7 +214,7 @@ public class CreateNewAccountActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
 							if (ScripturesConstants.sPersistence != null) {
-								ScripturesConstants.sPersistence.setLastSyncDate("2009-11-23 21:42:03");
+								ScripturesConstants.sPersistence.setLastSyncDate(ScripturesPersistence.kDefaultSyncDate);
 							}
 
 							final Thread t = new Thread(new Runnable() {
@@ -326,13 +327,13 @@ public class CreateNewAccountActivity extends BaseActivity {
 					entity.consumeContent();
 
 				CreateAccountParser parser = new CreateAccountParser(responseStr);
-				CreateAccountParser.ServerResponse parserResponse = parser.getReponse();
+				CreateAccountParser.ServerResponse parserResponse = parser.getResponse();
 
 				if (parserResponse.type.equals(CreateAccountParser.ERROR)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							emailText.setError(parserResponse.mess);
-							passText.setError(parserResponse.mess);
+							emailText.setError(parserResponse.message);
+							passText.setError(parserResponse.message);
 						}
 					});
 					return false;

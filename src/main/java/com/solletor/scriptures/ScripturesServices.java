@@ -23,6 +23,7 @@ import com.solletor.scriptures.dto.TagReference;
 import com.solletor.scriptures.parser.SyncResponseParser;
 import com.solletor.scriptures.parser.XMLGenerator;
 import com.solletor.scriptures.server.HttpManager;
+import com.solletor.scriptures.util.ScripturesPersistence;
 import com.solletor.scriptures.util.TagHeader;
 import com.solletor.scriptures.util.Util;
 
@@ -62,8 +63,8 @@ public class ScripturesServices extends WakefulIntentService {
 	private static final String kSyncURL = "https://sync.example/cgi-bin/syncV2.pl";
 	private static final String kMyZipContentURL = "https://sync.example/cgi-bin/myContentZipSync.pl";
 	private boolean mDoSync = true;
-	private String mLastSyncDate = "2009-11-23 21:42:03";
-	private String mLastContentSyncDate = "2009-11-23 21:42:03";
+	private String mLastSyncDate = ScripturesPersistence.kDefaultSyncDate;
+	private String mLastContentSyncDate = ScripturesPersistence.kDefaultSyncDate;
 	private int mSyncCount = 0;
 	private int mSyncOffset = 0;
 	private Account mAccount;
@@ -253,7 +254,7 @@ public class ScripturesServices extends WakefulIntentService {
 							ArrayList<Journal> journalList = syncResponse
 									.getJournalList();
 							ArrayList<TagHeader> tagList = syncResponse
-									.getTagReferenceList();
+									.getTagList();
 
 							ScripturesServices.this.saveTagList(tagList);
 							ScripturesServices.this.saveBookMark(bookMarkList);
@@ -451,25 +452,25 @@ public class ScripturesServices extends WakefulIntentService {
 	}
 
 	private void checkContent() {
-		MyContentVolumeDAO dao2 = new MyContentVolumeDAO(this);
-		ArrayList<MyContentVolume> list2 = dao2.fetchAllWithCriteria(
+		MyContentVolumeDAO dao = new MyContentVolumeDAO(this);
+		ArrayList<MyContentVolume> list = dao.fetchAllWithCriteria(
 				"action <> 0", null, null, null);
-		dao2.close();
-		if (list2.size() > 0) {
+		dao.close();
+		if (list.size() > 0) {
 			// We have some updates so lets upload them
-			this.fromArrayToContentUpdates(list2);
+			this.fromArrayToContentUpdates(list);
 		}
 	}
 
 	private void checkTag() {
 		// tag updates
-		ArrayList<TagHeader> tagHeader = new ArrayList<TagHeader>();
+		ArrayList<TagHeader> tagHeaders = new ArrayList<TagHeader>();
 		TagDAO tagDao = new TagDAO(this);
-		ArrayList<Tag> tagHeaderList = tagDao.fetchAllWithCriteria(
+		ArrayList<Tag> tagList = tagDao.fetchAllWithCriteria(
 				"action <> 0", null, null, null);
 		tagDao.close();
 
-		Iterator<Tag> iter = tagHeaderList.iterator();
+		Iterator<Tag> iter = tagList.iterator();
 		while (iter.hasNext()) {
 			Tag tag = iter.next();
 			// Create a single TagHeader
@@ -487,12 +488,12 @@ public class ScripturesServices extends WakefulIntentService {
 			th.tags = tagRefDao.fetchAllWithCriteria("tagNumber = "
 					+ tag.getLid(), null, null, null);
 			tagRefDao.close();
-			tagHeader.add(th);
+			tagHeaders.add(th);
 		}
 
-		if (tagHeader.size() > 0) {
+		if (tagHeaders.size() > 0) {
 			// We have some updates so lets upload them
-			this.fromArrayToTagUpdates(tagHeader);
+			this.fromArrayToTagUpdates(tagHeaders);
 		}
 	}
 
@@ -508,14 +509,14 @@ public class ScripturesServices extends WakefulIntentService {
 	}
 
 	private void checkBookMarkUpdates() {
-		BookMarkDAO dao3 = new BookMarkDAO(this,
+		BookMarkDAO dao = new BookMarkDAO(this,
 				"bookmark");
-		ArrayList<BookMark> list3 = dao3.fetchAllWithCriteria("action <> 0",
+		ArrayList<BookMark> list = dao.fetchAllWithCriteria("action <> 0",
 				null, null, null);
-		dao3.close();
-		if (list3.size() > 0) {
+		dao.close();
+		if (list.size() > 0) {
 			// We have some updates so lets upload them
-			this.fromArrayToBookmarkUpdates(list3);
+			this.fromArrayToBookmarkUpdates(list);
 		}
 	}
 
@@ -532,7 +533,7 @@ public class ScripturesServices extends WakefulIntentService {
 
 	private void fromArrayToContentUpdates(ArrayList<MyContentVolume> content) {
 		// generate the sync xml
-		String xmlResponse = XMLGenerator.tagContent(content, mAndroidId,
+		String xmlResponse = XMLGenerator.contentXml(content, mAndroidId,
 				mVersionName);
 		if (this.makeUploadRequest(xmlResponse) == null) {
 			// Not sent: the volumes stay for the next sync
@@ -574,7 +575,7 @@ public class ScripturesServices extends WakefulIntentService {
 		}
 
 		SyncResponseParser iParser = new SyncResponseParser(syncStatus);
-		this.saveTagList(iParser.getTagReferenceList());
+		this.saveTagList(iParser.getTagList());
 	}
 
 	private void fromArrayToNotesUpdates(ArrayList<Note> newNotes) {
@@ -591,13 +592,13 @@ public class ScripturesServices extends WakefulIntentService {
 			Note note = iter.next();
 
 			NotesDAO dao = new NotesDAO(this);
-			if (note.getAction() == 3) {
+			if (note.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(note.getId()));
 				dao.close();
 				continue;
 			}
 
-			note.setAction(0);
+			note.setAction(ScripturesConstants.kActionNone);
 
 			if (note.getTempId() != null) {
 				dao.update(note, note.getTempId());
@@ -622,12 +623,12 @@ public class ScripturesServices extends WakefulIntentService {
 			Highlight highLight = iter.next();
 
 			HighLightDAO dao = new HighLightDAO(this);
-			if (highLight.getAction() == 3) {
+			if (highLight.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(highLight.getId()));
 				dao.close();
 				continue;
 			}
-			highLight.setAction(0);
+			highLight.setAction(ScripturesConstants.kActionNone);
 
 			if (highLight.getTempId() != null) {
 				dao.update(highLight, highLight.getTempId());
@@ -653,13 +654,13 @@ public class ScripturesServices extends WakefulIntentService {
 			Journal journal = iter.next();
 
 			JournalDAO dao = new JournalDAO(this);
-			if (journal.getAction() == 3) {
+			if (journal.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(journal.getId()));
 				dao.close();
 				continue;
 			}
 
-			journal.setAction(0);
+			journal.setAction(ScripturesConstants.kActionNone);
 
 			if (journal.getTempId() != null) {
 				dao.update(journal, journal.getTempId());
@@ -686,13 +687,13 @@ public class ScripturesServices extends WakefulIntentService {
 
 			BookMarkDAO dao = new BookMarkDAO(this,
 					"bookmark");
-			if (savedBookMark.getAction() == 3) {
+			if (savedBookMark.getAction() == ScripturesConstants.kActionDelete) {
 				dao.delete(Integer.toString(savedBookMark.getId()));
 				dao.close();
 				continue;
 			}
 
-			savedBookMark.setAction(0);
+			savedBookMark.setAction(ScripturesConstants.kActionNone);
 
 			if (savedBookMark.getTempId() != null) {
 				dao.update(savedBookMark, savedBookMark.getTempId());
@@ -803,7 +804,7 @@ public class ScripturesServices extends WakefulIntentService {
 			Util.log("ScripturesServices", "clearLocalContent - setting flag and sync date");
 
 			// reset the last content sync date to the default
-			mLastContentSyncDate = "2009-11-23 21:42:03";
+			mLastContentSyncDate = ScripturesPersistence.kDefaultSyncDate;
 			// set the content database moved flag so we don't need to do this
 			// next time we sync
 			if (ScripturesConstants.sPersistence != null) {
@@ -823,13 +824,13 @@ public class ScripturesServices extends WakefulIntentService {
 				Journal journal = journalIter.next();
 				JournalDAO dao = new JournalDAO(this);
 
-				if (journal.getAction() == 3) {
+				if (journal.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(journal.getId()));
 					dao.close();
 					continue;
 				}
 
-				journal.setAction(0);
+				journal.setAction(ScripturesConstants.kActionNone);
 				ArrayList<Journal> jour = dao.fetchAllWithCriteria("id="
 						+ journal.getId(), null, null, null);
 				if (jour.size() > 0) {
@@ -850,12 +851,12 @@ public class ScripturesServices extends WakefulIntentService {
 			while (iter.hasNext()) {
 				Highlight highLight = iter.next();
 
-				if (highLight.getAction() == 3) {
+				if (highLight.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(highLight.getId()));
 					continue;
 				}
 
-				highLight.setAction(0);
+				highLight.setAction(ScripturesConstants.kActionNone);
 
 				Highlight hl = dao.fetchById(highLight.getId());
 				if (hl == null) {
@@ -877,13 +878,13 @@ public class ScripturesServices extends WakefulIntentService {
 				Note note = iter.next();
 				NotesDAO dao = new NotesDAO(this);
 
-				if (note.getAction() == 3) {
+				if (note.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(note.getId()));
 					dao.close();
 					continue;
 				}
 
-				note.setAction(0);
+				note.setAction(ScripturesConstants.kActionNone);
 
 				Note n = dao.fetchById(note.getId());
 				if (n == null) {
@@ -909,9 +910,9 @@ public class ScripturesServices extends WakefulIntentService {
 				t.setCreationDate(tag.creationDate);
 				t.setModificationDate(tag.modificationDate);
 				t.setSyncDate(tag.syncDate);
-				t.setAction(0);
+				t.setAction(ScripturesConstants.kActionNone);
 
-				if (tag.deletedId == 3) {
+				if (tag.deletedId == ScripturesConstants.kActionDelete) {
 					// Delete this entire record from the tag tables...tags are a
 					// special case
 					Tag gone = dao.fetchById(tag.id);
@@ -924,28 +925,28 @@ public class ScripturesServices extends WakefulIntentService {
 					continue;
 				}
 
-				com.solletor.scriptures.dto.Tag tag2 = dao
+				com.solletor.scriptures.dto.Tag storedTag = dao
 						.fetchById(tag.id);
-				if (tag2 == null) {
+				if (storedTag == null) {
 					dao.insert(t);
 				} else {
 					dao.update(t, tag.id);
 				}
 
 				// Now go through the references and insert them
-				tag2 = dao.fetchById(tag.id);
+				storedTag = dao.fetchById(tag.id);
 				if (tag.tags != null) {
 					Iterator<TagReference> iter = tag.tags.iterator();
 					while (iter.hasNext()) {
 						TagReference ref = iter.next();
-						ref.setTagNumber(tag2.getLid());
+						ref.setTagNumber(storedTag.getLid());
 
-						TagReferenceDAO tagDao = new TagReferenceDAO(this);
-						TagReference tr = tagDao.fetchById(ref.getId());
+						TagReferenceDAO refDao = new TagReferenceDAO(this);
+						TagReference tr = refDao.fetchById(ref.getId());
 						if (tr == null) {
-							tagDao.insert(ref);
+							refDao.insert(ref);
 						}
-						tagDao.close();
+						refDao.close();
 					}
 				}
 			}
@@ -955,25 +956,25 @@ public class ScripturesServices extends WakefulIntentService {
 
 	private void saveBookMark(ArrayList<BookMark> bookMarkList) {
 		if (bookMarkList != null && bookMarkList.size() > 0) {
-			Iterator<BookMark> iter3 = bookMarkList.iterator();
+			Iterator<BookMark> iter = bookMarkList.iterator();
 
-			while (iter3.hasNext()) {
+			while (iter.hasNext()) {
 				// this is either an update or a delete
-				BookMark bookMark = iter3.next();
+				BookMark bookMark = iter.next();
 
 				BookMarkDAO dao = new BookMarkDAO(
 						this, "bookmark");
 
-				if (bookMark.getAction() == 3) {
+				if (bookMark.getAction() == ScripturesConstants.kActionDelete) {
 					dao.delete(Integer.toString(bookMark.getId()));
 					dao.close();
 					continue;
 				}
 
-				bookMark.setAction(0);
+				bookMark.setAction(ScripturesConstants.kActionNone);
 
-				BookMark book = dao.fetchById(bookMark.getId());
-				if (book == null) {
+				BookMark storedBookMark = dao.fetchById(bookMark.getId());
+				if (storedBookMark == null) {
 					dao.insert(bookMark);
 				} else {
 					dao.update(bookMark, bookMark.getId());
@@ -984,29 +985,21 @@ public class ScripturesServices extends WakefulIntentService {
 	}
 
 	private String makeSyncURL() throws UnsupportedEncodingException {
-		String newSyncURL = new String();
-
-		newSyncURL += kSyncURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
+		return kSyncURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
 				+ "&password=" + URLEncoder.encode(mAccount.getPassword(), "UTF-8") + "&lastsyncdate="
 				+ mLastSyncDate.replaceAll(" ", "%20");
-
-		return newSyncURL;
 	}
 
 	private String makeZipContentURL() throws UnsupportedEncodingException {
-		String newSyncURL = new String();
-		newSyncURL += kMyZipContentURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
+		return kMyZipContentURL + "?username=" + URLEncoder.encode(mAccount.getUsername(), "UTF-8")
 				+ "&password=" + URLEncoder.encode(mAccount.getPassword(), "UTF-8") + "&lastsyncdate="
 				+ mLastContentSyncDate.replaceAll(" ", "%20");
-
-		return newSyncURL;
 	}
 
 	private String makeUploadRequest(String xml) {
 		String responseStr = null;
-		String url = kSyncURL;
 		// Create the post request
-		HttpPost httpPost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(kSyncURL);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("items", xml));

@@ -1,5 +1,6 @@
 package com.solletor.scriptures.parser;
 
+import com.solletor.scriptures.ScripturesConstants;
 import com.solletor.scriptures.dto.BookMark;
 import com.solletor.scriptures.dto.Highlight;
 import com.solletor.scriptures.dto.Journal;
@@ -84,7 +85,7 @@ public class XMLGenerator {
 		for (BookMark bookMark : bookmarks) {
 			mBuffer.append(BOOKMARK_START);
 			// action 3 is a deletion: only the id is sent
-			if(bookMark.getAction() == 3) {
+			if(bookMark.getAction() == ScripturesConstants.kActionDelete) {
 				// Ids go through String.valueOf because MessageFormat formats a number argument
 				// with locale grouping, so 12345 would become "12,345".
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(bookMark.getId())));
@@ -137,7 +138,7 @@ public class XMLGenerator {
 		
 		for(Highlight highlight: highlights) {
 			mBuffer.append(HIGHLIGHT_START);
-			if(highlight.getAction() == 3) {
+			if(highlight.getAction() == ScripturesConstants.kActionDelete) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(highlight.getId())));
 				mBuffer.append(HIGHLIGHT_END);
 				continue;
@@ -190,7 +191,7 @@ public class XMLGenerator {
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
 		for(Note note: notes) {
 			mBuffer.append(NOTES_START);
-			if(note.getAction() == 3) {
+			if(note.getAction() == ScripturesConstants.kActionDelete) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(note.getId())));
 				mBuffer.append(NOTES_END);
 				continue;
@@ -243,7 +244,7 @@ public class XMLGenerator {
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
 		for(TagHeader header: tagHeaders) {
 			mBuffer.append(TAG_START);
-			if(header.deletedId == 3) {
+			if(header.deletedId == ScripturesConstants.kActionDelete) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(header.id)));
 				mBuffer.append(TAG_END);
 				continue;
@@ -305,36 +306,36 @@ public class XMLGenerator {
 		
 		mBuffer.append(DATA_START_TAG);
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
-		for(Journal note: journals) {
+		for(Journal journal: journals) {
 			mBuffer.append(JOURNAL_ENTRY_START);
-			if(note.getAction() == 3) {
-				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(note.getId())));
+			if(journal.getAction() == ScripturesConstants.kActionDelete) {
+				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(journal.getId())));
 				mBuffer.append(JOURNAL_ENTRY_END);
 				continue;
 			}
-			if(note.getId() == 0) {		
+			if(journal.getId() == 0) {		
 				mBuffer.append(MessageFormat.format(ID_TAG, "-1"));
 			} else {
-				mBuffer.append(MessageFormat.format(ID_TAG, String.valueOf(note.getId())));
+				mBuffer.append(MessageFormat.format(ID_TAG, String.valueOf(journal.getId())));
 			}
-			if(note.getTempId() != null) {
+			if(journal.getTempId() != null) {
 				mBuffer.append(MessageFormat.format(TEMP_ID_TAG,
-						note.getTempId()));
+						journal.getTempId()));
 			}
 			mBuffer.append(MessageFormat.format(TITLE_TAG, 
-					note.getTitle().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
+					journal.getTitle().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
 			
 			mBuffer.append(MessageFormat.format(ENTRY_TEXT, 
-					note.getEntryText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
+					journal.getEntryText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
 			mBuffer.append(MessageFormat.format(CREATION_DATE_TAG, 
-					note.getCreationDate()));
+					journal.getCreationDate()));
 			mBuffer.append(MessageFormat.format(MODIFICATION_TAG, 
-					note.getModificationDate()));
-			if(note.getId() == 0) {
+					journal.getModificationDate()));
+			if(journal.getId() == 0) {
 				mBuffer.append(SYNC_EMPTY_TAG);
 			} else {
 				mBuffer.append(MessageFormat.format(SYNC_TAG, 
-						note.getSyncDate()));
+						journal.getSyncDate()));
 			}
 			mBuffer.append(JOURNAL_ENTRY_END);
 		}
@@ -346,7 +347,7 @@ public class XMLGenerator {
 	 * Every volume in the list is sent as a delete of its id, each wrapped in its own myContent
 	 * element.
 	 */
-	public static String tagContent(ArrayList<MyContentVolume> list, String deviceId, 
+	public static String contentXml(ArrayList<MyContentVolume> list, String deviceId, 
 			String appVersion) {
 		mBuffer = new StringBuilder();
 		

@@ -55,8 +55,7 @@ public class FootNoteLink extends BaseActivity  {
 		chapterDAO.close();
 		// A chapter must exist with id mId, or get(0) throws on the empty list.
 		Chapter chapter = chapterList.get(0);
-		String tmpstr = chapter.getTitle();		
-		mTitlebar.setNewTitle(tmpstr, 18);
+		mTitlebar.setNewTitle(chapter.getTitle(), 18);
 		mTitlebar.setListener(new ScripturesInterfaceListener() {
 			
 			@Override
@@ -70,11 +69,11 @@ public class FootNoteLink extends BaseActivity  {
 			}
 
 			@Override
-			public void ChangeLayout(int Id) {
+			public void ChangeLayout(int direction) {
 				// mVerseView stays null when setFootNote failed before assigning it, so chapter
 				// changes are ignored then.
 				if( mVerseView != null ) {
-					mVerseView.changeChapter(Id, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 				}
 			}
 			

@@ -81,10 +81,10 @@ public class HistoryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void ChangeLayout(int pos) {
+			public void ChangeLayout(int direction) {
 				// Chapter changes from the title bar are ignored until a verse view exists.
 				if (mVerseView != null)
-					mVerseView.changeChapter(pos, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 			}
 
 		});

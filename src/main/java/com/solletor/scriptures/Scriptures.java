@@ -81,9 +81,9 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
         }
 
         mTitlebar.setListener(new ScripturesInterfaceListener() {
-            public void ChangeLayout(int newId) {
+            public void ChangeLayout(int direction) {
                 if (mVerseView != null) {
-                    mVerseView.changeChapter(newId, mTitlebar);
+                    mVerseView.changeChapter(direction, mTitlebar);
                 }
             }
 

@@ -5,7 +5,7 @@ package com.solletor.scriptures.util;
  */
 public interface ScripturesInterfaceListener {
 	
-	public void ChangeLayout(int order);
+	public void ChangeLayout(int direction);
 	
 	public void onAdd(int position);
 	

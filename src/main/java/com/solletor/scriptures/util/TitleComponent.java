@@ -75,7 +75,7 @@ public class TitleComponent extends LinearLayout {
 	
 	        public void onClick(View v) {
 	            if (mListener != null) {
-	            	mListener.ChangeLayout(0);
+	            	mListener.ChangeLayout(ScripturesInterfaceListener.NEXT);
 	            }
 	        }
 	    });
@@ -83,7 +83,7 @@ public class TitleComponent extends LinearLayout {
 	    mHolder.prevButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	            if (mListener != null) {
-	            	mListener.ChangeLayout(1);
+	            	mListener.ChangeLayout(ScripturesInterfaceListener.PREV);
 	            }
 	        }
 	    });

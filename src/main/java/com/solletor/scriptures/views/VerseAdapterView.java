@@ -65,6 +65,7 @@ import com.solletor.scriptures.dto.Verses;
 import com.solletor.scriptures.dto.Volume;
 import com.solletor.scriptures.util.DataBaseException;
 import com.solletor.scriptures.util.FootnoteReferenceDialog;
+import com.solletor.scriptures.util.ScripturesInterfaceListener;
 import com.solletor.scriptures.util.SelectionRange;
 import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
@@ -3065,7 +3066,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		void onHighLight(int position);
 	}
 	
-	 public void changeChapter(int pageOffset, TitleComponent theTitleBar) {
+	 public void changeChapter(int direction, TitleComponent theTitleBar) {
 			// Auto-scroll is stopped before the chapter changes. The loop exits once scroll is
 			// false, and the interrupt cuts its current sleep short.
 			if (scroll && scrollThread != null) {
@@ -3080,9 +3081,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					}
 				}, 100 );
 			if (mVerses != null && mVerses.size() > 0) {
-				// Offset 0 moves to the next chapter and any other value to the previous one. Both
+				// NEXT moves to the next chapter and any other direction to the previous one. Both
 				// ids come from the first verse of the current chapter.
-				if (pageOffset == 0) {
+				if (direction == ScripturesInterfaceListener.NEXT) {
 					//	next chapter
 					mNextPrevChapterID = mVerses.get(0).getNextChapterId();
 				}
@@ -3359,16 +3360,16 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				try {
 					// A swipe is ignored if it drifts more than 250 px vertically. Otherwise it
 					// needs 120 px of horizontal travel at more than 200 px/s. Right-to-left goes
-					// to the next chapter (offset 0) and left-to-right to the previous one.
+					// to the next chapter (NEXT) and left-to-right to the previous one.
 					if (Math.abs(e1.getY() - e2.getY()) > kSwipeMaxOffPath)
 						return false;
 					if (e1.getX() - e2.getX() > kSwipeMinDistance && Math.abs(velocityX) > kSwipeThresholdVelocity) {
 						// Right to left
-						VerseAdapterView.this.changeChapter(0, mTitlebar);
+						VerseAdapterView.this.changeChapter(ScripturesInterfaceListener.NEXT, mTitlebar);
 					} 
 					else if (e2.getX() - e1.getX() > kSwipeMinDistance && Math.abs(velocityX) > kSwipeThresholdVelocity) {
 						// Left to right
-						VerseAdapterView.this.changeChapter(1, mTitlebar);
+						VerseAdapterView.this.changeChapter(ScripturesInterfaceListener.PREV, mTitlebar);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -130,10 +130,13 @@ public class FootNoteLink extends BaseActivity  {
 				int backId = ScripturesConstants.sBackId;
 				// Only these sBackId values close the activity, and they first reset sBackId to
 				// 14. Any other value leaves it open; false is returned either way.
-				if (backId == 16 || backId == 18 || backId == 23 || backId == 24 ||
-					 backId == 14 || backId == 15 || backId == 34 || backId == 35 ||
-					 backId == 39 || backId == 31 || backId == 33) {
-					ScripturesConstants.sBackId = 14;
+				if (backId == ScripturesConstants.kBackIdBookmarkVerse || backId == ScripturesConstants.kBackIdHistoryVerse ||
+					 backId == ScripturesConstants.kBackIdNotesEditTitle || backId == ScripturesConstants.kBackIdNotesInsertTitle ||
+					 backId == ScripturesConstants.kBackIdVerses || backId == ScripturesConstants.kBackIdBookmarkActivity ||
+					 backId == ScripturesConstants.kBackIdTagUpdate || backId == ScripturesConstants.kBackIdAddTagUpdate ||
+					 backId == ScripturesConstants.kBackIdSearchChapterAndVerse || backId == ScripturesConstants.kBackIdTagVersse ||
+					 backId == ScripturesConstants.kBackIdHighlightVerse) {
+					ScripturesConstants.sBackId = ScripturesConstants.kBackIdVerses;
                 	finish();
                 }
 				return false;

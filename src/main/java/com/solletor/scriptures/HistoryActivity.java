@@ -97,7 +97,7 @@ public class HistoryActivity extends BaseActivity {
 
 		if (mReadingPageForHistory == 0) {
 			mHistoryLayout.removeAllViews();
-			ScripturesConstants.sBackId = 17;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdHistory;
 			mHistoryListView.setAdapter(new BookmarkAdapter(HistoryActivity.this, mBookMarks));
 			mHistoryLayout.addView(mHistoryListView);
 			mReadingPageForHistory = kHistoryReadingPage;
@@ -113,9 +113,9 @@ public class HistoryActivity extends BaseActivity {
 				mReadingPageForHistory = kHistoryVersePage;
 
 				// Only the last assignment (18) is kept; anything but 17 sends back to the list.
-				ScripturesConstants.sBackId = 14;
+				ScripturesConstants.sBackId = ScripturesConstants.kBackIdVerses;
 				mHistoryPosition = position;
-				ScripturesConstants.sBackId = 18;
+				ScripturesConstants.sBackId = ScripturesConstants.kBackIdHistoryVerse;
 				mTitlebar.setNewTitle(mBookMarks.get(mHistoryPosition).getTitle(),
 						19);
 				try {
@@ -175,8 +175,8 @@ public class HistoryActivity extends BaseActivity {
 		mHistoryVerseLayout.setVisibility(View.VISIBLE);
 		mHistoryVerseLayout.removeAllViews();
 		mReadingPageForHistory = kHistoryVersePage;
-		ScripturesConstants.sBackId = 14;
-		ScripturesConstants.sBackId = 18;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdVerses;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdHistoryVerse;
 		String tempTitle = mBookMarks.get(mHistoryPosition).getTitle();
 		// A null title is shown as an empty string.
 		mTitlebar.setNewTitle((tempTitle == null) ? "" : tempTitle, 19);
@@ -197,7 +197,7 @@ public class HistoryActivity extends BaseActivity {
 		mHistoryLayout.setVisibility(View.VISIBLE);
 		mHistoryVerseLayout.setVisibility(View.GONE);
 		mHistoryLayout.removeAllViews();
-		ScripturesConstants.sBackId = 17;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdHistory;
 		BookMarkDAO bookMarkDAO = new BookMarkDAO(this, "history");
 		// The history is refetched on every return to the list, so entries added while reading
 		// appear.
@@ -241,7 +241,7 @@ public class HistoryActivity extends BaseActivity {
 			// Any sBackId other than 17 means the verse page is showing, so back returns to the
 			// list. Returning without calling super keeps the default back handling from finishing
 			// the activity.
-			if (ScripturesConstants.sBackId != 17) {
+			if (ScripturesConstants.sBackId != ScripturesConstants.kBackIdHistory) {
 				setHistory();
 				return false;
 			} else {

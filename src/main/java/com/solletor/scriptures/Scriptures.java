@@ -133,7 +133,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
         volumelayout.addView(mVolumesView);
 
         // Enable back handling
-        ScripturesConstants.sBackId = 11;
+        ScripturesConstants.sBackId = ScripturesConstants.kBackIdVolume;
 
         ScripturesApplication app = (ScripturesApplication) this.getApplicationContext();
         mCurrentPage = app.getCurrentPage();
@@ -251,7 +251,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
             }
             // At the library level, back leaves the activity only when the exit-on-back setting is
             // on; otherwise the library is shown again.
-            if (ScripturesConstants.sBackId == 11) {
+            if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdVolume) {
                 if (ScripturesConstants.sPersistence != null && ScripturesConstants.sPersistence.getExitOnBackKey()) {
                     return super.onKeyDown(keyCode, event);
                 }
@@ -261,13 +261,13 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
             // Back goes up one level: 12 goes to the library, 13 to the current volume's books,
             // and 14, 34 or 15 to the current book's chapters. Any other value does nothing and
             // the key is still consumed.
-            if (ScripturesConstants.sBackId == 12)
+            if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdBook)
                 setLibrary();
-            else if (ScripturesConstants.sBackId == 13)
+            else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdChapter)
                 setBooks(mCurrentPage.getVolumePosition());
-            else if (ScripturesConstants.sBackId == 14
-                    || ScripturesConstants.sBackId == 34
-                    || ScripturesConstants.sBackId == 15)
+            else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdVerses
+                    || ScripturesConstants.sBackId == ScripturesConstants.kBackIdTagUpdate
+                    || ScripturesConstants.sBackId == ScripturesConstants.kBackIdBookmarkActivity)
                 setChapters(mCurrentPage.getBookPosition());
             return false;
         }
@@ -314,7 +314,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
             // The list view is removed before it is added again, because a view that already has a
             // parent cannot be added a second time.
             volumelayout.removeAllViews();
-            ScripturesConstants.sBackId = 11;
+            ScripturesConstants.sBackId = ScripturesConstants.kBackIdVolume;
             mTitlebar.setNewTitle("Library", 0);
             LibraryAdapter adapter = new LibraryAdapter(this, ScripturesConstants.sVolumes);
             mVolumesView.setAdapter(adapter);
@@ -354,7 +354,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
         // The hymns volume, matched by title in any case, opens HymnsActivity and finishes this
         // one, unless the setting to show hymns as text is on.
         if (volumeTitle.equalsIgnoreCase("hymns") && !showText) {
-            ScripturesConstants.sBackId = 12;
+            ScripturesConstants.sBackId = ScripturesConstants.kBackIdBook;
             Intent intent = new Intent(this, HymnsActivity.class);
             startActivity(intent);
             this.finish();
@@ -363,7 +363,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
             try {
                 bookLayout.removeAllViews();
                 int volume = 0;
-                ScripturesConstants.sBackId = 12;
+                ScripturesConstants.sBackId = ScripturesConstants.kBackIdBook;
                 mTitlebar.setNewTitle((volumeTitle == null) ? "" : volumeTitle, 1);
 
                 volume = ScripturesConstants.sVolumes.get(position).getVolumeId();
@@ -400,7 +400,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
     public void setChapters(int position) {
         try {
             chapterLayout.removeAllViews();
-            ScripturesConstants.sBackId = 13;
+            ScripturesConstants.sBackId = ScripturesConstants.kBackIdChapter;
 
             int volume = ScripturesConstants.sVolumes.get(mCurrentPage.getVolumePosition()).getVolumeId();
             // sBooks is shared static state that may hold another volume's books, for example
@@ -442,7 +442,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
 
         try {
             contentLayout.removeAllViews();
-            ScripturesConstants.sBackId = 14;
+            ScripturesConstants.sBackId = ScripturesConstants.kBackIdVerses;
 
             int volumePosition = mCurrentPage.getVolumePosition();
             Util.log("Scriptures", "setVerse: volumePosition = " + volumePosition);

@@ -55,7 +55,7 @@ public class HistoryActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Util.setupWindowProperties(this);
 		if (ScripturesConstants.sPersistence != null)
-			ScripturesConstants.sPersistence.setActivity(7);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kHistoryMode);
 		setContentView(R.layout.bookmark);
 
 		mMenuManager = new MenuManager();

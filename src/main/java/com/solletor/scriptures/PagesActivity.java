@@ -35,7 +35,7 @@ public class PagesActivity extends ListActivity {
 		
 		Util.setupWindowProperties(this);
 		if(ScripturesConstants.sPersistence != null) {
-			ScripturesConstants.sPersistence.setActivity(10);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kPagesMode);
 		}
 		this.setContentView(R.layout.pages_layout);
 		mTitlebar = (TitleComponent) findViewById(R.id.title);

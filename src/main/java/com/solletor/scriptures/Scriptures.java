@@ -67,7 +67,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
 
         mTitlebar = (TitleComponent) findViewById(R.id.title);
         if (ScripturesConstants.sPersistence != null) {
-            ScripturesConstants.sPersistence.setActivity(0);
+            ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kLibraryMode);
         }
         Bundle extras = new Bundle();
         try {
@@ -143,17 +143,17 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
         // is chapters, 3 is a chapter's verses. The go_to_library extra overrides it.
         if (mCurrentPage != null && !mGoToLibrary) {
             level = mCurrentPage.getLevel();
-            if (level == -1 || level == 0) {
+            if (level == -1 || level == ScripturesConstants.kLevelLibrary) {
                 Util.log("Scriptures.onCreate", "current page is valid - level is " + level + " - view library");
                 setLibrary();
             }
-            else if (level == 1) {
+            else if (level == ScripturesConstants.kLevelBook) {
                 setBooks(mCurrentPage.getVolumePosition());
             }
-            else if (level == 2) {
+            else if (level == ScripturesConstants.kLevelChapter) {
                 setChapters(mCurrentPage.getBookPosition());
             }
-            else if (level == 3) {
+            else if (level == ScripturesConstants.kLevelVerse) {
                 setVerse(mCurrentPage.getChapterPosition());
             }
         }
@@ -328,7 +328,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
 
             if (mCurrentPage != null) {
                 mCurrentPage.setTitle("Library");
-                mCurrentPage.updateReference(0, -1, -1, -1);
+                mCurrentPage.updateReference(ScripturesConstants.kLevelLibrary, -1, -1, -1);
             }
             if (ScripturesConstants.sPersistence != null) {
                 ScripturesConstants.sPersistence.savePages();
@@ -379,7 +379,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
                 bookLayout.addView(mBooksListView);
                 if (mCurrentPage != null) {
                     mCurrentPage.setTitle(volumeTitle);
-                    mCurrentPage.updateReference(1, position, -1, -1);
+                    mCurrentPage.updateReference(ScripturesConstants.kLevelBook, position, -1, -1);
                 }
                 ScripturesConstants.sBookId = position;
                 if (ScripturesConstants.sPersistence != null) {
@@ -422,7 +422,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
             chapterLayout.addView(mChaptersListView);
             if (mCurrentPage != null) {
                 mCurrentPage.setTitle(title);
-                mCurrentPage.updateReference(2, mCurrentPage.getVolumePosition(), position, -1);
+                mCurrentPage.updateReference(ScripturesConstants.kLevelChapter, mCurrentPage.getVolumePosition(), position, -1);
             }
             if (ScripturesConstants.sPersistence != null) {
                 ScripturesConstants.sPersistence.savePages();
@@ -471,7 +471,7 @@ public class Scriptures extends BaseActivity implements View.OnClickListener, Ab
 
             if (mCurrentPage != null) {
                 mCurrentPage.setTitle(chapterName);
-                mCurrentPage.updateReference(3, mCurrentPage.getVolumePosition(), mCurrentPage.getBookPosition(), position);
+                mCurrentPage.updateReference(ScripturesConstants.kLevelVerse, mCurrentPage.getVolumePosition(), mCurrentPage.getBookPosition(), position);
             }
             if (ScripturesConstants.sPersistence != null) {
                 ScripturesConstants.sPersistence.savePages();

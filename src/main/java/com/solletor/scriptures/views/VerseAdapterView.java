@@ -3159,7 +3159,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				Page currPage = app.getCurrentPage();
 				if (currPage != null) {
 					currPage.setTitle(mVerses.get(0).getTitle());
-					currPage.updateReference(3, volumePos, bookPos, ScripturesConstants.sChapterPosition);
+					currPage.updateReference(ScripturesConstants.kLevelVerse, volumePos, bookPos, ScripturesConstants.sChapterPosition);
 					Util.log("Scriptures.VerseAdapterView", "changeChapter: updated reference: volumePos: " + volumePos + "    bookPos: " + bookPos + 
 							"    chapterPos: " + ScripturesConstants.sChapterPosition);
 				}

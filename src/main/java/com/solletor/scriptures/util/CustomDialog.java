@@ -46,29 +46,29 @@ public class CustomDialog extends Dialog {
 
 		close = (TextView) findViewById(R.id.close);
 		
-		close.setOnClickListener(new closeListener());
+		close.setOnClickListener(new CloseListener());
 
 		LinearLayout footLayout = (LinearLayout) findViewById(R.id.footNoteLayout);
 
 		for (FootNote note : footNote) {
 
-			TextView cc = new TextView(getContext());
+			TextView linkView = new TextView(getContext());
 
-			cc.setLinksClickable(true);
+			linkView.setLinksClickable(true);
 
 			// Without LinkMovementMethod, the spans set by setHTML would not respond to taps.
-			cc.setMovementMethod(LinkMovementMethod.getInstance());
+			linkView.setMovementMethod(LinkMovementMethod.getInstance());
 
-			setHTML(cc, note.getLink());
+			setHTML(linkView, note.getLink());
 
-			footLayout.addView(cc);
+			footLayout.addView(linkView);
 
 		}
 
 		
 	}
 	
-	private class closeListener implements View.OnClickListener{
+	private class CloseListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			dismiss();
@@ -77,7 +77,7 @@ public class CustomDialog extends Dialog {
 	}
 
 	
-	public void setHTML(TextView m_message, String html) {
+	public void setHTML(TextView textView, String html) {
 
 		// Line breaks in the source are removed before parsing.
 		Spanned spannedHTML = Html.fromHtml(html.replaceAll("(\r\n|\n)", ""));
@@ -106,28 +106,28 @@ public class CustomDialog extends Dialog {
 		    message.setSpan(o,spanStart,spanEnd,flags);
 		 }
 		
-		m_message.setText(message);
+		textView.setText(message);
 	}
 	
 	
 	private final class CallbackSpan extends ClickableSpan {
 		public static final String PREFIX = "scriptures:";
-		private String m_data;
+		private String mData;
 
 		/**
-		 * m_data keeps only what follows PREFIX.
+		 * mData keeps only what follows PREFIX.
 		 */
 		public CallbackSpan(String data) {
 			if (data.startsWith(PREFIX)) {
 				data = data.substring(PREFIX.length());
 			}
 
-			m_data = data;
+			mData = data;
 		}
 
 		@Override
 		public void onClick(View widget) {
-			onCallback(m_data);
+			onCallback(mData);
 		}
 		
 		protected void onCallback(String data) {

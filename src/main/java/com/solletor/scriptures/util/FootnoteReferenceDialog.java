@@ -29,8 +29,8 @@ public class FootnoteReferenceDialog extends Dialog {
 	private ArrayList<FootNote> mFootNotes;
 	private String footnoteTitle;
 	private String reference;
-	private int index;
-	String[] array;
+	private int mNextNote;
+	String[] mNoteTexts;
 	private ListView listView;
 	private ArrayList<String> links;
 
@@ -42,9 +42,9 @@ public class FootnoteReferenceDialog extends Dialog {
 		this.footnoteTitle = footnoteTitle;
 		this.reference = reference;
 
-		// One slot per footnote. setHTML fills the slots in order through index, which is never
+		// One slot per footnote. setHTML fills the slots in order through mNextNote, which is never
 		// reset.
-		array = new String[footNote.size()];
+		mNoteTexts = new String[footNote.size()];
 		links = new ArrayList<String>();
 	}
 
@@ -68,32 +68,32 @@ public class FootnoteReferenceDialog extends Dialog {
 			footLayout.addView(listView);
 		}
 
-		listView.setAdapter(new FootNoteAdapter(getContext(),array, mFootNotes));
+		listView.setAdapter(new FootNoteAdapter(getContext(),mNoteTexts, mFootNotes));
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				String s = mFootNotes.get(position).getLink();
+				String link = mFootNotes.get(position).getLink();
 
 				// Extract the link target from the anchor tag
-				if (s.startsWith("<a")) {
+				if (link.startsWith("<a")) {
 
 					// The URL is cut out by fixed offsets. Start 9 matches the length of `<a
 					// href="`, and index - 1 drops the quote just before the first '>'.
-					int index = s.indexOf(">");
+					int index = link.indexOf(">");
 					index = index - 1;
-					s = s.substring(9, index);
+					link = link.substring(9, index);
 
-					if (s.startsWith(kScripturesPrefix)) {
-						s = s.substring(kScripturesPrefix.length());
+					if (link.startsWith(kScripturesPrefix)) {
+						link = link.substring(kScripturesPrefix.length());
 					}
 
 					// This is the same 7-character skip and "<linkId>#<verses>" split as in
 					// onCallback.
-					s = s.substring(7, s.length());
-					String segments[] = s.split("#");
+					link = link.substring(7, link.length());
+					String segments[] = link.split("#");
 
 					if (segments.length > 1) {
 
@@ -117,13 +117,13 @@ public class FootnoteReferenceDialog extends Dialog {
 		});
 	}
 
-	public void setHTML(ListView m_message, String html) {
+	public void setHTML(ListView list, String html) {
 
 		Spanned spannedHTML = Html.fromHtml(html.replaceAll("(\r\n|\n)", ""));
 
 		String message;
 
-		message = new String(spannedHTML.toString());
+		message = spannedHTML.toString();
 
 		Object[] spans = spannedHTML.getSpans(0, spannedHTML.length(), Object.class);
 		for (Object o : spans) {
@@ -143,7 +143,7 @@ public class FootnoteReferenceDialog extends Dialog {
 		}
 
 		// Only the note's plain text is stored for the adapter; row taps read getLink instead.
-		array[index++] = message;
+		mNoteTexts[mNextNote++] = message;
 	}
 
 	private final class CallbackSpan extends ListView {

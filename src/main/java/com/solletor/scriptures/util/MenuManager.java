@@ -28,9 +28,9 @@ public class MenuManager {
 
 	private Menu mMenu;
 
-	public void setMenu(Activity context, Menu mMenu) {
+	public void setMenu(Activity context, Menu menu) {
 
-		this.mMenu = mMenu;
+		this.mMenu = menu;
 
 		MenuInflater inflater = context.getMenuInflater();
 

@@ -12,7 +12,7 @@ import com.solletor.scriptures.ScripturesApplication;
 public class ScripturesScrollView extends ScrollView {
 
 	private Context mContext;
-	private static final int kWhat = 1;
+	private static final int kScrollChanged = 1;
 	/**
 	 * The handler binds to the looper of the thread that constructs the view.
 	 */
@@ -41,7 +41,7 @@ public class ScripturesScrollView extends ScrollView {
 	       Message message = Message.obtain();
 	       message.arg1 = oldt;
 	       message.arg2 = t;
-	       message.what = kWhat;
+	       message.what = kScrollChanged;
 	       mHandler.sendMessageDelayed(message, 500);
 	   }
 
@@ -52,7 +52,7 @@ public class ScripturesScrollView extends ScrollView {
 			super.handleMessage(msg);
 			// Acts only when no later scroll message is pending, so just the last scroll in a
 			// burst is saved.
-			if (!hasMessages(kWhat)) {
+			if (!hasMessages(kScrollChanged)) {
 				// The application context must be a ScripturesApplication, or the cast throws.
 				ScripturesApplication application = (ScripturesApplication)mContext.getApplicationContext();
 				Page page = application.getCurrentPage();

@@ -122,7 +122,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	private ArrayList<Citation> mVerseCitations = null;
 	private int mCitationImageIndex;
 	private SeekBar autoSeek;
-	private boolean count = false;
+	private boolean mPopupMenuOpen = false;
 	private boolean mShowingCitations = false;
 	private HashMap<Integer, ArrayList<SelectionRange>> mWordIndexMap = new HashMap<Integer, ArrayList<SelectionRange>>();
 	private ArrayList<Spannable> mMarkerSpans = null;
@@ -707,7 +707,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				mSelectedMenu=3;
 				mFontSize = 13.0f;
 				ScripturesConstants.sPersistence.setFontSize(mFontSize);
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupPortrait.startAnimation(animHide);
 				mPopupLandscape.setVisibility(View.GONE);
@@ -727,7 +727,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					mSelectedMenu=3;
 					mFontSize = 13.0f;
 					ScripturesConstants.sPersistence.setFontSize(mFontSize);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -752,7 +752,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3);
 					holder.font4.setBackgroundResource(R.drawable.size4);
 					holder.font5.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3);
 					holder.font4_1.setBackgroundResource(R.drawable.size4);
 					holder.font5_1.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -792,7 +792,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3_sel);
 					holder.font4.setBackgroundResource(R.drawable.size4);
 					holder.font5.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3_sel);
 					holder.font4_1.setBackgroundResource(R.drawable.size4);
 					holder.font5_1.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -832,7 +832,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3);
 					holder.font4.setBackgroundResource(R.drawable.size4_sel);
 					holder.font5.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -852,7 +852,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3);
 					holder.font4_1.setBackgroundResource(R.drawable.size4_sel);
 					holder.font5_1.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -872,7 +872,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3);
 					holder.font4.setBackgroundResource(R.drawable.size4);
 					holder.font5.setBackgroundResource(R.drawable.size5_sel);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -892,7 +892,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3);
 					holder.font4_1.setBackgroundResource(R.drawable.size4);
 					holder.font5_1.setBackgroundResource(R.drawable.size5_sel);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -931,7 +931,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			    // resets each verse's background, which would wipe a standout.
 			    selectHighlights();
 				swapVerseStandouts();
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupPortrait.startAnimation(animHide);
 				mPopupLandscape.setVisibility(View.GONE);
@@ -965,7 +965,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				selectHighlights();
 				swapVerseStandouts();
 				
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupLandscape.setVisibility(View.GONE);
 				mPopupLandscape.startAnimation(animHide);
@@ -1001,7 +1001,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					selectHighlights();
 					swapVerseStandouts();
 					
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -1033,7 +1033,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					
 					selectHighlights();
 					swapVerseStandouts();
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -1100,7 +1100,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					});
 				    thd.start(); 
 				} 
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupLandscape.setVisibility(View.GONE);
 				mColorLayoutLandscape.setVisibility(View.GONE);
@@ -1155,7 +1155,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						});
 						thd.start(); 
 					} 
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mColorLayoutLandscape.setVisibility(View.GONE);
@@ -1250,7 +1250,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				public void onClick(View v) {
 					mSelectedMenu=3;
 					mHighlighting = false;
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					if (!mFootNoteView) {
 						mPopupPortrait.startAnimation(animHide);
@@ -1280,7 +1280,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				public void onClick(View v) {
 					mSelectedMenu=3;
 					mHighlighting = false;
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					if (!mFootNoteView) {
@@ -2123,8 +2123,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				
 				@Override
 				public void onClick(View view) {
-					// Tapping this view closes the popup menu and flips count back.
-					count = !count;
+					// Tapping this view closes the popup menu and flips mPopupMenuOpen back.
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -3021,7 +3021,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         		ArrayList<FootNote> notes = footnote.fetchAllWithCriteria("chapter_id=" + footnoteChapterId + " and reference=" + DatabaseUtils.sqlEscapeString(theArray[1]), null, null, null);
         		footnote.close();
         		if (mFootNoteView) {
-        			count = false;
+        			mPopupMenuOpen = false;
         			mPopupPortrait.setVisibility(View.GONE);
         			mPopupLandscape.setVisibility(View.GONE);
         			mFootnoteTitle = mVerses.get(0).getTitle();
@@ -3032,7 +3032,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         }
         
         protected void showPop(int id) {
-        	count = false;
+        	mPopupMenuOpen = false;
 			mPopupPortrait.setVisibility(View.GONE);
 			mPopupPortrait.startAnimation(animHide);
 			mPopupLandscape.setVisibility(View.GONE);
@@ -3404,10 +3404,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						} 
 					}
 					else{
-						// count is true while a double tap has the popup menu open. Every handler
+						// mPopupMenuOpen is true while a double tap has the popup menu open. Every handler
 						// that closes the popup flips it back, so the next double tap opens it
 						// again.
-						count = !count;
+						mPopupMenuOpen = !mPopupMenuOpen;
 						if(mColorLayoutPortrait.getVisibility() == View.VISIBLE || mColorLayoutLandscape.getVisibility() == View.VISIBLE){
 							mColorLayoutPortrait.setVisibility(View.GONE);
 							mColorLayoutPortrait.startAnimation(animHide);
@@ -3417,7 +3417,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 							mPopupLandscape.setVisibility(View.GONE);
 						}
 						else {
-							if (count) {
+							if (mPopupMenuOpen) {
 								if (mOrientation == 1) {
 									mColorLayoutPortrait.setVisibility(View.GONE);
 									mColorLayoutLandscape.setVisibility(View.GONE);
@@ -3434,7 +3434,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 								} 
 								mTitlebar.showPagesButton();
 								mTitlebar.hideNextPrevButtons();
-							} else if (!count) {
+							} else if (!mPopupMenuOpen) {
 								if (mOrientation == 1) {
 									mSelectedMenu=3;
 									mColorLayoutPortrait.setVisibility(View.GONE);

@@ -1900,36 +1900,36 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		mNonVerseViews.clear();
 		mOtherViews.clear();
 		mTagViews.clear();
-		TextView textview2 = new TextView(getContext());
-		textview2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
-		textview2.setLineSpacing(1, 1);
-		textview2.setText(mVerses.get(0).getShortSummary());
+		TextView summaryView = new TextView(getContext());
+		summaryView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
+		summaryView.setLineSpacing(1, 1);
+		summaryView.setText(mVerses.get(0).getShortSummary());
 		if (mViewMode == 1) {
-			textview2.setTextColor(0xff000000);
+			summaryView.setTextColor(0xff000000);
 			if (!mFootNoteView) {
 				holder.parentlayout.setBackgroundColor(0xffffffff);
 			}
 		}
 		if (mViewMode == 2) {
-			textview2.setTextColor(0xffffffff);
+			summaryView.setTextColor(0xffffffff);
 			if (!mFootNoteView) {
 				holder.parentlayout.setBackgroundColor(0xff000000);
 			}
 		}
-		textview2.setPadding(0, 0, 0, 10);
+		summaryView.setPadding(0, 0, 0, 10);
 		float theFontSize = mFontSize;
 		ScripturesApplication scriptureApp = (ScripturesApplication)mContext.getApplicationContext();
 		if (scriptureApp != null) {
 			theFontSize = scriptureApp.scaleFont(mFontSize);
 		}
-		textview2.setTextSize(theFontSize);
+		summaryView.setTextSize(theFontSize);
 		holder.linearLayout.removeAllViews();
 		holder.linearLayout.setOrientation(1);
-		holder.linearLayout.addView(textview2);
+		holder.linearLayout.addView(summaryView);
 		holder.linearLayout.setPadding(8, 0, 8, 0);
 		// The summary view is always mTextViews[0]. Every verse lookup below adds 1 to
 		// getVerseIndex for this reason.
-		mTextViews.add(textview2);
+		mTextViews.add(summaryView);
 		// Scroll counters grow only while a target verse is set and not yet reached. Once
 		// mFoundScrollVerse is true, later calls add nothing.
 		if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
@@ -1975,23 +1975,23 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		for (int index = 0; index < mVerses.size(); index++) {
 			Verses verse = mVerses.get(index);	
 			int verseNumber = verse.getVerseNumber(); 
-			LinearLayout layout4 = new LinearLayout(mContext);
-			layout4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)) ;
-			layout4.setOrientation(1);
+			LinearLayout verseLayout = new LinearLayout(mContext);
+			verseLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)) ;
+			verseLayout.setOrientation(1);
 			
-		    TextView textview3 = new TextView(mContext);
-		    textview3.setTextSize(theFontSize);
-		    textview3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
-		    textview3.setPadding(0, 0, 0, kSpaceBetweenVerses);
-		    textview2.setTypeface(myTypeFace);
-		    textview3.setTypeface(myTypeFace);
+		    TextView verseTextView = new TextView(mContext);
+		    verseTextView.setTextSize(theFontSize);
+		    verseTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
+		    verseTextView.setPadding(0, 0, 0, kSpaceBetweenVerses);
+		    summaryView.setTypeface(myTypeFace);
+		    verseTextView.setTypeface(myTypeFace);
 		    Drawable drawable = mContext.getResources().getDrawable(R.drawable.nonv);
-		    TextView textview1 = new TextView(mContext);
+		    TextView verseIconView = new TextView(mContext);
 		    drawable.setBounds(0, 0, 44, 44);
-		    textview1.setMinHeight(56);
-		    textview1.setMinWidth(56);
-		    textview1.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-		    textview1.setId(verseNumber - 1);
+		    verseIconView.setMinHeight(56);
+		    verseIconView.setMinWidth(56);
+		    verseIconView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+		    verseIconView.setId(verseNumber - 1);
 		    
 		    ArrayList<Citation> verseCitations = getCitationsForVerse(verseNumber);
 		    // mCitationImageIndex is the citation count minus one, capped at the last image. For
@@ -2012,41 +2012,41 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    		// mCitationImageIndex.
 		    		String content  = kParagraphIndent + "<a href='scriptures://pop?" + verseNumber + "'><font size='20'>" + verseNumber + "</font></a> " + 
 		    				          "<a href=scriptures://citation?" + verseNumber + "><img src='cit1.png'/></a>";
-		    		setHTML(kViewTypeVerse, textview3, content + " " + verse.getVerse());
+		    		setHTML(kViewTypeVerse, verseTextView, content + " " + verse.getVerse());
 		    	}
 		    	else {
 		    		String content  = kParagraphIndent + "<a href='scriptures://pop?" + verseNumber + "'><font size='20'>" + verseNumber + "</font></a> ";
-		    		setHTML(kViewTypeVerse, textview3, content + " " + verse.getVerse());
+		    		setHTML(kViewTypeVerse, verseTextView, content + " " + verse.getVerse());
 		    	}
 		    } else {
 		    	// Content types other than 1 get a linked image in place of a verse number, and no
 		    	// citation link.
 		    	String content = kParagraphIndent + "<a href='scriptures://pop?" + verseNumber +"'>" + "<img src='nonv.png'/>" + "</a>";
-		    	setHTML(kViewTypeVerse, textview3, content + verse.getVerse());
+		    	setHTML(kViewTypeVerse, verseTextView, content + verse.getVerse());
 		    }
-		    textview3.setId(verseNumber);
-		    textview3.setLineSpacing(1, 1);
-		    textview3.setLinksClickable(true);
+		    verseTextView.setId(verseNumber);
+		    verseTextView.setLineSpacing(1, 1);
+		    verseTextView.setLinksClickable(true);
 		    if (mViewMode == 1) {
-		    	textview3.setLinkTextColor(Color.rgb(0, 88, 166));
-		    	textview3.setTextColor(0xff000000);
+		    	verseTextView.setLinkTextColor(Color.rgb(0, 88, 166));
+		    	verseTextView.setTextColor(0xff000000);
 		    }
 		    else if(mViewMode == 2){
-		    	textview3.setLinkTextColor(Color.rgb(204, 204, 204));
-		    	textview3.setTextColor(0xffffffff);
+		    	verseTextView.setLinkTextColor(Color.rgb(204, 204, 204));
+		    	verseTextView.setTextColor(0xffffffff);
 		    }
-		    textview3.setMovementMethod(LinkMovementMethod.getInstance());
-		    mTextViews.add(textview3);
+		    verseTextView.setMovementMethod(LinkMovementMethod.getInstance());
+		    mTextViews.add(verseTextView);
 		    
 		    //	Compute the index position for each word in the verse
-		    VerseTokenizer verseTokens = new VerseTokenizer(textview3.getText().toString());
+		    VerseTokenizer verseTokens = new VerseTokenizer(verseTextView.getText().toString());
 		    ArrayList<SelectionRange> wordIndexArray = verseTokens.getWordIndexArray();
 		    Integer theKey = new Integer(verseNumber);
 		    mWordIndexMap.put(theKey, wordIndexArray);
 		    
-		    textview3.setIncludeFontPadding(false);
+		    verseTextView.setIncludeFontPadding(false);
 		    
-		    // Notes and tags are added to layout4 before the verse, so they appear above it.
+		    // Notes and tags are added to verseLayout before the verse, so they appear above it.
 		    if ((mNotes.size() > 0) && (ScripturesConstants.sPersistence.getShowInlineNotes())) {
 		    	TextView textviewNoteEntry = null;
 		    	for (Note note : mNotes) {
@@ -2066,7 +2066,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						}
 		    			textviewNoteEntry.setTypeface(null, Typeface.ITALIC);
 		    			mOtherViews.add(textviewNoteEntry);
-		    			layout4.addView(textviewNoteEntry);
+		    			verseLayout.addView(textviewNoteEntry);
 		    			if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
 		    				numOtherViewsForScroll++;
 		    			}
@@ -2098,7 +2098,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    		}
 		    		textViewTagEntry.setTypeface(null, Typeface.ITALIC);
 		    		mTagViews.add(textViewTagEntry);
-		    		layout4.addView(textViewTagEntry);
+		    		verseLayout.addView(textViewTagEntry);
 		    		if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
 		    			numTagViewsForScroll++;
 		    		}
@@ -2106,8 +2106,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    	}
 		    }
 		    
-		    layout4.addView(textview3);
-		    holder.linearLayout.addView(layout4);
+		    verseLayout.addView(verseTextView);
+		    holder.linearLayout.addView(verseLayout);
 		    if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
 		    	if (verseNumber == mSelectedVerseNumber) {
 		    		mFoundScrollVerse = true;
@@ -2117,9 +2117,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    	}
 		    }
 		    
-		    textview3.setOnTouchListener(mGestureListener);
-		    textview2.setOnTouchListener(mGestureListener);
-		    textview1.setOnClickListener(new OnClickListener() {
+		    verseTextView.setOnTouchListener(mGestureListener);
+		    summaryView.setOnTouchListener(mGestureListener);
+		    verseIconView.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -2318,7 +2318,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			int indexFromVerseNumber = getVerseIndex(verse) + 1;
 			TextView viewer = mTextViews.get(indexFromVerseNumber);
 			HighLightDAO hDAO = new HighLightDAO(getContext());
-			// The view id is the verse number (see textview3.setId). Only a highlight that starts
+			// The view id is the verse number (see verseTextView.setId). Only a highlight that starts
 			// on this verse counts, so tapping again removes it instead of adding a second one.
 			String where = "chapter_id = " + mChapterId + " and startVerseNumber = "+viewer.getId() + " and action <> 3";
 			Highlight postedHighlight = hDAO.fetchOneWithCriteria(where, null, null, null);

@@ -109,8 +109,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	
 	private Thread scrollThread;
 	private Animation animShow, animHide;  
-	private boolean scroll = false;
-	private boolean autoScrollFlg;
+	private boolean mAutoScrolling = false;
+	private boolean mAutoScrollBarShown;
 	private LinearLayout mPopupPortrait,mPopupLandscape,
 	                     mColorLayoutLandscape,mColorLayoutPortrait,mPopupCitation;
 	private ArrayList<TextView> mTextViews = new ArrayList<TextView>();
@@ -138,7 +138,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	private LayoutInflater inflater;
 	private View mVerseView;
 	private LinearLayout autoScrollBar;
-	private int sleep=10;
+	private int mAutoScrollSpeed=10;
 	private static final int kRedColor=1;
 	private static final int kBlueColor=2;
 	private static final int kGreenColor=3;
@@ -590,9 +590,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		mColorLayoutLandscape.startAnimation(animHide);
 		autoScrollBar = (LinearLayout)mVerseView.findViewById(R.id.autoScrollSeekBar);
 		autoScrollBar.setVisibility(View.GONE);
-		sleep = ScripturesConstants.sPersistence.getAutoScrollSpeed();
+		mAutoScrollSpeed = ScripturesConstants.sPersistence.getAutoScrollSpeed();
 		autoSeek = (SeekBar)mVerseView.findViewById(R.id.autoSeekBar);
-		autoSeek.setProgress(sleep);
+		autoSeek.setProgress(mAutoScrollSpeed);
 		autoSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -610,7 +610,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				sleep = progress;
+				mAutoScrollSpeed = progress;
 				// Any change to the speed restarts the 5 s countdown that hides the seek bar.
 				scrollSeekTime = 5000;
 				
@@ -1052,18 +1052,18 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				holder.mediaView1.setTextColor(Color.WHITE);
 				holder.dayView.setTextColor(Color.WHITE);
 				holder.nightView.setTextColor(Color.WHITE);
-				autoScrollFlg = !autoScrollFlg;
+				mAutoScrollBarShown = !mAutoScrollBarShown;
 				scrollSeekTime = 5000;
 				scrollThread = new Thread( new Runnable() {
 					
 					public void run() {
-						while (scroll) {
+						while (mAutoScrolling) {
 							try {
 								// The delay per pixel is 100 minus the seek bar value, in
 								// milliseconds. A value of 0 gives 100 ms per pixel and 90 gives
 								// 10 ms. Values above 100 would make the delay negative, which
 								// Thread.sleep rejects.
-								Thread.sleep(100 - sleep);
+								Thread.sleep(100 - mAutoScrollSpeed);
 								// Scrolling is posted to scrollHandler because views may only be
 								// touched on the thread that owns the handler.
 								scrollHandler.sendMessage(Message.obtain(scrollHandler, 1));
@@ -1076,10 +1076,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				
 				// The scroll thread is started only when scrolling is off. A second tap while
 				// scrolling starts neither thread.
-				if (!scroll) {
-					scroll = true;
+				if (!mAutoScrolling) {
+					mAutoScrolling = true;
 					scrollThread.start();
-				    Thread thd = new Thread(new Runnable() {
+				    Thread hideBarThread = new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1098,7 +1098,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 							}
 						}
 					});
-				    thd.start(); 
+				    hideBarThread.start(); 
 				} 
 				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
@@ -1116,14 +1116,14 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					mSelectedMenu=3;
-					autoScrollFlg = !autoScrollFlg;
+					mAutoScrollBarShown = !mAutoScrollBarShown;
 					scrollSeekTime = 5000;
 					scrollThread = new Thread( new Runnable() {
 						
 						public void run() {
-							while (scroll) {
+							while (mAutoScrolling) {
 								try {
-									Thread.sleep(100 - sleep);
+									Thread.sleep(100 - mAutoScrollSpeed);
 									scrollHandler.sendMessage(Message.obtain(scrollHandler, 1));
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -1132,10 +1132,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						}
 					});
 					
-					if (!scroll) {
-						scroll = true;
+					if (!mAutoScrolling) {
+						mAutoScrolling = true;
 						scrollThread.start();
-						Thread thd = new Thread(new Runnable() {
+						Thread hideBarThread = new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -1153,7 +1153,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 								}
 							}
 						});
-						thd.start(); 
+						hideBarThread.start(); 
 					} 
 					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
@@ -3059,7 +3059,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		scroll = false;
+		mAutoScrolling = false;
 	}
 	
 	public interface HighLightListener {
@@ -3067,10 +3067,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	}
 	
 	 public void changeChapter(int direction, TitleComponent theTitleBar) {
-			// Auto-scroll is stopped before the chapter changes. The loop exits once scroll is
+			// Auto-scroll is stopped before the chapter changes. The loop exits once mAutoScrolling is
 			// false, and the interrupt cuts its current sleep short.
-			if (scroll && scrollThread != null) {
-				scroll = false;
+			if (mAutoScrolling && scrollThread != null) {
+				mAutoScrolling = false;
 				scrollThread.interrupt();
 				scrollThread = null;
 			}
@@ -3386,18 +3386,18 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				if (!mHighlighting) {
 					// While auto-scroll is running, a double tap only stops it and does not open
 					// the menu.
-					if(scroll){
+					if(mAutoScrolling){
 						if (scrollThread != null) { 
-							if(autoScrollFlg) {
+							if(mAutoScrollBarShown) {
 								autoScrollBar.setVisibility(View.GONE);
 								autoScrollBar.startAnimation(animHide);
-								autoScrollFlg = !autoScrollFlg;
+								mAutoScrollBarShown = !mAutoScrollBarShown;
 								mColorLayoutPortrait.setVisibility(View.GONE);
 								mColorLayoutLandscape.setVisibility(View.GONE);
 								mPopupLandscape.setVisibility(View.GONE);
 								mPopupPortrait.setVisibility(View.GONE);
 							}
-							scroll = false;
+							mAutoScrolling = false;
 							scrollThread.interrupt();
 							scrollThread = null;
 							holder.autoScrollView.setTextColor(Color.WHITE);
@@ -3466,11 +3466,11 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	 Handler autoScrollHandler = new Handler() {
 	        @Override
 	        public void dispatchMessage(Message msg) {
-	        	if (autoScrollFlg) {
+	        	if (mAutoScrollBarShown) {
 	        		mSelectedMenu=3;
         			autoScrollBar.setVisibility(View.GONE);
         			autoScrollBar.startAnimation(animHide);
-        			autoScrollFlg = !autoScrollFlg;
+        			mAutoScrollBarShown = !mAutoScrollBarShown;
 	        	}
 	        }
 	    };

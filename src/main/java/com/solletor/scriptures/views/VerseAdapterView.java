@@ -166,7 +166,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	private static final int kSpaceBetweenVerses = 6;
 	private int mOrientation = 1;
 	private static final String kParagraphIndent = "&nbsp;&nbsp;&nbsp;&nbsp;";
-	private int mVersedContent;
+	private int mVerseContent;
 	private int mSelectedMenu=0;
 	private int mScrollPosition = 0;
 	private boolean mFoundScrollVerse = false;
@@ -560,8 +560,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 
 	}
 	
-	public VerseAdapterView(Context context, AttributeSet tattrstrs) {
-		super(context, tattrstrs);
+	public VerseAdapterView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mContext = context;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mVerseView = inflater.inflate(R.layout.transparentview,   null);
@@ -1828,11 +1828,11 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		String theAudioUrl = chapter.getAudioUrl();
 		if (theAudioUrl != null) {
 			Context aContext = getContext();
-			Intent aI = new Intent(aContext, MediaActivity.class);
-			aI.putExtra("mediaUrl", theAudioUrl);
-			aI.putExtra("mediaTitle", chapter.getTitle());
-			aI.putExtra("mediaSummary", chapter.getSummaryShort());
-			aContext.startActivity(aI);
+			Intent intent = new Intent(aContext, MediaActivity.class);
+			intent.putExtra("mediaUrl", theAudioUrl);
+			intent.putExtra("mediaTitle", chapter.getTitle());
+			intent.putExtra("mediaSummary", chapter.getSummaryShort());
+			aContext.startActivity(intent);
 		}
 	}
 	
@@ -2003,10 +2003,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    else {
 		    	mCitationImageIndex = kCitationImageId.length - 1;
 		    }
-		    // mCitationImageIndex and mVersedContent must both be set before setHTML runs, because
+		    // mCitationImageIndex and mVerseContent must both be set before setHTML runs, because
 		    // setHTML reads them to choose the image getter.
-		    mVersedContent = verse.getVerseContent();
-		    if (mVersedContent == 1) {
+		    mVerseContent = verse.getVerseContent();
+		    if (mVerseContent == 1) {
 		    	if (mCitationImageIndex >= 0 && ScripturesConstants.sPersistence.getShowInlineCitations()) {
 		    		// The "cit1.png" source is ignored. CitationImageGetter picks the image from
 		    		// mCitationImageIndex.
@@ -2219,7 +2219,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			}, 100 );
 	}
 	
-	public int markWord(TextView textView, MotionEvent event, boolean final1) {
+	public int markWord(TextView textView, MotionEvent event, boolean firstWord) {
 		int theWord = 0;
 		try {
 			int wordIndex = 0;
@@ -2229,7 +2229,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			// Only the first tap of a phrase is drawn here: in the selected color when adding, or
 			// as a gray marker when erasing. The second tap relies on selectHighlights or
 			// updateHighlights to redraw.
-			if (final1) {
+			if (firstWord) {
 				if (mAddHighlight) {
 					int theColor = getSelectedColor(mSelectedColor);
 					selectRangeInVerse(textView, start, end, theColor);
@@ -2842,7 +2842,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		Spanned sequence;
 		// Any content type other than 1 uses the non-verse image for every <img>, whether the view
 		// is a verse, note or tag.
-		if (mVersedContent != 1) {
+		if (mVerseContent != 1) {
 			imageGetter = new ImageGetter();
 			sequence = Html.fromHtml(html, imageGetter, null);
 		}
@@ -2934,8 +2934,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         	}
         	else if (url.contains(kCitation)) {
         		try {
-        			int index1 = url.indexOf("?");
-        			int position = Integer.parseInt(url.substring(index1+1));
+        			int queryStart = url.indexOf("?");
+        			int position = Integer.parseInt(url.substring(queryStart+1));
         			showCitations(position);
         		}
         		catch (Exception ex) {
@@ -2947,10 +2947,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         			url = url.substring(9, url.length());
         			String[] values = url.split("#");
         			if (values.length > 1) {
-        				int[] top = Util.parseVerseList(values[1]);
+        				int[] verseNumbers = Util.parseVerseList(values[1]);
         				Bundle bundle = new Bundle();
 						bundle.putInt("linkId", Integer.parseInt(values[0]));
-						bundle.putIntArray("verseNumbers", top);
+						bundle.putIntArray("verseNumbers", verseNumbers);
 						Intent i = new Intent(getContext(), FootNoteLink.class);
 						i.putExtras(bundle);
 						getContext().startActivity(i);
@@ -2965,18 +2965,18 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         			// 7 is the length of "//link?". For "//link?123#4-5" the chapter id is 123 and
         			// the verse list is "4-5". Without "#", verse 1 is opened.
         			url = url.substring(7, url.length());
-        			int[] top = null;
+        			int[] verseNumbers = null;
         			String[] theArray = url.split("#");
         			if (theArray.length > 1) {
-        				top = Util.parseVerseList(theArray[1]);
+        				verseNumbers = Util.parseVerseList(theArray[1]);
         			}
         			else {
-        				top = new int[1];
-        				top[0] = 1;
+        				verseNumbers = new int[1];
+        				verseNumbers[0] = 1;
         			}
         			Bundle bundle = new Bundle();
         			bundle.putInt("linkId", Integer.parseInt(theArray[0]));
-        			bundle.putIntArray("verseNumbers", top);
+        			bundle.putIntArray("verseNumbers", verseNumbers);
         			Intent i = new Intent(getContext(), FootNoteLink.class);
         			i.putExtras(bundle);
         			getContext().startActivity(i);
@@ -2994,19 +2994,19 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         		
         	}
         	else if (url.contains(kNotes)) {
-        		int cId = 0;
-        		int vNo = 0;
+        		int chapterId = 0;
+        		int verseNumber = 0;
         		// 8 is the length of "//notes?". Without "#", NotesActivity opens with chapter 0
         		// and verse 0.
         		url = url.substring(8, url.length());
         		String[] theArray = url.split("#");
         		if (theArray.length > 1) {
-        			cId = Integer.parseInt(theArray[0]);
-        			vNo = Integer.parseInt(theArray[1]);
+        			chapterId = Integer.parseInt(theArray[0]);
+        			verseNumber = Integer.parseInt(theArray[1]);
         		}
         		Bundle bundle = new Bundle();
-        		bundle.putInt("chapterId", cId);
-        		bundle.putInt("verseNumber", vNo);
+        		bundle.putInt("chapterId", chapterId);
+        		bundle.putInt("verseNumber", verseNumber);
         		Intent i = new Intent(mContext, NotesActivity.class);
         		i.putExtras(bundle);
         		mContext.startActivity(i);
@@ -3016,10 +3016,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         		// is passed to SQL through sqlEscapeString.
         		String verseId = url.substring(7, url.length());
         		String[] theArray = verseId.split("#");
-        		FootNoteDao footnote = new FootNoteDao(getContext());
+        		FootNoteDao footNoteDao = new FootNoteDao(getContext());
         		int footnoteChapterId = Integer.parseInt(theArray[0].trim());
-        		ArrayList<FootNote> notes = footnote.fetchAllWithCriteria("chapter_id=" + footnoteChapterId + " and reference=" + DatabaseUtils.sqlEscapeString(theArray[1]), null, null, null);
-        		footnote.close();
+        		ArrayList<FootNote> notes = footNoteDao.fetchAllWithCriteria("chapter_id=" + footnoteChapterId + " and reference=" + DatabaseUtils.sqlEscapeString(theArray[1]), null, null, null);
+        		footNoteDao.close();
         		if (mFootNoteView) {
         			mPopupMenuOpen = false;
         			mPopupPortrait.setVisibility(View.GONE);
@@ -3124,35 +3124,35 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				// The volume and book positions default to 0 when the id is not in the static
 				// lists. sChapterPosition keeps its old value when the chapter is not found.
 				int volumePos = 0;
-				int counter1 = 0;
+				int index = 0;
 				if (ScripturesConstants.sVolumes != null) {
 					for (Volume theVol : ScripturesConstants.sVolumes) {
 						if (theVol.getVolumeId() == theVolumeId) {
-							volumePos = counter1;
+							volumePos = index;
 							break;
 						}
-						counter1++;
+						index++;
 					}
 				}
 				int bookPos = 0;
-				counter1 = 0;
+				index = 0;
 				if (ScripturesConstants.sBooks != null) {
 					for (Books theBook : ScripturesConstants.sBooks) {
 						if (theBook.getBookId() == theBookId) {
-							bookPos = counter1;
+							bookPos = index;
 							break;
 						}
-						counter1++;
+						index++;
 					}
 				}
-				counter1 = 0;
+				index = 0;
 				if (ScripturesConstants.sChapters != null) {
 					for (Chapter theChapter : ScripturesConstants.sChapters) {
 						if (theChapter.getId() == mNextPrevChapterID) {
-							ScripturesConstants.sChapterPosition = counter1;
+							ScripturesConstants.sChapterPosition = index;
 							break;
 						}
-						counter1++;
+						index++;
 					}
 				}
 				//	Update the model associated with the current page
@@ -3179,9 +3179,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				bookMark.setTitle(title);
 				bookMark.setCreationDate(currentDate);
 				bookMark.setModificationDate(currentDate);
-				BookMarkDAO dao1 = new BookMarkDAO(mContext,"history");
-				dao1.insertHistory(bookMark, id);
-				dao1.close();
+				BookMarkDAO historyDAO = new BookMarkDAO(mContext,"history");
+				historyDAO.insertHistory(bookMark, id);
+				historyDAO.close();
 			}
 		}
 	 
@@ -3490,10 +3490,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	    	// Each tag reference for the verse is matched against every tag by lid. Names are
 	    	// joined as "a, b, ", and the trailing space is cut below, leaving a final comma for
 	    	// the caller to drop.
-	    	int tagReffCount = mTagRefList.size();
+	    	int tagRefCount = mTagRefList.size();
 	    	int tagCount = mTags.size();
 	    	String tags = ""; 
-	    	for(int a=0;a<tagReffCount;a++){
+	    	for(int a=0;a<tagRefCount;a++){
 	    		TagReference tagRef = mTagRefList.get(a);
 	    		if(tagRef.getVerseNumber() == verseNumber){
 	    			for(int b = 0;b<tagCount;b++){

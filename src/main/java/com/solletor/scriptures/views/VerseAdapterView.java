@@ -630,7 +630,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 
 		// In footnote view the background follows the view mode; otherwise it starts out black.
 		if (mFootNoteView) {
-			if (mViewMode == 1) {
+			if (mViewMode == ScripturesConstants.kViewModeDay) {
 				holder.parentlayout.setBackgroundColor(0xffffffff);
 			}
 			else {
@@ -905,7 +905,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				mSelectedMenu=3;
-				mViewMode = 1;
+				mViewMode = ScripturesConstants.kViewModeDay;
 				ScripturesConstants.sPersistence.setViewMode(mViewMode);
 				holder.dayView.setTextColor(Color.BLUE);
 				holder.highlightView.setTextColor(Color.WHITE);
@@ -943,7 +943,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				mSelectedMenu=3;
-				mViewMode = 1;
+				mViewMode = ScripturesConstants.kViewModeDay;
 				ScripturesConstants.sPersistence.setViewMode(mViewMode);
 				holder.parentlayout.setBackgroundColor(0xffffffff);
 				for(TextView view : mTextViews) {
@@ -976,7 +976,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					mSelectedMenu=3;
-					mViewMode = 2;
+					mViewMode = ScripturesConstants.kViewModeNight;
 					ScripturesConstants.sPersistence.setViewMode(mViewMode);
 					holder.nightView.setTextColor(Color.BLUE);
 					holder.highlightView.setTextColor(Color.WHITE);
@@ -1014,7 +1014,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					mSelectedMenu=3;
-					mViewMode = 2;
+					mViewMode = ScripturesConstants.kViewModeNight;
 					ScripturesConstants.sPersistence.setViewMode(mViewMode);
 					holder.parentlayout.setBackgroundColor(0xff000000);
 					for(TextView view : mTextViews) {
@@ -1862,7 +1862,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		HighLightDAO hDAO = new HighLightDAO(getContext());
 		// "action <> 3" leaves out highlights marked as deleted. The notes and tags queries use
 		// the same filter.
-		String where = "chapter_id="+id+" and action <> " + 3;
+		String where = "chapter_id="+id+" and action <> " + ScripturesConstants.kActionDelete;
 		mHighlights = hDAO.fetchAllWithCriteria(where, null, null, null);
 		mChapterId = id;
 		hDAO.close();
@@ -1879,7 +1879,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		String orderBy = null;
      	String having = null;
      	String groupBy = null;
-     	where = "chapterId="+id + " and action <> " + 3;
+     	where = "chapterId="+id + " and action <> " + ScripturesConstants.kActionDelete;
      	mNotes = notesDAO.fetchAllWithCriteria(where, groupBy, having, orderBy);
      	notesDAO.close();
      	
@@ -1904,13 +1904,13 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		summaryView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
 		summaryView.setLineSpacing(1, 1);
 		summaryView.setText(mVerses.get(0).getShortSummary());
-		if (mViewMode == 1) {
+		if (mViewMode == ScripturesConstants.kViewModeDay) {
 			summaryView.setTextColor(0xff000000);
 			if (!mFootNoteView) {
 				holder.parentlayout.setBackgroundColor(0xffffffff);
 			}
 		}
-		if (mViewMode == 2) {
+		if (mViewMode == ScripturesConstants.kViewModeNight) {
 			summaryView.setTextColor(0xffffffff);
 			if (!mFootNoteView) {
 				holder.parentlayout.setBackgroundColor(0xff000000);
@@ -1924,7 +1924,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		}
 		summaryView.setTextSize(theFontSize);
 		holder.linearLayout.removeAllViews();
-		holder.linearLayout.setOrientation(1);
+		holder.linearLayout.setOrientation(LinearLayout.VERTICAL);
 		holder.linearLayout.addView(summaryView);
 		holder.linearLayout.setPadding(8, 0, 8, 0);
 		// The summary view is always mTextViews[0]. Every verse lookup below adds 1 to
@@ -1937,22 +1937,22 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		}
 		Typeface myTypeFace = Typeface.SANS_SERIF;
 		// Font styles 0 to 5 are recognized, and any other value falls back to sans serif.
-		if (mFontStyle == 0) {
+		if (mFontStyle == ScripturesConstants.kFontSansSerif) {
 			myTypeFace = Typeface.SANS_SERIF;
 		}
-		else if (mFontStyle == 1) {
+		else if (mFontStyle == ScripturesConstants.kFontSerif) {
 			myTypeFace = Typeface.SERIF;
 		}
-		else if (mFontStyle == 2) {
+		else if (mFontStyle == ScripturesConstants.kFontArial) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/arial.ttf");
 		}
-		else if (mFontStyle == 3) {
+		else if (mFontStyle == ScripturesConstants.kFontGeorgia) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/georgia.ttf");
 		}
-		else if (mFontStyle == 4) {
+		else if (mFontStyle == ScripturesConstants.kFontTrebuchet) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/trebuc.ttf");
 		}
-		else if (mFontStyle == 5) {
+		else if (mFontStyle == ScripturesConstants.kFontVerdana) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/verdana.ttf");
 		}
 		
@@ -1977,7 +1977,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			int verseNumber = verse.getVerseNumber(); 
 			LinearLayout verseLayout = new LinearLayout(mContext);
 			verseLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)) ;
-			verseLayout.setOrientation(1);
+			verseLayout.setOrientation(LinearLayout.VERTICAL);
 			
 		    TextView verseTextView = new TextView(mContext);
 		    verseTextView.setTextSize(theFontSize);
@@ -2027,11 +2027,11 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    verseTextView.setId(verseNumber);
 		    verseTextView.setLineSpacing(1, 1);
 		    verseTextView.setLinksClickable(true);
-		    if (mViewMode == 1) {
+		    if (mViewMode == ScripturesConstants.kViewModeDay) {
 		    	verseTextView.setLinkTextColor(Color.rgb(0, 88, 166));
 		    	verseTextView.setTextColor(0xff000000);
 		    }
-		    else if(mViewMode == 2){
+		    else if(mViewMode == ScripturesConstants.kViewModeNight){
 		    	verseTextView.setLinkTextColor(Color.rgb(204, 204, 204));
 		    	verseTextView.setTextColor(0xffffffff);
 		    }
@@ -2059,7 +2059,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    			setHTML(kViewTypeNote, textviewNoteEntry, textviewNoteEntry.getText().toString());
 		    			textviewNoteEntry.setMovementMethod(LinkMovementMethod.getInstance());
 		    			textviewNoteEntry.setOnTouchListener(mGestureListener);
-		    			if (mViewMode == 1) {
+		    			if (mViewMode == ScripturesConstants.kViewModeDay) {
 							textviewNoteEntry.setTextColor(0xff000000);
 						} else {
 							textviewNoteEntry.setTextColor(0xffffffff);
@@ -2091,7 +2091,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    		textViewTagEntry.setText("<a href='scriptures://tags'><img src='tags_16px.png'/></a> "+tag);
 		    		textViewTagEntry.setMovementMethod(LinkMovementMethod.getInstance());
 		    		setHTML(kViewTypeTag, textViewTagEntry, textViewTagEntry.getText().toString());
-		    		if (mViewMode == 1) {
+		    		if (mViewMode == ScripturesConstants.kViewModeDay) {
 		    			textViewTagEntry.setTextColor(0xff000000);
 		    		} else {
 		    			textViewTagEntry.setTextColor(0xffffffff);
@@ -2485,7 +2485,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		// Day mode shows highlights as background spans and night mode as text-color spans. Each
 		// branch first strips the other kind from the whole verse, which is why a mode switch has
 		// to call selectHighlights again.
-		if (mViewMode == 1) {
+		if (mViewMode == ScripturesConstants.kViewModeDay) {
 			Spannable sb = (Spannable)textView.getText();
 			Object[] spansToRemove = sb.getSpans(0, sb.length(), Object.class); 
 			for (Object span: spansToRemove){
@@ -2641,7 +2641,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			Highlight highLight = new Highlight();
 			highLight.setTempId(Util.getTempId());
 			// Action codes used in this class are 1 for created, 2 for modified and 3 for deleted.
-			highLight.setAction(1);
+			highLight.setAction(ScripturesConstants.kActionNew);
 			highLight.setChapterId(mChapterId);
 			highLight.setStartVerseNumber(mStartVerse);
 			highLight.setEndVerseNumber(mEndVerse);
@@ -2669,7 +2669,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		try {
 			HighLightDAO hDAO = new HighLightDAO(getContext());
 			if (h != null) {
-				h.setAction(3);
+				h.setAction(ScripturesConstants.kActionDelete);
 				// An id of 0 means the row was only stored locally, so it is deleted outright.
 				// Other rows are kept and marked with action 3, which every query here filters out
 				// with "action <> 3".
@@ -2698,7 +2698,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				h.setStartIndex(mEndIndex+1);
 			}
 			HighLightDAO hDAO = new HighLightDAO(getContext());
-			h.setAction(2);
+			h.setAction(ScripturesConstants.kActionModified);
 			// Records that still carry a temporary id are updated by tempId, and all others by
 			// their database id. Action 2 marks the record as changed.
 			if(h.getTempId() == null){
@@ -2724,7 +2724,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				h.setEndIndex(mStartIndex-1);
 			}
 			HighLightDAO hDAO = new HighLightDAO(getContext());
-			h.setAction(2);
+			h.setAction(ScripturesConstants.kActionModified);
 			if(h.getTempId() == null){
 				hDAO.update(h, h.getId());
 			} else {
@@ -2770,7 +2770,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	
 	public void swapVerseStandouts() {
 		for(TextView view : mStandoutViews) {
-    		if (mViewMode == 1) {
+    		if (mViewMode == ScripturesConstants.kViewModeDay) {
         		view.setBackgroundResource(R.drawable.standout_background);
         	}
         	else {
@@ -2790,7 +2790,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				// matches every view, since indexOf("") is 0.
 				int containsPhrase = language.indexOf(phrase);
 				if (containsPhrase != -1) {
-					if (mViewMode == 1) {
+					if (mViewMode == ScripturesConstants.kViewModeDay) {
 			    		viewer.setBackgroundResource(R.drawable.standout_background);
 			    	}
 			    	else {
@@ -2814,7 +2814,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					// Verse numbers not in the chapter map to the first verse's view.
 					int indexFromVerseNumber = getVerseIndex(standOutVerse[index]) + 1;
 					TextView viewer = mTextViews.get(indexFromVerseNumber);
-					if (mViewMode == 1) {
+					if (mViewMode == ScripturesConstants.kViewModeDay) {
 			    		viewer.setBackgroundResource(R.drawable.standout_background);
 			    	}
 			    	else {

@@ -25,7 +25,7 @@ public class FootNoteLink extends BaseActivity  {
 	private MenuManager mMenuManager;
 	private LinearLayout mParentLayout = null;
 	private TitleComponent mTitlebar;
-	private int mId;
+	private int mChapterId;
 	private int[] mVerseNumbers;
 	
 	private VerseAdapterView mVerseView;
@@ -44,16 +44,16 @@ public class FootNoteLink extends BaseActivity  {
 
 		// The intent must carry extras: the bundle is read with no null check, so a missing one
 		// throws here. Only "verseNumbers" may be absent.
-		mId = extras.getInt("linkId");
+		mChapterId = extras.getInt("linkId");
 		mVerseNumbers = extras.getIntArray("verseNumbers");
 
 
 		setFootNote();
 		
 		ChapterDAO chapterDAO = new ChapterDAO(this);
-		ArrayList<Chapter> chapterList = chapterDAO.fetchAllWithCriteria("id=" +  mId, null, null, null);
+		ArrayList<Chapter> chapterList = chapterDAO.fetchAllWithCriteria("id=" +  mChapterId, null, null, null);
 		chapterDAO.close();
-		// A chapter must exist with id mId, or get(0) throws on the empty list.
+		// A chapter must exist with id mChapterId, or get(0) throws on the empty list.
 		Chapter chapter = chapterList.get(0);
 		mTitlebar.setNewTitle(chapter.getTitle(), 18);
 		mTitlebar.setListener(new ScripturesInterfaceListener() {
@@ -148,7 +148,7 @@ public class FootNoteLink extends BaseActivity  {
 	}
     
     /**
-     * Builds a verse view for chapter mId starting at the first passed verse, or at 0 when none
+     * Builds a verse view for chapter mChapterId starting at the first passed verse, or at 0 when none
      * were passed. It replaces the view in mParentLayout and marks the passed verses. A
      * DataBaseException shows a toast and finishes the activity.
      */
@@ -161,7 +161,7 @@ public class FootNoteLink extends BaseActivity  {
 				startVerse = mVerseNumbers[0];
 			}
 			
-			mVerseView = new VerseAdapterView(this, mId, false, startVerse, "", false, mTitlebar);
+			mVerseView = new VerseAdapterView(this, mChapterId, false, startVerse, "", false, mTitlebar);
 			mVerseView.setTitle(mTitlebar);
 			mParentLayout.removeAllViews();
 			mParentLayout.addView(mVerseView);

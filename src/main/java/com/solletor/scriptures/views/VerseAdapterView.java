@@ -186,7 +186,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	 * period are separate entries. "&amp;" forms are included because note text is still HTML at
 	 * this point.
 	 */
-	private String[] mChapterReferences={ "Genesis", "Gen.", "Gen",
+	private String[] mBookNames={ "Genesis", "Gen.", "Gen",
 			"Exodus", "Ex.", "Ex",
 			"Leviticus", "Lev.", "Lev",
 			"Numbers", "Num.", "Num",
@@ -280,11 +280,11 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	};
 	
 	/**
-	 * These are the book ids for mChapterReferences, position by position: three ids for a name
+	 * These are the book ids for mBookNames, position by position: three ids for a name
 	 * with two abbreviations, one id for a name with none. setupBookTable pairs the two arrays by
 	 * index.
 	 */
-	private int[] mIds = {
+	private int[] mBookNameIds = {
 			1,1,1,
 			2,2,2,
 			3,3,3,
@@ -1672,12 +1672,12 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	
 	private void setupBookTable() {
 		mBookIds = new HashMap<String, Integer>();
-		List<String> tempArray = Arrays.asList(mChapterReferences);
+		List<String> tempArray = Arrays.asList(mBookNames);
 		for (int i = 0; i < tempArray.size(); i++) {
-			// mIds must stay index-aligned with mChapterReferences: entry i gives the book id for
+			// mBookNameIds must stay index-aligned with mBookNames: entry i gives the book id for
 			// reference i. Adding, removing or reordering a name without the matching id shifts
 			// every book after it. A duplicate name keeps the id of its last occurrence.
-			mBookIds.put(tempArray.get(i), mIds[i]);
+			mBookIds.put(tempArray.get(i), mBookNameIds[i]);
 		}
 	}
 	
@@ -1685,10 +1685,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		String theResult = theNote;
 		//	Parse the book of scripture from the entry
 		try {
-			List<String> tempArray = Arrays.asList(mChapterReferences);
+			List<String> tempArray = Arrays.asList(mBookNames);
 			for (int i = 0; i < tempArray.size(); i++) {
 				String currRef = tempArray.get(i);
-				// Every entry in mChapterReferences is tried, in table order, so the same text can
+				// Every entry in mBookNames is tried, in table order, so the same text can
 				// match several times (for example "Gen" inside "Gen." or "Genesis"). The order of
 				// the table therefore decides which form gets rewritten first.
 				if (theNote.contains(currRef)) {

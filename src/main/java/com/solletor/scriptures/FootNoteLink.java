@@ -25,7 +25,7 @@ public class FootNoteLink extends BaseActivity  {
 	private MenuManager mMenuManager;
 	private LinearLayout mParentLayout = null;
 	private TitleComponent mTitlebar;
-	private int mId;
+	private int mChapterId;
 	private int[] mVerseNumbers;
 	
 	private VerseAdapterView mVerseView;
@@ -44,19 +44,18 @@ public class FootNoteLink extends BaseActivity  {
 
 		// The intent must carry extras: the bundle is read with no null check, so a missing one
 		// throws here. Only "verseNumbers" may be absent.
-		mId = extras.getInt("linkId");
+		mChapterId = extras.getInt("linkId");
 		mVerseNumbers = extras.getIntArray("verseNumbers");
 
 
 		setFootNote();
 		
 		ChapterDAO chapterDAO = new ChapterDAO(this);
-		ArrayList<Chapter> chapterList = chapterDAO.fetchAllWithCriteria("id=" +  mId, null, null, null);
+		ArrayList<Chapter> chapterList = chapterDAO.fetchAllWithCriteria("id=" +  mChapterId, null, null, null);
 		chapterDAO.close();
-		// A chapter must exist with id mId, or get(0) throws on the empty list.
+		// A chapter must exist with id mChapterId, or get(0) throws on the empty list.
 		Chapter chapter = chapterList.get(0);
-		String tmpstr = chapter.getTitle();		
-		mTitlebar.setNewTitle(tmpstr, 18);
+		mTitlebar.setNewTitle(chapter.getTitle(), 18);
 		mTitlebar.setListener(new ScripturesInterfaceListener() {
 			
 			@Override
@@ -70,11 +69,11 @@ public class FootNoteLink extends BaseActivity  {
 			}
 
 			@Override
-			public void ChangeLayout(int Id) {
+			public void ChangeLayout(int direction) {
 				// mVerseView stays null when setFootNote failed before assigning it, so chapter
 				// changes are ignored then.
 				if( mVerseView != null ) {
-					mVerseView.changeChapter(Id, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 				}
 			}
 			
@@ -131,10 +130,13 @@ public class FootNoteLink extends BaseActivity  {
 				int backId = ScripturesConstants.sBackId;
 				// Only these sBackId values close the activity, and they first reset sBackId to
 				// 14. Any other value leaves it open; false is returned either way.
-				if (backId == 16 || backId == 18 || backId == 23 || backId == 24 ||
-					 backId == 14 || backId == 15 || backId == 34 || backId == 35 ||
-					 backId == 39 || backId == 31 || backId == 33) {
-					ScripturesConstants.sBackId = 14;
+				if (backId == ScripturesConstants.kBackIdBookmarkVerse || backId == ScripturesConstants.kBackIdHistoryVerse ||
+					 backId == ScripturesConstants.kBackIdNotesEditTitle || backId == ScripturesConstants.kBackIdNotesInsertTitle ||
+					 backId == ScripturesConstants.kBackIdVerses || backId == ScripturesConstants.kBackIdBookmarkActivity ||
+					 backId == ScripturesConstants.kBackIdTagUpdate || backId == ScripturesConstants.kBackIdAddTagUpdate ||
+					 backId == ScripturesConstants.kBackIdSearchChapterAndVerse || backId == ScripturesConstants.kBackIdTagVersse ||
+					 backId == ScripturesConstants.kBackIdHighlightVerse) {
+					ScripturesConstants.sBackId = ScripturesConstants.kBackIdVerses;
                 	finish();
                 }
 				return false;
@@ -146,7 +148,7 @@ public class FootNoteLink extends BaseActivity  {
 	}
     
     /**
-     * Builds a verse view for chapter mId starting at the first passed verse, or at 0 when none
+     * Builds a verse view for chapter mChapterId starting at the first passed verse, or at 0 when none
      * were passed. It replaces the view in mParentLayout and marks the passed verses. A
      * DataBaseException shows a toast and finishes the activity.
      */
@@ -159,7 +161,7 @@ public class FootNoteLink extends BaseActivity  {
 				startVerse = mVerseNumbers[0];
 			}
 			
-			mVerseView = new VerseAdapterView(this, mId, false, startVerse, "", false, mTitlebar);
+			mVerseView = new VerseAdapterView(this, mChapterId, false, startVerse, "", false, mTitlebar);
 			mVerseView.setTitle(mTitlebar);
 			mParentLayout.removeAllViews();
 			mParentLayout.addView(mVerseView);

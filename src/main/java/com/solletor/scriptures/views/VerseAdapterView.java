@@ -65,6 +65,7 @@ import com.solletor.scriptures.dto.Verses;
 import com.solletor.scriptures.dto.Volume;
 import com.solletor.scriptures.util.DataBaseException;
 import com.solletor.scriptures.util.FootnoteReferenceDialog;
+import com.solletor.scriptures.util.ScripturesInterfaceListener;
 import com.solletor.scriptures.util.SelectionRange;
 import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
@@ -108,8 +109,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	
 	private Thread scrollThread;
 	private Animation animShow, animHide;  
-	private boolean scroll = false;
-	private boolean autoScrollFlg;
+	private boolean mAutoScrolling = false;
+	private boolean mAutoScrollBarShown;
 	private LinearLayout mPopupPortrait,mPopupLandscape,
 	                     mColorLayoutLandscape,mColorLayoutPortrait,mPopupCitation;
 	private ArrayList<TextView> mTextViews = new ArrayList<TextView>();
@@ -121,7 +122,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	private ArrayList<Citation> mVerseCitations = null;
 	private int mCitationImageIndex;
 	private SeekBar autoSeek;
-	private boolean count = false;
+	private boolean mPopupMenuOpen = false;
 	private boolean mShowingCitations = false;
 	private HashMap<Integer, ArrayList<SelectionRange>> mWordIndexMap = new HashMap<Integer, ArrayList<SelectionRange>>();
 	private ArrayList<Spannable> mMarkerSpans = null;
@@ -137,7 +138,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	private LayoutInflater inflater;
 	private View mVerseView;
 	private LinearLayout autoScrollBar;
-	private int sleep=10;
+	private int mAutoScrollSpeed=10;
 	private static final int kRedColor=1;
 	private static final int kBlueColor=2;
 	private static final int kGreenColor=3;
@@ -165,7 +166,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	private static final int kSpaceBetweenVerses = 6;
 	private int mOrientation = 1;
 	private static final String kParagraphIndent = "&nbsp;&nbsp;&nbsp;&nbsp;";
-	private int mVersedContent;
+	private int mVerseContent;
 	private int mSelectedMenu=0;
 	private int mScrollPosition = 0;
 	private boolean mFoundScrollVerse = false;
@@ -185,7 +186,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	 * period are separate entries. "&amp;" forms are included because note text is still HTML at
 	 * this point.
 	 */
-	private String[] mChapterReferences={ "Genesis", "Gen.", "Gen",
+	private String[] mBookNames={ "Genesis", "Gen.", "Gen",
 			"Exodus", "Ex.", "Ex",
 			"Leviticus", "Lev.", "Lev",
 			"Numbers", "Num.", "Num",
@@ -279,11 +280,11 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	};
 	
 	/**
-	 * These are the book ids for mChapterReferences, position by position: three ids for a name
+	 * These are the book ids for mBookNames, position by position: three ids for a name
 	 * with two abbreviations, one id for a name with none. setupBookTable pairs the two arrays by
 	 * index.
 	 */
-	private int[] mIds = {
+	private int[] mBookNameIds = {
 			1,1,1,
 			2,2,2,
 			3,3,3,
@@ -559,8 +560,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 
 	}
 	
-	public VerseAdapterView(Context context, AttributeSet tattrstrs) {
-		super(context, tattrstrs);
+	public VerseAdapterView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mContext = context;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mVerseView = inflater.inflate(R.layout.transparentview,   null);
@@ -589,9 +590,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		mColorLayoutLandscape.startAnimation(animHide);
 		autoScrollBar = (LinearLayout)mVerseView.findViewById(R.id.autoScrollSeekBar);
 		autoScrollBar.setVisibility(View.GONE);
-		sleep = ScripturesConstants.sPersistence.getAutoScrollSpeed();
+		mAutoScrollSpeed = ScripturesConstants.sPersistence.getAutoScrollSpeed();
 		autoSeek = (SeekBar)mVerseView.findViewById(R.id.autoSeekBar);
-		autoSeek.setProgress(sleep);
+		autoSeek.setProgress(mAutoScrollSpeed);
 		autoSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -609,7 +610,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				sleep = progress;
+				mAutoScrollSpeed = progress;
 				// Any change to the speed restarts the 5 s countdown that hides the seek bar.
 				scrollSeekTime = 5000;
 				
@@ -629,7 +630,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 
 		// In footnote view the background follows the view mode; otherwise it starts out black.
 		if (mFootNoteView) {
-			if (mViewMode == 1) {
+			if (mViewMode == ScripturesConstants.kViewModeDay) {
 				holder.parentlayout.setBackgroundColor(0xffffffff);
 			}
 			else {
@@ -706,7 +707,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				mSelectedMenu=3;
 				mFontSize = 13.0f;
 				ScripturesConstants.sPersistence.setFontSize(mFontSize);
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupPortrait.startAnimation(animHide);
 				mPopupLandscape.setVisibility(View.GONE);
@@ -726,7 +727,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					mSelectedMenu=3;
 					mFontSize = 13.0f;
 					ScripturesConstants.sPersistence.setFontSize(mFontSize);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -751,7 +752,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3);
 					holder.font4.setBackgroundResource(R.drawable.size4);
 					holder.font5.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -771,7 +772,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3);
 					holder.font4_1.setBackgroundResource(R.drawable.size4);
 					holder.font5_1.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -791,7 +792,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3_sel);
 					holder.font4.setBackgroundResource(R.drawable.size4);
 					holder.font5.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -811,7 +812,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3_sel);
 					holder.font4_1.setBackgroundResource(R.drawable.size4);
 					holder.font5_1.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -831,7 +832,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3);
 					holder.font4.setBackgroundResource(R.drawable.size4_sel);
 					holder.font5.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -851,7 +852,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3);
 					holder.font4_1.setBackgroundResource(R.drawable.size4_sel);
 					holder.font5_1.setBackgroundResource(R.drawable.size5);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -871,7 +872,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3.setBackgroundResource(R.drawable.size3);
 					holder.font4.setBackgroundResource(R.drawable.size4);
 					holder.font5.setBackgroundResource(R.drawable.size5_sel);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -891,7 +892,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					holder.font3_1.setBackgroundResource(R.drawable.size3);
 					holder.font4_1.setBackgroundResource(R.drawable.size4);
 					holder.font5_1.setBackgroundResource(R.drawable.size5_sel);
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -904,7 +905,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				mSelectedMenu=3;
-				mViewMode = 1;
+				mViewMode = ScripturesConstants.kViewModeDay;
 				ScripturesConstants.sPersistence.setViewMode(mViewMode);
 				holder.dayView.setTextColor(Color.BLUE);
 				holder.highlightView.setTextColor(Color.WHITE);
@@ -930,7 +931,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			    // resets each verse's background, which would wipe a standout.
 			    selectHighlights();
 				swapVerseStandouts();
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupPortrait.startAnimation(animHide);
 				mPopupLandscape.setVisibility(View.GONE);
@@ -942,7 +943,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				mSelectedMenu=3;
-				mViewMode = 1;
+				mViewMode = ScripturesConstants.kViewModeDay;
 				ScripturesConstants.sPersistence.setViewMode(mViewMode);
 				holder.parentlayout.setBackgroundColor(0xffffffff);
 				for(TextView view : mTextViews) {
@@ -964,7 +965,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				selectHighlights();
 				swapVerseStandouts();
 				
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupLandscape.setVisibility(View.GONE);
 				mPopupLandscape.startAnimation(animHide);
@@ -975,7 +976,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					mSelectedMenu=3;
-					mViewMode = 2;
+					mViewMode = ScripturesConstants.kViewModeNight;
 					ScripturesConstants.sPersistence.setViewMode(mViewMode);
 					holder.nightView.setTextColor(Color.BLUE);
 					holder.highlightView.setTextColor(Color.WHITE);
@@ -1000,7 +1001,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					selectHighlights();
 					swapVerseStandouts();
 					
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -1013,7 +1014,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					mSelectedMenu=3;
-					mViewMode = 2;
+					mViewMode = ScripturesConstants.kViewModeNight;
 					ScripturesConstants.sPersistence.setViewMode(mViewMode);
 					holder.parentlayout.setBackgroundColor(0xff000000);
 					for(TextView view : mTextViews) {
@@ -1032,7 +1033,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					
 					selectHighlights();
 					swapVerseStandouts();
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mPopupLandscape.startAnimation(animHide);
@@ -1051,18 +1052,18 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				holder.mediaView1.setTextColor(Color.WHITE);
 				holder.dayView.setTextColor(Color.WHITE);
 				holder.nightView.setTextColor(Color.WHITE);
-				autoScrollFlg = !autoScrollFlg;
+				mAutoScrollBarShown = !mAutoScrollBarShown;
 				scrollSeekTime = 5000;
 				scrollThread = new Thread( new Runnable() {
 					
 					public void run() {
-						while (scroll) {
+						while (mAutoScrolling) {
 							try {
 								// The delay per pixel is 100 minus the seek bar value, in
 								// milliseconds. A value of 0 gives 100 ms per pixel and 90 gives
 								// 10 ms. Values above 100 would make the delay negative, which
 								// Thread.sleep rejects.
-								Thread.sleep(100 - sleep);
+								Thread.sleep(100 - mAutoScrollSpeed);
 								// Scrolling is posted to scrollHandler because views may only be
 								// touched on the thread that owns the handler.
 								scrollHandler.sendMessage(Message.obtain(scrollHandler, 1));
@@ -1075,10 +1076,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				
 				// The scroll thread is started only when scrolling is off. A second tap while
 				// scrolling starts neither thread.
-				if (!scroll) {
-					scroll = true;
+				if (!mAutoScrolling) {
+					mAutoScrolling = true;
 					scrollThread.start();
-				    Thread thd = new Thread(new Runnable() {
+				    Thread hideBarThread = new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1097,9 +1098,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 							}
 						}
 					});
-				    thd.start(); 
+				    hideBarThread.start(); 
 				} 
-				count = !count;
+				mPopupMenuOpen = !mPopupMenuOpen;
 				mPopupPortrait.setVisibility(View.GONE);
 				mPopupLandscape.setVisibility(View.GONE);
 				mColorLayoutLandscape.setVisibility(View.GONE);
@@ -1115,14 +1116,14 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					mSelectedMenu=3;
-					autoScrollFlg = !autoScrollFlg;
+					mAutoScrollBarShown = !mAutoScrollBarShown;
 					scrollSeekTime = 5000;
 					scrollThread = new Thread( new Runnable() {
 						
 						public void run() {
-							while (scroll) {
+							while (mAutoScrolling) {
 								try {
-									Thread.sleep(100 - sleep);
+									Thread.sleep(100 - mAutoScrollSpeed);
 									scrollHandler.sendMessage(Message.obtain(scrollHandler, 1));
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -1131,10 +1132,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 						}
 					});
 					
-					if (!scroll) {
-						scroll = true;
+					if (!mAutoScrolling) {
+						mAutoScrolling = true;
 						scrollThread.start();
-						Thread thd = new Thread(new Runnable() {
+						Thread hideBarThread = new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -1152,9 +1153,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 								}
 							}
 						});
-						thd.start(); 
+						hideBarThread.start(); 
 					} 
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					mColorLayoutLandscape.setVisibility(View.GONE);
@@ -1249,7 +1250,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				public void onClick(View v) {
 					mSelectedMenu=3;
 					mHighlighting = false;
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					if (!mFootNoteView) {
 						mPopupPortrait.startAnimation(animHide);
@@ -1279,7 +1280,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				public void onClick(View v) {
 					mSelectedMenu=3;
 					mHighlighting = false;
-					count = !count;
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupLandscape.setVisibility(View.GONE);
 					if (!mFootNoteView) {
@@ -1671,12 +1672,12 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	
 	private void setupBookTable() {
 		mBookIds = new HashMap<String, Integer>();
-		List<String> tempArray = Arrays.asList(mChapterReferences);
+		List<String> tempArray = Arrays.asList(mBookNames);
 		for (int i = 0; i < tempArray.size(); i++) {
-			// mIds must stay index-aligned with mChapterReferences: entry i gives the book id for
+			// mBookNameIds must stay index-aligned with mBookNames: entry i gives the book id for
 			// reference i. Adding, removing or reordering a name without the matching id shifts
 			// every book after it. A duplicate name keeps the id of its last occurrence.
-			mBookIds.put(tempArray.get(i), mIds[i]);
+			mBookIds.put(tempArray.get(i), mBookNameIds[i]);
 		}
 	}
 	
@@ -1684,10 +1685,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		String theResult = theNote;
 		//	Parse the book of scripture from the entry
 		try {
-			List<String> tempArray = Arrays.asList(mChapterReferences);
+			List<String> tempArray = Arrays.asList(mBookNames);
 			for (int i = 0; i < tempArray.size(); i++) {
 				String currRef = tempArray.get(i);
-				// Every entry in mChapterReferences is tried, in table order, so the same text can
+				// Every entry in mBookNames is tried, in table order, so the same text can
 				// match several times (for example "Gen" inside "Gen." or "Genesis"). The order of
 				// the table therefore decides which form gets rewritten first.
 				if (theNote.contains(currRef)) {
@@ -1827,11 +1828,11 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		String theAudioUrl = chapter.getAudioUrl();
 		if (theAudioUrl != null) {
 			Context aContext = getContext();
-			Intent aI = new Intent(aContext, MediaActivity.class);
-			aI.putExtra("mediaUrl", theAudioUrl);
-			aI.putExtra("mediaTitle", chapter.getTitle());
-			aI.putExtra("mediaSummary", chapter.getSummaryShort());
-			aContext.startActivity(aI);
+			Intent intent = new Intent(aContext, MediaActivity.class);
+			intent.putExtra("mediaUrl", theAudioUrl);
+			intent.putExtra("mediaTitle", chapter.getTitle());
+			intent.putExtra("mediaSummary", chapter.getSummaryShort());
+			aContext.startActivity(intent);
 		}
 	}
 	
@@ -1861,7 +1862,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		HighLightDAO hDAO = new HighLightDAO(getContext());
 		// "action <> 3" leaves out highlights marked as deleted. The notes and tags queries use
 		// the same filter.
-		String where = "chapter_id="+id+" and action <> " + 3;
+		String where = "chapter_id="+id+" and action <> " + ScripturesConstants.kActionDelete;
 		mHighlights = hDAO.fetchAllWithCriteria(where, null, null, null);
 		mChapterId = id;
 		hDAO.close();
@@ -1878,7 +1879,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		String orderBy = null;
      	String having = null;
      	String groupBy = null;
-     	where = "chapterId="+id + " and action <> " + 3;
+     	where = "chapterId="+id + " and action <> " + ScripturesConstants.kActionDelete;
      	mNotes = notesDAO.fetchAllWithCriteria(where, groupBy, having, orderBy);
      	notesDAO.close();
      	
@@ -1899,36 +1900,36 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		mNonVerseViews.clear();
 		mOtherViews.clear();
 		mTagViews.clear();
-		TextView textview2 = new TextView(getContext());
-		textview2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
-		textview2.setLineSpacing(1, 1);
-		textview2.setText(mVerses.get(0).getShortSummary());
-		if (mViewMode == 1) {
-			textview2.setTextColor(0xff000000);
+		TextView summaryView = new TextView(getContext());
+		summaryView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
+		summaryView.setLineSpacing(1, 1);
+		summaryView.setText(mVerses.get(0).getShortSummary());
+		if (mViewMode == ScripturesConstants.kViewModeDay) {
+			summaryView.setTextColor(0xff000000);
 			if (!mFootNoteView) {
 				holder.parentlayout.setBackgroundColor(0xffffffff);
 			}
 		}
-		if (mViewMode == 2) {
-			textview2.setTextColor(0xffffffff);
+		if (mViewMode == ScripturesConstants.kViewModeNight) {
+			summaryView.setTextColor(0xffffffff);
 			if (!mFootNoteView) {
 				holder.parentlayout.setBackgroundColor(0xff000000);
 			}
 		}
-		textview2.setPadding(0, 0, 0, 10);
+		summaryView.setPadding(0, 0, 0, 10);
 		float theFontSize = mFontSize;
 		ScripturesApplication scriptureApp = (ScripturesApplication)mContext.getApplicationContext();
 		if (scriptureApp != null) {
 			theFontSize = scriptureApp.scaleFont(mFontSize);
 		}
-		textview2.setTextSize(theFontSize);
+		summaryView.setTextSize(theFontSize);
 		holder.linearLayout.removeAllViews();
-		holder.linearLayout.setOrientation(1);
-		holder.linearLayout.addView(textview2);
+		holder.linearLayout.setOrientation(LinearLayout.VERTICAL);
+		holder.linearLayout.addView(summaryView);
 		holder.linearLayout.setPadding(8, 0, 8, 0);
 		// The summary view is always mTextViews[0]. Every verse lookup below adds 1 to
 		// getVerseIndex for this reason.
-		mTextViews.add(textview2);
+		mTextViews.add(summaryView);
 		// Scroll counters grow only while a target verse is set and not yet reached. Once
 		// mFoundScrollVerse is true, later calls add nothing.
 		if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
@@ -1936,22 +1937,22 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		}
 		Typeface myTypeFace = Typeface.SANS_SERIF;
 		// Font styles 0 to 5 are recognized, and any other value falls back to sans serif.
-		if (mFontStyle == 0) {
+		if (mFontStyle == ScripturesConstants.kFontSansSerif) {
 			myTypeFace = Typeface.SANS_SERIF;
 		}
-		else if (mFontStyle == 1) {
+		else if (mFontStyle == ScripturesConstants.kFontSerif) {
 			myTypeFace = Typeface.SERIF;
 		}
-		else if (mFontStyle == 2) {
+		else if (mFontStyle == ScripturesConstants.kFontArial) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/arial.ttf");
 		}
-		else if (mFontStyle == 3) {
+		else if (mFontStyle == ScripturesConstants.kFontGeorgia) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/georgia.ttf");
 		}
-		else if (mFontStyle == 4) {
+		else if (mFontStyle == ScripturesConstants.kFontTrebuchet) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/trebuc.ttf");
 		}
-		else if (mFontStyle == 5) {
+		else if (mFontStyle == ScripturesConstants.kFontVerdana) {
 			myTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/verdana.ttf");
 		}
 		
@@ -1974,23 +1975,23 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		for (int index = 0; index < mVerses.size(); index++) {
 			Verses verse = mVerses.get(index);	
 			int verseNumber = verse.getVerseNumber(); 
-			LinearLayout layout4 = new LinearLayout(mContext);
-			layout4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)) ;
-			layout4.setOrientation(1);
+			LinearLayout verseLayout = new LinearLayout(mContext);
+			verseLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)) ;
+			verseLayout.setOrientation(LinearLayout.VERTICAL);
 			
-		    TextView textview3 = new TextView(mContext);
-		    textview3.setTextSize(theFontSize);
-		    textview3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
-		    textview3.setPadding(0, 0, 0, kSpaceBetweenVerses);
-		    textview2.setTypeface(myTypeFace);
-		    textview3.setTypeface(myTypeFace);
+		    TextView verseTextView = new TextView(mContext);
+		    verseTextView.setTextSize(theFontSize);
+		    verseTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) ;
+		    verseTextView.setPadding(0, 0, 0, kSpaceBetweenVerses);
+		    summaryView.setTypeface(myTypeFace);
+		    verseTextView.setTypeface(myTypeFace);
 		    Drawable drawable = mContext.getResources().getDrawable(R.drawable.nonv);
-		    TextView textview1 = new TextView(mContext);
+		    TextView verseIconView = new TextView(mContext);
 		    drawable.setBounds(0, 0, 44, 44);
-		    textview1.setMinHeight(56);
-		    textview1.setMinWidth(56);
-		    textview1.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-		    textview1.setId(verseNumber - 1);
+		    verseIconView.setMinHeight(56);
+		    verseIconView.setMinWidth(56);
+		    verseIconView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+		    verseIconView.setId(verseNumber - 1);
 		    
 		    ArrayList<Citation> verseCitations = getCitationsForVerse(verseNumber);
 		    // mCitationImageIndex is the citation count minus one, capped at the last image. For
@@ -2002,50 +2003,50 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    else {
 		    	mCitationImageIndex = kCitationImageId.length - 1;
 		    }
-		    // mCitationImageIndex and mVersedContent must both be set before setHTML runs, because
+		    // mCitationImageIndex and mVerseContent must both be set before setHTML runs, because
 		    // setHTML reads them to choose the image getter.
-		    mVersedContent = verse.getVerseContent();
-		    if (mVersedContent == 1) {
+		    mVerseContent = verse.getVerseContent();
+		    if (mVerseContent == 1) {
 		    	if (mCitationImageIndex >= 0 && ScripturesConstants.sPersistence.getShowInlineCitations()) {
 		    		// The "cit1.png" source is ignored. CitationImageGetter picks the image from
 		    		// mCitationImageIndex.
 		    		String content  = kParagraphIndent + "<a href='scriptures://pop?" + verseNumber + "'><font size='20'>" + verseNumber + "</font></a> " + 
 		    				          "<a href=scriptures://citation?" + verseNumber + "><img src='cit1.png'/></a>";
-		    		setHTML(kViewTypeVerse, textview3, content + " " + verse.getVerse());
+		    		setHTML(kViewTypeVerse, verseTextView, content + " " + verse.getVerse());
 		    	}
 		    	else {
 		    		String content  = kParagraphIndent + "<a href='scriptures://pop?" + verseNumber + "'><font size='20'>" + verseNumber + "</font></a> ";
-		    		setHTML(kViewTypeVerse, textview3, content + " " + verse.getVerse());
+		    		setHTML(kViewTypeVerse, verseTextView, content + " " + verse.getVerse());
 		    	}
 		    } else {
 		    	// Content types other than 1 get a linked image in place of a verse number, and no
 		    	// citation link.
 		    	String content = kParagraphIndent + "<a href='scriptures://pop?" + verseNumber +"'>" + "<img src='nonv.png'/>" + "</a>";
-		    	setHTML(kViewTypeVerse, textview3, content + verse.getVerse());
+		    	setHTML(kViewTypeVerse, verseTextView, content + verse.getVerse());
 		    }
-		    textview3.setId(verseNumber);
-		    textview3.setLineSpacing(1, 1);
-		    textview3.setLinksClickable(true);
-		    if (mViewMode == 1) {
-		    	textview3.setLinkTextColor(Color.rgb(0, 88, 166));
-		    	textview3.setTextColor(0xff000000);
+		    verseTextView.setId(verseNumber);
+		    verseTextView.setLineSpacing(1, 1);
+		    verseTextView.setLinksClickable(true);
+		    if (mViewMode == ScripturesConstants.kViewModeDay) {
+		    	verseTextView.setLinkTextColor(Color.rgb(0, 88, 166));
+		    	verseTextView.setTextColor(0xff000000);
 		    }
-		    else if(mViewMode == 2){
-		    	textview3.setLinkTextColor(Color.rgb(204, 204, 204));
-		    	textview3.setTextColor(0xffffffff);
+		    else if(mViewMode == ScripturesConstants.kViewModeNight){
+		    	verseTextView.setLinkTextColor(Color.rgb(204, 204, 204));
+		    	verseTextView.setTextColor(0xffffffff);
 		    }
-		    textview3.setMovementMethod(LinkMovementMethod.getInstance());
-		    mTextViews.add(textview3);
+		    verseTextView.setMovementMethod(LinkMovementMethod.getInstance());
+		    mTextViews.add(verseTextView);
 		    
 		    //	Compute the index position for each word in the verse
-		    VerseTokenizer verseTokens = new VerseTokenizer(textview3.getText().toString());
+		    VerseTokenizer verseTokens = new VerseTokenizer(verseTextView.getText().toString());
 		    ArrayList<SelectionRange> wordIndexArray = verseTokens.getWordIndexArray();
 		    Integer theKey = new Integer(verseNumber);
 		    mWordIndexMap.put(theKey, wordIndexArray);
 		    
-		    textview3.setIncludeFontPadding(false);
+		    verseTextView.setIncludeFontPadding(false);
 		    
-		    // Notes and tags are added to layout4 before the verse, so they appear above it.
+		    // Notes and tags are added to verseLayout before the verse, so they appear above it.
 		    if ((mNotes.size() > 0) && (ScripturesConstants.sPersistence.getShowInlineNotes())) {
 		    	TextView textviewNoteEntry = null;
 		    	for (Note note : mNotes) {
@@ -2058,14 +2059,14 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    			setHTML(kViewTypeNote, textviewNoteEntry, textviewNoteEntry.getText().toString());
 		    			textviewNoteEntry.setMovementMethod(LinkMovementMethod.getInstance());
 		    			textviewNoteEntry.setOnTouchListener(mGestureListener);
-		    			if (mViewMode == 1) {
+		    			if (mViewMode == ScripturesConstants.kViewModeDay) {
 							textviewNoteEntry.setTextColor(0xff000000);
 						} else {
 							textviewNoteEntry.setTextColor(0xffffffff);
 						}
 		    			textviewNoteEntry.setTypeface(null, Typeface.ITALIC);
 		    			mOtherViews.add(textviewNoteEntry);
-		    			layout4.addView(textviewNoteEntry);
+		    			verseLayout.addView(textviewNoteEntry);
 		    			if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
 		    				numOtherViewsForScroll++;
 		    			}
@@ -2090,14 +2091,14 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    		textViewTagEntry.setText("<a href='scriptures://tags'><img src='tags_16px.png'/></a> "+tag);
 		    		textViewTagEntry.setMovementMethod(LinkMovementMethod.getInstance());
 		    		setHTML(kViewTypeTag, textViewTagEntry, textViewTagEntry.getText().toString());
-		    		if (mViewMode == 1) {
+		    		if (mViewMode == ScripturesConstants.kViewModeDay) {
 		    			textViewTagEntry.setTextColor(0xff000000);
 		    		} else {
 		    			textViewTagEntry.setTextColor(0xffffffff);
 		    		}
 		    		textViewTagEntry.setTypeface(null, Typeface.ITALIC);
 		    		mTagViews.add(textViewTagEntry);
-		    		layout4.addView(textViewTagEntry);
+		    		verseLayout.addView(textViewTagEntry);
 		    		if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
 		    			numTagViewsForScroll++;
 		    		}
@@ -2105,8 +2106,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    	}
 		    }
 		    
-		    layout4.addView(textview3);
-		    holder.linearLayout.addView(layout4);
+		    verseLayout.addView(verseTextView);
+		    holder.linearLayout.addView(verseLayout);
 		    if ((mSelectedVerseNumber != -1) && (mFoundScrollVerse == false)) {
 		    	if (verseNumber == mSelectedVerseNumber) {
 		    		mFoundScrollVerse = true;
@@ -2116,14 +2117,14 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		    	}
 		    }
 		    
-		    textview3.setOnTouchListener(mGestureListener);
-		    textview2.setOnTouchListener(mGestureListener);
-		    textview1.setOnClickListener(new OnClickListener() {
+		    verseTextView.setOnTouchListener(mGestureListener);
+		    summaryView.setOnTouchListener(mGestureListener);
+		    verseIconView.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
-					// Tapping this view closes the popup menu and flips count back.
-					count = !count;
+					// Tapping this view closes the popup menu and flips mPopupMenuOpen back.
+					mPopupMenuOpen = !mPopupMenuOpen;
 					mPopupPortrait.setVisibility(View.GONE);
 					mPopupPortrait.startAnimation(animHide);
 					mPopupLandscape.setVisibility(View.GONE);
@@ -2218,7 +2219,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			}, 100 );
 	}
 	
-	public int markWord(TextView textView, MotionEvent event, boolean final1) {
+	public int markWord(TextView textView, MotionEvent event, boolean firstWord) {
 		int theWord = 0;
 		try {
 			int wordIndex = 0;
@@ -2228,7 +2229,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			// Only the first tap of a phrase is drawn here: in the selected color when adding, or
 			// as a gray marker when erasing. The second tap relies on selectHighlights or
 			// updateHighlights to redraw.
-			if (final1) {
+			if (firstWord) {
 				if (mAddHighlight) {
 					int theColor = getSelectedColor(mSelectedColor);
 					selectRangeInVerse(textView, start, end, theColor);
@@ -2317,7 +2318,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			int indexFromVerseNumber = getVerseIndex(verse) + 1;
 			TextView viewer = mTextViews.get(indexFromVerseNumber);
 			HighLightDAO hDAO = new HighLightDAO(getContext());
-			// The view id is the verse number (see textview3.setId). Only a highlight that starts
+			// The view id is the verse number (see verseTextView.setId). Only a highlight that starts
 			// on this verse counts, so tapping again removes it instead of adding a second one.
 			String where = "chapter_id = " + mChapterId + " and startVerseNumber = "+viewer.getId() + " and action <> 3";
 			Highlight postedHighlight = hDAO.fetchOneWithCriteria(where, null, null, null);
@@ -2484,7 +2485,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		// Day mode shows highlights as background spans and night mode as text-color spans. Each
 		// branch first strips the other kind from the whole verse, which is why a mode switch has
 		// to call selectHighlights again.
-		if (mViewMode == 1) {
+		if (mViewMode == ScripturesConstants.kViewModeDay) {
 			Spannable sb = (Spannable)textView.getText();
 			Object[] spansToRemove = sb.getSpans(0, sb.length(), Object.class); 
 			for (Object span: spansToRemove){
@@ -2640,7 +2641,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 			Highlight highLight = new Highlight();
 			highLight.setTempId(Util.getTempId());
 			// Action codes used in this class are 1 for created, 2 for modified and 3 for deleted.
-			highLight.setAction(1);
+			highLight.setAction(ScripturesConstants.kActionNew);
 			highLight.setChapterId(mChapterId);
 			highLight.setStartVerseNumber(mStartVerse);
 			highLight.setEndVerseNumber(mEndVerse);
@@ -2668,7 +2669,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		try {
 			HighLightDAO hDAO = new HighLightDAO(getContext());
 			if (h != null) {
-				h.setAction(3);
+				h.setAction(ScripturesConstants.kActionDelete);
 				// An id of 0 means the row was only stored locally, so it is deleted outright.
 				// Other rows are kept and marked with action 3, which every query here filters out
 				// with "action <> 3".
@@ -2697,7 +2698,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				h.setStartIndex(mEndIndex+1);
 			}
 			HighLightDAO hDAO = new HighLightDAO(getContext());
-			h.setAction(2);
+			h.setAction(ScripturesConstants.kActionModified);
 			// Records that still carry a temporary id are updated by tempId, and all others by
 			// their database id. Action 2 marks the record as changed.
 			if(h.getTempId() == null){
@@ -2723,7 +2724,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				h.setEndIndex(mStartIndex-1);
 			}
 			HighLightDAO hDAO = new HighLightDAO(getContext());
-			h.setAction(2);
+			h.setAction(ScripturesConstants.kActionModified);
 			if(h.getTempId() == null){
 				hDAO.update(h, h.getId());
 			} else {
@@ -2769,7 +2770,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	
 	public void swapVerseStandouts() {
 		for(TextView view : mStandoutViews) {
-    		if (mViewMode == 1) {
+    		if (mViewMode == ScripturesConstants.kViewModeDay) {
         		view.setBackgroundResource(R.drawable.standout_background);
         	}
         	else {
@@ -2789,7 +2790,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				// matches every view, since indexOf("") is 0.
 				int containsPhrase = language.indexOf(phrase);
 				if (containsPhrase != -1) {
-					if (mViewMode == 1) {
+					if (mViewMode == ScripturesConstants.kViewModeDay) {
 			    		viewer.setBackgroundResource(R.drawable.standout_background);
 			    	}
 			    	else {
@@ -2813,7 +2814,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					// Verse numbers not in the chapter map to the first verse's view.
 					int indexFromVerseNumber = getVerseIndex(standOutVerse[index]) + 1;
 					TextView viewer = mTextViews.get(indexFromVerseNumber);
-					if (mViewMode == 1) {
+					if (mViewMode == ScripturesConstants.kViewModeDay) {
 			    		viewer.setBackgroundResource(R.drawable.standout_background);
 			    	}
 			    	else {
@@ -2841,7 +2842,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 		Spanned sequence;
 		// Any content type other than 1 uses the non-verse image for every <img>, whether the view
 		// is a verse, note or tag.
-		if (mVersedContent != 1) {
+		if (mVerseContent != 1) {
 			imageGetter = new ImageGetter();
 			sequence = Html.fromHtml(html, imageGetter, null);
 		}
@@ -2933,8 +2934,8 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         	}
         	else if (url.contains(kCitation)) {
         		try {
-        			int index1 = url.indexOf("?");
-        			int position = Integer.parseInt(url.substring(index1+1));
+        			int queryStart = url.indexOf("?");
+        			int position = Integer.parseInt(url.substring(queryStart+1));
         			showCitations(position);
         		}
         		catch (Exception ex) {
@@ -2946,10 +2947,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         			url = url.substring(9, url.length());
         			String[] values = url.split("#");
         			if (values.length > 1) {
-        				int[] top = Util.parseVerseList(values[1]);
+        				int[] verseNumbers = Util.parseVerseList(values[1]);
         				Bundle bundle = new Bundle();
 						bundle.putInt("linkId", Integer.parseInt(values[0]));
-						bundle.putIntArray("verseNumbers", top);
+						bundle.putIntArray("verseNumbers", verseNumbers);
 						Intent i = new Intent(getContext(), FootNoteLink.class);
 						i.putExtras(bundle);
 						getContext().startActivity(i);
@@ -2964,18 +2965,18 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         			// 7 is the length of "//link?". For "//link?123#4-5" the chapter id is 123 and
         			// the verse list is "4-5". Without "#", verse 1 is opened.
         			url = url.substring(7, url.length());
-        			int[] top = null;
+        			int[] verseNumbers = null;
         			String[] theArray = url.split("#");
         			if (theArray.length > 1) {
-        				top = Util.parseVerseList(theArray[1]);
+        				verseNumbers = Util.parseVerseList(theArray[1]);
         			}
         			else {
-        				top = new int[1];
-        				top[0] = 1;
+        				verseNumbers = new int[1];
+        				verseNumbers[0] = 1;
         			}
         			Bundle bundle = new Bundle();
         			bundle.putInt("linkId", Integer.parseInt(theArray[0]));
-        			bundle.putIntArray("verseNumbers", top);
+        			bundle.putIntArray("verseNumbers", verseNumbers);
         			Intent i = new Intent(getContext(), FootNoteLink.class);
         			i.putExtras(bundle);
         			getContext().startActivity(i);
@@ -2993,19 +2994,19 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         		
         	}
         	else if (url.contains(kNotes)) {
-        		int cId = 0;
-        		int vNo = 0;
+        		int chapterId = 0;
+        		int verseNumber = 0;
         		// 8 is the length of "//notes?". Without "#", NotesActivity opens with chapter 0
         		// and verse 0.
         		url = url.substring(8, url.length());
         		String[] theArray = url.split("#");
         		if (theArray.length > 1) {
-        			cId = Integer.parseInt(theArray[0]);
-        			vNo = Integer.parseInt(theArray[1]);
+        			chapterId = Integer.parseInt(theArray[0]);
+        			verseNumber = Integer.parseInt(theArray[1]);
         		}
         		Bundle bundle = new Bundle();
-        		bundle.putInt("chapterId", cId);
-        		bundle.putInt("verseNumber", vNo);
+        		bundle.putInt("chapterId", chapterId);
+        		bundle.putInt("verseNumber", verseNumber);
         		Intent i = new Intent(mContext, NotesActivity.class);
         		i.putExtras(bundle);
         		mContext.startActivity(i);
@@ -3015,12 +3016,12 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         		// is passed to SQL through sqlEscapeString.
         		String verseId = url.substring(7, url.length());
         		String[] theArray = verseId.split("#");
-        		FootNoteDao footnote = new FootNoteDao(getContext());
+        		FootNoteDao footNoteDao = new FootNoteDao(getContext());
         		int footnoteChapterId = Integer.parseInt(theArray[0].trim());
-        		ArrayList<FootNote> notes = footnote.fetchAllWithCriteria("chapter_id=" + footnoteChapterId + " and reference=" + DatabaseUtils.sqlEscapeString(theArray[1]), null, null, null);
-        		footnote.close();
+        		ArrayList<FootNote> notes = footNoteDao.fetchAllWithCriteria("chapter_id=" + footnoteChapterId + " and reference=" + DatabaseUtils.sqlEscapeString(theArray[1]), null, null, null);
+        		footNoteDao.close();
         		if (mFootNoteView) {
-        			count = false;
+        			mPopupMenuOpen = false;
         			mPopupPortrait.setVisibility(View.GONE);
         			mPopupLandscape.setVisibility(View.GONE);
         			mFootnoteTitle = mVerses.get(0).getTitle();
@@ -3031,7 +3032,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
         }
         
         protected void showPop(int id) {
-        	count = false;
+        	mPopupMenuOpen = false;
 			mPopupPortrait.setVisibility(View.GONE);
 			mPopupPortrait.startAnimation(animHide);
 			mPopupLandscape.setVisibility(View.GONE);
@@ -3058,18 +3059,18 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		scroll = false;
+		mAutoScrolling = false;
 	}
 	
 	public interface HighLightListener {
 		void onHighLight(int position);
 	}
 	
-	 public void changeChapter(int pageOffset, TitleComponent theTitleBar) {
-			// Auto-scroll is stopped before the chapter changes. The loop exits once scroll is
+	 public void changeChapter(int direction, TitleComponent theTitleBar) {
+			// Auto-scroll is stopped before the chapter changes. The loop exits once mAutoScrolling is
 			// false, and the interrupt cuts its current sleep short.
-			if (scroll && scrollThread != null) {
-				scroll = false;
+			if (mAutoScrolling && scrollThread != null) {
+				mAutoScrolling = false;
 				scrollThread.interrupt();
 				scrollThread = null;
 			}
@@ -3080,9 +3081,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 					}
 				}, 100 );
 			if (mVerses != null && mVerses.size() > 0) {
-				// Offset 0 moves to the next chapter and any other value to the previous one. Both
+				// NEXT moves to the next chapter and any other direction to the previous one. Both
 				// ids come from the first verse of the current chapter.
-				if (pageOffset == 0) {
+				if (direction == ScripturesInterfaceListener.NEXT) {
 					//	next chapter
 					mNextPrevChapterID = mVerses.get(0).getNextChapterId();
 				}
@@ -3123,42 +3124,42 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				// The volume and book positions default to 0 when the id is not in the static
 				// lists. sChapterPosition keeps its old value when the chapter is not found.
 				int volumePos = 0;
-				int counter1 = 0;
+				int index = 0;
 				if (ScripturesConstants.sVolumes != null) {
 					for (Volume theVol : ScripturesConstants.sVolumes) {
 						if (theVol.getVolumeId() == theVolumeId) {
-							volumePos = counter1;
+							volumePos = index;
 							break;
 						}
-						counter1++;
+						index++;
 					}
 				}
 				int bookPos = 0;
-				counter1 = 0;
+				index = 0;
 				if (ScripturesConstants.sBooks != null) {
 					for (Books theBook : ScripturesConstants.sBooks) {
 						if (theBook.getBookId() == theBookId) {
-							bookPos = counter1;
+							bookPos = index;
 							break;
 						}
-						counter1++;
+						index++;
 					}
 				}
-				counter1 = 0;
+				index = 0;
 				if (ScripturesConstants.sChapters != null) {
 					for (Chapter theChapter : ScripturesConstants.sChapters) {
 						if (theChapter.getId() == mNextPrevChapterID) {
-							ScripturesConstants.sChapterPosition = counter1;
+							ScripturesConstants.sChapterPosition = index;
 							break;
 						}
-						counter1++;
+						index++;
 					}
 				}
 				//	Update the model associated with the current page
 				Page currPage = app.getCurrentPage();
 				if (currPage != null) {
 					currPage.setTitle(mVerses.get(0).getTitle());
-					currPage.updateReference(3, volumePos, bookPos, ScripturesConstants.sChapterPosition);
+					currPage.updateReference(ScripturesConstants.kLevelVerse, volumePos, bookPos, ScripturesConstants.sChapterPosition);
 					Util.log("Scriptures.VerseAdapterView", "changeChapter: updated reference: volumePos: " + volumePos + "    bookPos: " + bookPos + 
 							"    chapterPos: " + ScripturesConstants.sChapterPosition);
 				}
@@ -3178,9 +3179,9 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				bookMark.setTitle(title);
 				bookMark.setCreationDate(currentDate);
 				bookMark.setModificationDate(currentDate);
-				BookMarkDAO dao1 = new BookMarkDAO(mContext,"history");
-				dao1.insertHistory(bookMark, id);
-				dao1.close();
+				BookMarkDAO historyDAO = new BookMarkDAO(mContext,"history");
+				historyDAO.insertHistory(bookMark, id);
+				historyDAO.close();
 			}
 		}
 	 
@@ -3359,16 +3360,16 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				try {
 					// A swipe is ignored if it drifts more than 250 px vertically. Otherwise it
 					// needs 120 px of horizontal travel at more than 200 px/s. Right-to-left goes
-					// to the next chapter (offset 0) and left-to-right to the previous one.
+					// to the next chapter (NEXT) and left-to-right to the previous one.
 					if (Math.abs(e1.getY() - e2.getY()) > kSwipeMaxOffPath)
 						return false;
 					if (e1.getX() - e2.getX() > kSwipeMinDistance && Math.abs(velocityX) > kSwipeThresholdVelocity) {
 						// Right to left
-						VerseAdapterView.this.changeChapter(0, mTitlebar);
+						VerseAdapterView.this.changeChapter(ScripturesInterfaceListener.NEXT, mTitlebar);
 					} 
 					else if (e2.getX() - e1.getX() > kSwipeMinDistance && Math.abs(velocityX) > kSwipeThresholdVelocity) {
 						// Left to right
-						VerseAdapterView.this.changeChapter(1, mTitlebar);
+						VerseAdapterView.this.changeChapter(ScripturesInterfaceListener.PREV, mTitlebar);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3385,28 +3386,28 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 				if (!mHighlighting) {
 					// While auto-scroll is running, a double tap only stops it and does not open
 					// the menu.
-					if(scroll){
+					if(mAutoScrolling){
 						if (scrollThread != null) { 
-							if(autoScrollFlg) {
+							if(mAutoScrollBarShown) {
 								autoScrollBar.setVisibility(View.GONE);
 								autoScrollBar.startAnimation(animHide);
-								autoScrollFlg = !autoScrollFlg;
+								mAutoScrollBarShown = !mAutoScrollBarShown;
 								mColorLayoutPortrait.setVisibility(View.GONE);
 								mColorLayoutLandscape.setVisibility(View.GONE);
 								mPopupLandscape.setVisibility(View.GONE);
 								mPopupPortrait.setVisibility(View.GONE);
 							}
-							scroll = false;
+							mAutoScrolling = false;
 							scrollThread.interrupt();
 							scrollThread = null;
 							holder.autoScrollView.setTextColor(Color.WHITE);
 						} 
 					}
 					else{
-						// count is true while a double tap has the popup menu open. Every handler
+						// mPopupMenuOpen is true while a double tap has the popup menu open. Every handler
 						// that closes the popup flips it back, so the next double tap opens it
 						// again.
-						count = !count;
+						mPopupMenuOpen = !mPopupMenuOpen;
 						if(mColorLayoutPortrait.getVisibility() == View.VISIBLE || mColorLayoutLandscape.getVisibility() == View.VISIBLE){
 							mColorLayoutPortrait.setVisibility(View.GONE);
 							mColorLayoutPortrait.startAnimation(animHide);
@@ -3416,7 +3417,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 							mPopupLandscape.setVisibility(View.GONE);
 						}
 						else {
-							if (count) {
+							if (mPopupMenuOpen) {
 								if (mOrientation == 1) {
 									mColorLayoutPortrait.setVisibility(View.GONE);
 									mColorLayoutLandscape.setVisibility(View.GONE);
@@ -3433,7 +3434,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 								} 
 								mTitlebar.showPagesButton();
 								mTitlebar.hideNextPrevButtons();
-							} else if (!count) {
+							} else if (!mPopupMenuOpen) {
 								if (mOrientation == 1) {
 									mSelectedMenu=3;
 									mColorLayoutPortrait.setVisibility(View.GONE);
@@ -3465,11 +3466,11 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	 Handler autoScrollHandler = new Handler() {
 	        @Override
 	        public void dispatchMessage(Message msg) {
-	        	if (autoScrollFlg) {
+	        	if (mAutoScrollBarShown) {
 	        		mSelectedMenu=3;
         			autoScrollBar.setVisibility(View.GONE);
         			autoScrollBar.startAnimation(animHide);
-        			autoScrollFlg = !autoScrollFlg;
+        			mAutoScrollBarShown = !mAutoScrollBarShown;
 	        	}
 	        }
 	    };
@@ -3489,10 +3490,10 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
 	    	// Each tag reference for the verse is matched against every tag by lid. Names are
 	    	// joined as "a, b, ", and the trailing space is cut below, leaving a final comma for
 	    	// the caller to drop.
-	    	int tagReffCount = mTagRefList.size();
+	    	int tagRefCount = mTagRefList.size();
 	    	int tagCount = mTags.size();
 	    	String tags = ""; 
-	    	for(int a=0;a<tagReffCount;a++){
+	    	for(int a=0;a<tagRefCount;a++){
 	    		TagReference tagRef = mTagRefList.get(a);
 	    		if(tagRef.getVerseNumber() == verseNumber){
 	    			for(int b = 0;b<tagCount;b++){

@@ -886,27 +886,27 @@ public class ScripturesManager extends ScripturesBaseActivity {
         		activityMode = ScripturesConstants.sPersistence.getActivity();
         	}
         	
-        	if (activityMode == 1) {
+        	if (activityMode == ScripturesConstants.kBookmarkMode) {
             	// Stored modes map to screens: 4 and -1 both open ContentActivity. Any unlisted
             	// value, including 0 and 10, opens Scriptures.
             	intent = new Intent(ScripturesManager.this, BookmarkActivity.class);
-            } else if (activityMode == 2) {
+            } else if (activityMode == ScripturesConstants.kSearchMode) {
             	intent = new Intent(ScripturesManager.this, SearchActivity.class);
-            } else if (activityMode == 7) {
+            } else if (activityMode == ScripturesConstants.kHistoryMode) {
             	intent = new Intent(ScripturesManager.this, HistoryActivity.class);
-            } else if (activityMode == 3) {
+            } else if (activityMode == ScripturesConstants.kTagsMode) {
             	intent = new Intent(ScripturesManager.this, TagActivity.class);
-            } else if (activityMode == 4) {
+            } else if (activityMode == ScripturesConstants.kMyContentMode) {
             	intent = new Intent(ScripturesManager.this, ContentActivity.class);
-            } else if (activityMode == 5) {
+            } else if (activityMode == ScripturesConstants.kSettingsMode) {
             	intent = new Intent(ScripturesManager.this, SettingsActivity.class);
-            } else if (activityMode == 6) {
+            } else if (activityMode == ScripturesConstants.kNotesMode) {
             	intent = new Intent(ScripturesManager.this, NotesActivity.class);
-            } else if (activityMode == 8) {
+            } else if (activityMode == ScripturesConstants.kHighlightMode) {
             	intent = new Intent(ScripturesManager.this, HighlightsActivity.class);
-            } else if (activityMode == 9) {
+            } else if (activityMode == ScripturesConstants.kJournalMode) {
             	intent = new Intent(ScripturesManager.this, JournalsActivity.class);
-            } else if (activityMode == 11) {
+            } else if (activityMode == ScripturesConstants.kHymnsMode) {
             	intent = new Intent(ScripturesManager.this, HymnsActivity.class);
             } else if (activityMode == -1) {
             	intent = new Intent(ScripturesManager.this, ContentActivity.class);

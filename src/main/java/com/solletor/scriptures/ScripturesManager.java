@@ -222,7 +222,7 @@ public class ScripturesManager extends ScripturesBaseActivity {
 			
 			// Location 0 means none chosen yet. 1 is the SD card and 2 is the device, as the space
 			// messages show.
-			if (mStorageLocation == 0) {
+			if (mStorageLocation == ScripturesConstants.kUnknownStorageLocation) {
 				setupStorageLocation();
 			} else {
 				getDatabase();				
@@ -538,11 +538,11 @@ public class ScripturesManager extends ScripturesBaseActivity {
     	if (mApp.isExternalStorageWritable()) {
     		mApp.appendToDebugLog("External storage is writable\n");
     		// Check free space on card
-    		long freeSpace = Util.getFreeSpace(this, 1);
+    		long freeSpace = Util.getFreeSpace(this, ScripturesConstants.kStoreOnSDCard);
 	    	// The comparison is strict, so free space exactly equal to kRequiredFreeSpace is not
 	    	// enough.
 	    	if (freeSpace > kRequiredFreeSpace) {
-	    		ScripturesConstants.sPersistence.setStorageLocation(1);
+	    		ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kStoreOnSDCard);
 	    		getDatabase();
 	    	} else {
 	    		mApp.appendToDebugLog("Insufficient space on external storage: " + freeSpace + "\n");
@@ -550,7 +550,7 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	    		// The location is stored as 1 even without room, so notEnoughSpaceDialog picks the
 	    		// SD card wording. Its OK button resets the location to 0, so the next start asks
 	    		// again.
-	    		ScripturesConstants.sPersistence.setStorageLocation(1);
+	    		ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kStoreOnSDCard);
 				
 				int spaceRequired = Util.getExtraSpaceRequired(this);
 				AlertDialog.Builder builder = notEnoughSpaceDialog(spaceRequired);
@@ -583,23 +583,23 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	mApp.appendToDebugLog("Store database on device = yes\n");
-	        			long freeSpace = Util.getFreeSpace(ScripturesManager.this, 2);
+	        			long freeSpace = Util.getFreeSpace(ScripturesManager.this, ScripturesConstants.kStoreOnDevice);
 	        	    	if (freeSpace > kRequiredFreeSpace) {
 	        	    		if (ScripturesConstants.sPersistence != null) {
-	        	    			ScripturesConstants.sPersistence.setStorageLocation(2);
+	        	    			ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kStoreOnDevice);
 	        	    			mApp.appendToDebugLog("Chose to store content on Device and there is sufficient space\n");
 	        	    		}
 	        	    		getDatabase();
         	    		} else {
 	        	    		mApp.appendToDebugLog("Insufficient space on device: " + freeSpace + "\n");
 	        	    		
-	        	    		long freeSpaceOnCard = Util.getFreeSpace(ScripturesManager.this, 1);
+	        	    		long freeSpaceOnCard = Util.getFreeSpace(ScripturesManager.this, ScripturesConstants.kStoreOnSDCard);
 	        	    		if (freeSpaceOnCard > kRequiredFreeSpace) {
 	        	    			mApp.appendToDebugLog("Insufficient space on device - ask if it's ok to store on sd card: " + freeSpaceOnCard + "\n");
 	    		    			// The location is set to 2 so the space dialogs use the phone
 	    		    			// wording. notEnoughSpaceOnDeviceDialog then switches it to 1 or
 	    		    			// resets it to 0.
-	    		    			ScripturesConstants.sPersistence.setStorageLocation(2);
+	    		    			ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kStoreOnDevice);
 	    		    			
 	    						int spaceRequired = Util.getExtraSpaceRequired(ScripturesManager.this);
 	    						AlertDialog.Builder builder = notEnoughSpaceOnDeviceDialog(spaceRequired);
@@ -608,7 +608,7 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	        	    		} else {
 	        	    			mApp.appendToDebugLog("Insufficient space anywhwere - please free up some space somewhere before installing: " + freeSpace + "    : " + freeSpaceOnCard + "\n");
 	        	    			
-	    		    			ScripturesConstants.sPersistence.setStorageLocation(2);
+	    		    			ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kStoreOnDevice);
 	        	    			
 	        	    			int spaceRequired = Util.getExtraSpaceRequired(ScripturesManager.this);
 		    					AlertDialog.Builder builder = notEnoughSpaceDialog(spaceRequired);
@@ -634,9 +634,9 @@ public class ScripturesManager extends ScripturesBaseActivity {
 		
 		// Without persistence the buffer stays empty, and the dialog shows no message text.
 		if (ScripturesConstants.sPersistence != null) {
-			int sLoc = ScripturesConstants.sPersistence.getStorageLocation();
+			int storageLocation = ScripturesConstants.sPersistence.getStorageLocation();
 			
-			if (sLoc == 1) {
+			if (storageLocation == ScripturesConstants.kStoreOnSDCard) {
 				// MessageFormat formats the number for the current locale. In an English locale,
 				// 1500 shows as "1,500MB".
 				buffer.append(MessageFormat.format("The SD card does not have sufficient space to store the content database. Please free up at least {0}MB of storage on the SD card and try again.", spaceRequired));
@@ -655,7 +655,7 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	// Resetting to 0 makes setupStorageLocationAndGetDatabase choose a storage
 	                	// location again on the next start rather than reuse the full one.
-	                	ScripturesConstants.sPersistence.setStorageLocation(0);
+	                	ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kUnknownStorageLocation);
 	                	finish();	                    
                     }
                     	});
@@ -673,14 +673,14 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	                	// Any database already on internal storage is deleted before switching to
 	                	// the card, so two copies are not kept.
 	                	removeDatabaseFromDevice();
-	                	ScripturesConstants.sPersistence.setStorageLocation(1);
+	                	ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kStoreOnSDCard);
 	                	getDatabase();
                     }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         	mApp.appendToDebugLog("Not enough space on device - not ok to store on sd card\n");
-                        	ScripturesConstants.sPersistence.setStorageLocation(0);
+                        	ScripturesConstants.sPersistence.setStorageLocation(ScripturesConstants.kUnknownStorageLocation);
 	                    	finish();	     
                         }
                         });

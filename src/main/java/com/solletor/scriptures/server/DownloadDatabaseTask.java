@@ -139,7 +139,7 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
    private AlertDialog.Builder outOfSpaceDialog(){
       String message = "";
       if (ScripturesConstants.sPersistence != null) {
-         if (ScripturesConstants.sPersistence.getStorageLocation() == 1) {  //external storage card
+         if (ScripturesConstants.sPersistence.getStorageLocation() == ScripturesConstants.kStoreOnSDCard) {  //external storage card
             message = "The SD card does not have sufficient space to store the content database. " +
                   "Please free up additional storage on the SD card and try again.";
          } else { //phone storage

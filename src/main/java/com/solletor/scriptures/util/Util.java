@@ -119,17 +119,17 @@ public class Util {
 	public static String getStoragePrefix() {
 		// Without persistence settings this defaults to external storage. A location other than 1
 		// or 2 yields an empty prefix.
-		int pathType = 1;
+		int pathType = ScripturesConstants.kStoreOnSDCard;
 		String path = "";
 
 		if (ScripturesConstants.sPersistence != null) {
 			pathType = ScripturesConstants.sPersistence.getStorageLocation();
 		}
 
-		if (pathType == 1) {
+		if (pathType == ScripturesConstants.kStoreOnSDCard) {
 			path = Environment.getExternalStorageDirectory().getAbsolutePath() + sExternalPath;
 
-		} else if (pathType == 2) {
+		} else if (pathType == ScripturesConstants.kStoreOnDevice) {
 			path = Environment.getDataDirectory().getAbsolutePath() + sInternalPath;
 
 		}
@@ -270,13 +270,13 @@ public class Util {
 			// Without persistence settings this reports not writable. Internal storage (2) counts
 			// as writable without any check.
 			if (ScripturesConstants.sPersistence != null) {
-				int sLoc = ScripturesConstants.sPersistence.getStorageLocation();
-				if (sLoc == 1) {
+				int storageLocation = ScripturesConstants.sPersistence.getStorageLocation();
+				if (storageLocation == ScripturesConstants.kStoreOnSDCard) {
 					String state = Environment.getExternalStorageState();
 					if (Environment.MEDIA_MOUNTED.equals(state)) {
 						writable = true;
 					}
-				} else if (sLoc == 2) {
+				} else if (storageLocation == ScripturesConstants.kStoreOnDevice) {
 					writable = true;
 				}
 			} 
@@ -295,11 +295,11 @@ public class Util {
 		app.appendToDebugLog("called verifyWritable\n");
 		// This returns -1 when the path or StatFs lookup fails.
 		long availableSpace = -1;
-		String stype = (storageType == 1?"SD card":"Device");
+		String stype = (storageType == ScripturesConstants.kStoreOnSDCard?"SD card":"Device");
 		try {
 			app.appendToDebugLog("called getAvailableSpace for " + stype + "\n");
 			String path;
-			if (storageType == 1) {
+			if (storageType == ScripturesConstants.kStoreOnSDCard) {
 				path = Environment.getExternalStorageDirectory().getPath();
 			} else {
 				path = Environment.getDataDirectory().getPath();
@@ -327,13 +327,13 @@ public class Util {
 		
 		try {
 			if (ScripturesConstants.sPersistence != null) {
-				int sLoc = ScripturesConstants.sPersistence.getStorageLocation();
+				int storageLocation = ScripturesConstants.sPersistence.getStorageLocation();
 				String path = "";
 				// A storage location other than 1 or 2 passes an empty path to StatFs. Any
 				// exception leaves extra at 0.
-				if (sLoc == 1) {
+				if (storageLocation == ScripturesConstants.kStoreOnSDCard) {
 					path = Environment.getExternalStorageDirectory().getPath();
-				} else if (sLoc == 2) {
+				} else if (storageLocation == ScripturesConstants.kStoreOnDevice) {
 					path = Environment.getDataDirectory().getPath();
 				}
 

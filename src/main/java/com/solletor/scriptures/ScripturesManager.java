@@ -46,7 +46,7 @@ public class ScripturesManager extends ScripturesBaseActivity {
 	private static final String kDatabaseUrl = "https://app-downloads.example/download/checkdb.html?device=android&lang=en&version=";
 	
 	// Free space needed to store all of the downloaded content
-	private static final long kRequiredFreeSpace = 230079230L;
+	private static final long kRequiredFreeSpace = ScripturesApplication.sTotalSpaceRequired;
 		
 	private int mStorageLocation = 0;
 	private DownloadDatabaseTask mDownloadTask;

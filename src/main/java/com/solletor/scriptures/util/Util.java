@@ -323,7 +323,7 @@ public class Util {
 		int extra = 0;
 		// The shortfall is counted in whole MiB and truncated. With 100,000,000 bytes free, the
 		// result is 130,079,230 / 1,048,576 = 124. A shortfall under 1 MiB returns 0.
-		long requiredMax = 230079230L;
+		long requiredMax = ScripturesApplication.sTotalSpaceRequired;
 		
 		try {
 			if (ScripturesConstants.sPersistence != null) {

@@ -34,9 +34,7 @@ public class Util {
 		Date today = Calendar.getInstance().getTime();
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String folderName = formatter.format(today);
-		
-		return folderName;
+		return formatter.format(today);
 	}
 
 	public static String getDateFormat() {
@@ -44,9 +42,7 @@ public class Util {
 		Date today = Calendar.getInstance().getTime();
 
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd, yyyy hh:mm a");
-		String folderName = formatter.format(today);
-		
-		return folderName;
+		return formatter.format(today);
 	}
 
 	/**
@@ -139,19 +135,11 @@ public class Util {
 	}
 
 	public static String getExternalStoragePrefix() {
-		String path = "";
-
-		path = Environment.getExternalStorageDirectory().getAbsolutePath() + sExternalPath;
-		
-		return path;		
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + sExternalPath;
 	}
 
 	public static String getInternalStoragePrefix() {
-		String path = "";
-
-		path = Environment.getDataDirectory().getAbsolutePath() + sInternalPath;
-
-		return path;
+		return Environment.getDataDirectory().getAbsolutePath() + sInternalPath;
 		
 	}
 	

@@ -611,12 +611,12 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
    public void logConnectionType(){
       try {
          ConnectivityManager connMgr = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-         TelephonyManager telphoneMgr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+         TelephonyManager telephonyMgr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
          NetworkInfo info = connMgr.getActiveNetworkInfo();
          int netType = info.getType();
          if (netType == ConnectivityManager.TYPE_WIFI) {
             mApp.appendToDebugLog("Database Download: Connection Type: wifi - connected: " + ((info.isConnected())? "yes" : "no") + "\n");
-         } else if ((netType == ConnectivityManager.TYPE_MOBILE) && (!telphoneMgr.isNetworkRoaming())) {
+         } else if ((netType == ConnectivityManager.TYPE_MOBILE) && (!telephonyMgr.isNetworkRoaming())) {
             mApp.appendToDebugLog("Database Download: Connection Type: mobile - connected: " + ((info.isConnected())? "yes" : "no") + "\n");
          } else {
             mApp.appendToDebugLog("Database Download: Connection Type: unknown - connected: " + ((info.isConnected())? "yes" : "no") + "\n");

@@ -230,7 +230,7 @@ public class Util {
 	public static boolean hasConnectivity(Context context) {
 		boolean hasConnect = false;
 		ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		TelephonyManager telphoneMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		NetworkInfo info = connMgr.getActiveNetworkInfo();  
 		// With background data turned off, this always reports no connectivity. Mobile networks
@@ -240,7 +240,7 @@ public class Util {
 			if (netType == ConnectivityManager.TYPE_WIFI) {  
 	            hasConnect = info.isConnected();  
 			} else if (netType == ConnectivityManager.TYPE_MOBILE 
-			&& !telphoneMgr.isNetworkRoaming()) {  
+			&& !telephonyMgr.isNetworkRoaming()) {  
 	            hasConnect = info.isConnected();  
 			}  
 		}  	

@@ -303,9 +303,8 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
       mApp.appendToDebugLog("DownloadDatabaseTask: executing downloadDatabase - type: " + downloadType + "\n");
       boolean result = false;
       String url;
-      ScripturesApplication app = (ScripturesApplication) mActivity.getApplicationContext();
-      String versionName = Util.getVersionName(app);
-      if (downloadType == 0) {
+      String versionName = Util.getVersionName(mApp);
+      if (downloadType == kDatabase) {
          url = kDownloadUrl + versionName;   
       } else {
          url = kCitationsUrl1 + versionName + kCitationsUrl2;

@@ -52,8 +52,8 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
    private static final String kNoRouteToHostMessage = "No route to host";
    private static final String kNoSpaceMessage = "No space left on device";
    private static final String kDownloadUrl = "https://download-host.example/download/getdb.html?version=";
-   private static final String kCitationsUrl1 = "https://download-host.example/download/getdb.html?device=android&version=";
-   private static final String kCitationsUrl2 = "&lang=en&db=citations";
+   private static final String kCitationsUrlStart = "https://download-host.example/download/getdb.html?device=android&version=";
+   private static final String kCitationsUrlEnd = "&lang=en&db=citations";
    private static final String kHymnsDownloadUrl = "https://download-host.example/download/hymns/hymns.zip";
    private static final String kConnectionToWebRefused = "Connection to https://download-host.example refused";
    private static final int kOneMeg = 1048576;
@@ -307,7 +307,7 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
       if (downloadType == kDatabase) {
          url = kDownloadUrl + versionName;   
       } else {
-         url = kCitationsUrl1 + versionName + kCitationsUrl2;
+         url = kCitationsUrlStart + versionName + kCitationsUrlEnd;
       }
       mApp.appendToDebugLog("url: " + url + "\n");
       try {

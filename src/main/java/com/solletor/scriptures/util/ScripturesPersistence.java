@@ -201,20 +201,16 @@ public class ScripturesPersistence {
      * default interval of 2 therefore gives 10.
      */
     public int getSyncTime() {
-        final int mSyncHour = 0;
-        final int mSyncPeriod = 1;
-        final int mSyncWeek = 2;
-
         int retval = 0;
         // An index outside 0 to 2 matches no case and falls through to the initial 0.
         switch (mSyncInterval) {
-            case mSyncHour:
+            case ScripturesConstants.kSyncOff:
                 retval = 0;
                 break;
-            case mSyncPeriod:
+            case ScripturesConstants.kSyncTwoMinutes:
                 retval = 4;
                 break;
-            case mSyncWeek:
+            case ScripturesConstants.kSyncFiveMinutes:
                 retval = 10;
                 break;
         }

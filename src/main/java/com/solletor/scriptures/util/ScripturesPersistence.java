@@ -114,7 +114,7 @@ public class ScripturesPersistence {
                 .getString(kLastContentSyncDateKey, kDefaultSyncDate);
         mLastUploadDate = mPreferences.getString(kLastUploadDateKey,
                 kDefaultSyncDate);
-        mStorageLocation = mPreferences.getInt(kStorageLocationKey, 0);
+        mStorageLocation = mPreferences.getInt(kStorageLocationKey, ScripturesConstants.kUnknownStorageLocation);
         mViewMode = mPreferences.getInt(kViewModeKey, 1);
         mInvertColorCheckBoxChecked = mPreferences
                 .getBoolean(kInvertColorKey, false);
@@ -136,7 +136,7 @@ public class ScripturesPersistence {
         mShowInlineCitations = mPreferences.getBoolean(kShowInlineCitationsKey,
                 true);
         mDatabase = mPreferences.getInt(kNewDbKey, 0);
-        mAutoScrollSpeed = mPreferences.getInt(kAutoScrollSpeedKey, 10);
+        mAutoScrollSpeed = mPreferences.getInt(kAutoScrollSpeedKey, ScripturesConstants.kDefaultAutoScrollSpeed);
         mPageId = mPreferences.getLong(kPageIdKey, 0);
         mDeclinedDatabaseUpdate = mPreferences.getBoolean(
                 kDeclinedDatabaseUpdateKey, false);
@@ -149,7 +149,7 @@ public class ScripturesPersistence {
      * never-set read back the same.
      */
     public void clearStorageLocation() {
-        mStorageLocation = 0;
+        mStorageLocation = ScripturesConstants.kUnknownStorageLocation;
         mEditor.putInt(kStorageLocationKey, mStorageLocation);
         mCommitHandler.post(commitChanges);
     }

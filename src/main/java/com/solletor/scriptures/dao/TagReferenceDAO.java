@@ -74,10 +74,10 @@ public class TagReferenceDAO extends BaseLocalDAO<TagReference> {
 		mDatabase.delete(getTableName(), "tagNumber" + "=" + tagRefLid, null);
 	}
 
-	public ArrayList<TagReference> getTagReferenceWithLID(int tagLid) {
-		// The argument is compared with chapterId, whatever its name. Only tagNumber and
+	public ArrayList<TagReference> getTagReferenceWithChapterId(int chapterId) {
+		// The argument is compared with chapterId. Only tagNumber and
 		// verseNumber are selected, so the other fields of each result stay at their defaults.
-		String query = "SELECT tagNumber , verseNumber from tags_reference" + " where chapterId = " + tagLid + " ";
+		String query = "SELECT tagNumber , verseNumber from tags_reference" + " where chapterId = " + chapterId + " ";
 
 		ArrayList<TagReference> tagRef = new ArrayList<TagReference>();
 		Cursor cursor = null;

@@ -1883,7 +1883,7 @@ public class VerseAdapterView extends LinearLayout implements View.OnClickListen
      	notesDAO.close();
      	
      	TagReferenceDAO tagRefDao = new TagReferenceDAO(getContext());
-     	mTagRefList  = tagRefDao.getTagReferenceWithLID(id);
+     	mTagRefList  = tagRefDao.getTagReferenceWithChapterId(id);
     	tagRefDao.close(); 
      	
      	TagDAO tagdao = new TagDAO(getContext());

@@ -68,10 +68,10 @@ public class TagReferenceDAO extends BaseLocalDAO<TagReference> {
 
 	}
 
-	public void deleteTagReference(int tagRefLid) {
+	public void deleteTagReference(int tagLid) {
 		// Removes every reference whose tagNumber equals the argument, across all chapters and
 		// verses.
-		mDatabase.delete(getTableName(), "tagNumber" + "=" + tagRefLid, null);
+		mDatabase.delete(getTableName(), "tagNumber" + "=" + tagLid, null);
 	}
 
 	public ArrayList<TagReference> getTagReferenceWithChapterId(int chapterId) {
@@ -148,11 +148,11 @@ public class TagReferenceDAO extends BaseLocalDAO<TagReference> {
 
 		}
 	}
-	public void deleteTagRef(int chapId, int verseNum, int tagRefLid)
+	public void deleteTagRef(int chapId, int verseNum, int tagLid)
 	{
 		// Deletes only the rows matching all three values, unlike deleteTagReference, which
 		// matches tagNumber alone.
-		String query = "DELETE  from tags_reference"+ " where chapterId = " + chapId + " and verseNumber = "+ verseNum + " and tagNumber = " + tagRefLid;
+		String query = "DELETE  from tags_reference"+ " where chapterId = " + chapId + " and verseNumber = "+ verseNum + " and tagNumber = " + tagLid;
 		mDatabase.execSQL(query);
 	}
 

@@ -116,31 +116,31 @@ public class TagReferenceDAO extends BaseLocalDAO<TagReference> {
 		}
 	}
 
-	public ArrayList<Tag> getTagReferenceWithTagId(String query) {
+	public ArrayList<Tag> getTagReferenceWithTagId(String tagLids) {
 		// The argument is placed straight after "in", so it must already be a parenthesised list
 		// such as "(3,7)". For that input the SQL becomes "... where lid in (3,7)".
-		String query1 = "SELECT tagName from tags where lid in " + query;
-		ArrayList<Tag> tagRef = new ArrayList<Tag>();
+		String query = "SELECT tagName from tags where lid in " + tagLids;
+		ArrayList<Tag> tags = new ArrayList<Tag>();
 		Cursor cursor = null;
 		try {
-			cursor = mDatabase.rawQuery(query1, null);
+			cursor = mDatabase.rawQuery(query, null);
 			cursor.moveToFirst();
 			int numRows = cursor.getCount();
 			for (int i = 0; i < numRows; ++i) {
 
-				Tag tr = new Tag();
+				Tag tag = new Tag();
 				// Only tagName is filled on each returned Tag.
-				tr.setTagName(cursor.getString(0));
-				tagRef.add(tr);
+				tag.setTagName(cursor.getString(0));
+				tags.add(tag);
 				cursor.moveToNext();
 				}
-			return tagRef;
+			return tags;
 		} catch (SQLiteException e) {
 			e.printStackTrace();
-			return tagRef;
+			return tags;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return tagRef;
+			return tags;
 		} finally {
 			if (null != cursor) {
 				cursor.close();

@@ -56,14 +56,14 @@ public class MyContentVolumeDAO extends BaseLocalDAO<MyContentVolume> {
 	}
 
 	@Override
-	protected ContentValues populateValues(MyContentVolume values) {
+	protected ContentValues populateValues(MyContentVolume volume) {
 		ContentValues content = new ContentValues();
-		content.put(TABLE_COLUMNS[ID], values.getId());
-		content.put(TABLE_COLUMNS[TITLE], values.getTitle());
-		content.put(TABLE_COLUMNS[CREATION_DATE], values.getCreationDate());
-		content.put(TABLE_COLUMNS[ACTION], values.getAction());
-		content.put(TABLE_COLUMNS[MODIFICATION_DATE], values.getModificationDate());
-		content.put(TABLE_COLUMNS[SYNC_DATE], values.getSyncDate());
+		content.put(TABLE_COLUMNS[ID], volume.getId());
+		content.put(TABLE_COLUMNS[TITLE], volume.getTitle());
+		content.put(TABLE_COLUMNS[CREATION_DATE], volume.getCreationDate());
+		content.put(TABLE_COLUMNS[ACTION], volume.getAction());
+		content.put(TABLE_COLUMNS[MODIFICATION_DATE], volume.getModificationDate());
+		content.put(TABLE_COLUMNS[SYNC_DATE], volume.getSyncDate());
 		return content;
 	}
 

@@ -19,8 +19,8 @@ public abstract class BaseLocalDAO<T> {
 	private String idColumnName;
 
 	public BaseLocalDAO(Context context, String idColumnName) {
-		LocalDataBaseHelper mOpenHelper = new LocalDataBaseHelper();
-		mDatabase = mOpenHelper.getWritableDatabase();
+		LocalDataBaseHelper openHelper = new LocalDataBaseHelper();
+		mDatabase = openHelper.getWritableDatabase();
 		this.idColumnName = idColumnName;
 		
 	}

@@ -117,14 +117,14 @@ public class ChapterDAO extends BaseDAO<Chapter>
     }
 
     public ArrayList<Highlight> getChapterForHighLight(
-            ArrayList<Highlight> mList)
+            ArrayList<Highlight> highlights)
     {
         // An empty list must return here: trimming the last character of "(" alone would leave
         // "where id in)", which is not valid SQL.
-        if (mList.size() == 0)
-            return mList;
+        if (highlights.size() == 0)
+            return highlights;
         String cIds = "(";
-        for (Highlight c : mList)
+        for (Highlight c : highlights)
         {
             cIds += c.getChapterId() + ",";
         }
@@ -145,7 +145,7 @@ public class ChapterDAO extends BaseDAO<Chapter>
                 int id = cursor.getInt(1);
                 // Every highlight with this chapter id gets the title; entries whose id matches no
                 // row keep their old title.
-                for (Highlight chp : mList)
+                for (Highlight chp : highlights)
                 {
                     if (chp.getChapterId() == id)
                         chp.setTitle(cursor.getString(0));
@@ -165,7 +165,7 @@ public class ChapterDAO extends BaseDAO<Chapter>
         }
         // On a query failure the error is printed and the list comes back with whatever titles
         // were set before it.
-        return mList;
+        return highlights;
     }
 
     /**
@@ -173,12 +173,12 @@ public class ChapterDAO extends BaseDAO<Chapter>
      * and returns it.
      */
     public ArrayList<TagReference> getTitleForTagReference(
-            ArrayList<TagReference> mList)
+            ArrayList<TagReference> tagReferences)
     {
-        if (mList.size() == 0)
-            return mList;
+        if (tagReferences.size() == 0)
+            return tagReferences;
         String cIds = "(";
-        for (TagReference c : mList)
+        for (TagReference c : tagReferences)
         {
             cIds += c.getChapterId() + ",";
         }
@@ -194,7 +194,7 @@ public class ChapterDAO extends BaseDAO<Chapter>
             for (int i = 0; i < count; i++)
             {
                 int id = cursor.getInt(1);
-                for (TagReference chp : mList)
+                for (TagReference chp : tagReferences)
                 {
                     if (chp.getChapterId() == id)
                         chp.setTitle(cursor.getString(0));
@@ -212,7 +212,7 @@ public class ChapterDAO extends BaseDAO<Chapter>
             if (cursor != null)
                 cursor.close();
         }
-        return mList;
+        return tagReferences;
     }
 
     /**

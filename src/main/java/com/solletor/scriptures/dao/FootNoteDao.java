@@ -51,17 +51,17 @@ public class FootNoteDao extends BaseDAO<FootNote>
 	@Override
 	protected FootNote mapResultsToBean(Cursor cursor)
 	{
-		FootNote mFootNote = new FootNote();
-		mFootNote.setId(cursor.getInt(ID));
-		mFootNote.setChapterId(cursor.getInt(CHAPTER_ID));
-		mFootNote.setChapterNumber(cursor.getInt(CHAPTER_NUMBER));
-		mFootNote.setBookId(cursor.getInt(BOOK_ID));
-		mFootNote.setLink(cursor.getString(LINK));
-		mFootNote.setNote(cursor.getString(NOTE));
-		mFootNote.setRefChapterId(cursor.getInt(REF_CHAP_ID));
-		mFootNote.setReference(cursor.getString(REFERENCE));
-		mFootNote.setVersionId(cursor.getInt(VERSION_ID));
-		return mFootNote;
+		FootNote footNote = new FootNote();
+		footNote.setId(cursor.getInt(ID));
+		footNote.setChapterId(cursor.getInt(CHAPTER_ID));
+		footNote.setChapterNumber(cursor.getInt(CHAPTER_NUMBER));
+		footNote.setBookId(cursor.getInt(BOOK_ID));
+		footNote.setLink(cursor.getString(LINK));
+		footNote.setNote(cursor.getString(NOTE));
+		footNote.setRefChapterId(cursor.getInt(REF_CHAP_ID));
+		footNote.setReference(cursor.getString(REFERENCE));
+		footNote.setVersionId(cursor.getInt(VERSION_ID));
+		return footNote;
 	}
 
 	@Override

@@ -45,15 +45,15 @@ public class HasBookDAO extends BaseDAO<HasBook> {
     @Override
     protected HasBook mapResultsToBean(Cursor cursor) {
 
-        HasBook mHasBook = new HasBook();
+        HasBook hasBook = new HasBook();
 
-        mHasBook.setId(cursor.getInt(ID));
-        mHasBook.setVersionId(cursor.getInt(VERSION_ID));
-        mHasBook.setBookId(cursor.getInt(BOOK_ID));
-        mHasBook.setVolumeId(cursor.getInt(VOLUME_ID));
-        mHasBook.setSortOrder(cursor.getInt(SORT_ORDER));
+        hasBook.setId(cursor.getInt(ID));
+        hasBook.setVersionId(cursor.getInt(VERSION_ID));
+        hasBook.setBookId(cursor.getInt(BOOK_ID));
+        hasBook.setVolumeId(cursor.getInt(VOLUME_ID));
+        hasBook.setSortOrder(cursor.getInt(SORT_ORDER));
 
-        return mHasBook;
+        return hasBook;
     }
 
     @Override

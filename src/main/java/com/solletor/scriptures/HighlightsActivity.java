@@ -156,7 +156,7 @@ public class HighlightsActivity extends BaseActivity {
 						hlDAO.close();
 						
 						ChapterDAO chapterDAO = new ChapterDAO(HighlightsActivity.this);
-						mHighlights = chapterDAO.getChapterForHighLight(mHighlights);
+						mHighlights = chapterDAO.getTitleForHighLight(mHighlights);
 						chapterDAO.close();
 						Collections.sort(mHighlights, new HighlightComparator());
 						mHighlightListView.setFastScrollEnabled(true);
@@ -235,7 +235,7 @@ public class HighlightsActivity extends BaseActivity {
 			hlDAO.close();
 			
 			ChapterDAO chapterDAO = new ChapterDAO(HighlightsActivity.this);
-			mHighlights = chapterDAO.getChapterForHighLight(mHighlights);
+			mHighlights = chapterDAO.getTitleForHighLight(mHighlights);
 			chapterDAO.close();
 			Collections.sort(mHighlights, new HighlightComparator());
 			
@@ -384,7 +384,7 @@ public class HighlightsActivity extends BaseActivity {
 			hlDAO.close();
 			
 			ChapterDAO chapterDAO = new ChapterDAO(HighlightsActivity.this);
-			mHighlights = chapterDAO.getChapterForHighLight(mHighlights);
+			mHighlights = chapterDAO.getTitleForHighLight(mHighlights);
 			chapterDAO.close();
 			Collections.sort(mHighlights, new HighlightComparator());
 			

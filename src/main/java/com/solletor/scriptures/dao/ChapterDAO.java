@@ -116,7 +116,7 @@ public class ChapterDAO extends BaseDAO<Chapter>
         return null;
     }
 
-    public ArrayList<Highlight> getChapterForHighLight(
+    public ArrayList<Highlight> getTitleForHighLight(
             ArrayList<Highlight> highlights)
     {
         // An empty list must return here: trimming the last character of "(" alone would leave
@@ -169,7 +169,7 @@ public class ChapterDAO extends BaseDAO<Chapter>
     }
 
     /**
-     * Same lookup as getChapterForHighLight, for tag references; updates the given list in place
+     * Same lookup as getTitleForHighLight, for tag references; updates the given list in place
      * and returns it.
      */
     public ArrayList<TagReference> getTitleForTagReference(

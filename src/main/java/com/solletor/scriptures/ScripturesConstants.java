@@ -103,7 +103,7 @@ public class ScripturesConstants {
 	public static final int kBackIdNotesInsertTitle = 24;
 	public static final int kBackIdTag = 29;
 	public static final int kBackIdTagReference = 30;
-	public static final int kBackIdTagVersse = 31;
+	public static final int kBackIdTagVerse = 31;
 	public static final int kBackIdHighlight = 32;
 	public static final int kBackIdHighlightVerse = 33;
 	public static final int kBackIdAddTagUpdate = 35;

@@ -39,12 +39,12 @@ public class LocalDataBaseHelper {
 			"Faith", "Jesus Christ", "Obedience", "Prayer", "Repentance",
 			"Restoration", "Resurrection", "Revelation", "Second Coming" };
 	/**
-	 * TAG_NUMBER, TAG_CHAPER_ID and TAG_VERSE_NO are parallel with 21 entries each. Seeding loops
-	 * over TAG_CHAPER_ID, so a new entry must be added to all three.
+	 * TAG_NUMBER, TAG_CHAPTER_ID and TAG_VERSE_NO are parallel with 21 entries each. Seeding loops
+	 * over TAG_CHAPTER_ID, so a new entry must be added to all three.
 	 */
 	private static int TAG_NUMBER[] = { 1, 1, 2, 2, 3, 4, 5, 5, 6, 7, 7, 8, 8,
 			9, 9, 10, 10, 11, 11, 12, 12 };
-	public static String TAG_CHAPER_ID[] = { "3627", "3634", "3271", "3840",
+	public static String TAG_CHAPTER_ID[] = { "3627", "3634", "3271", "3840",
 			"3688", "3731", "2886", "3821", "2892", "3657", "3736", "2566",
 			"3958", "2260", "2622", "3634", "3710", "3089", "3858", "1378",
 			"3595" };
@@ -311,11 +311,11 @@ public class LocalDataBaseHelper {
 					+ "'" + "," + "'" + date + "'" + "," + "''" + ")";
 			mDatabase.execSQL(tags);
 		}
-		for (i = 0; i < LocalDataBaseHelper.TAG_CHAPER_ID.length; i++) {
+		for (i = 0; i < LocalDataBaseHelper.TAG_CHAPTER_ID.length; i++) {
 			// For i = 0 this writes chapterId '3627', tagNumber '1', verseNumber '7'.
 			String tags = "INSERT INTO tags_reference"
 					+ "(id,chapterId,tagNumber,verseNumber,creationDate,modificationDate) VALUES("
-					+ 0 + "," + "'" + LocalDataBaseHelper.TAG_CHAPER_ID[i]
+					+ 0 + "," + "'" + LocalDataBaseHelper.TAG_CHAPTER_ID[i]
 					+ "'" + "," + "'" + LocalDataBaseHelper.TAG_NUMBER[i] + "',"
 					+ "'" + LocalDataBaseHelper.TAG_VERSE_NO[i] + "'" + ",'"
 					+ date + "'" + "," + "'" + date + "'" + ")";

@@ -66,12 +66,9 @@ public abstract class BaseDAO<T> {
 	public long insert(T t) {
 
 		ContentValues v = populateValues(t);
-		long id = 0;
 
 		// SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
-		id = db.getDB().insert(getTableName(), null, v);
-
-		return id;
+		return db.getDB().insert(getTableName(), null, v);
 
 	}
 	

@@ -17,7 +17,7 @@ import java.util.Stack;
 public class ScripturesApplication extends Application {
 
     private static Stack<Integer> sLocationStack;
-    private static int mAlarmCount = 0;
+    private static int sAlarmCount = 0;
     /**
      * Used as the sync alarm's repeat interval: 30000 ms is 30 seconds.
      */
@@ -33,8 +33,8 @@ public class ScripturesApplication extends Application {
 
     private String mDebugLog;
 
-    private static boolean mExternalStorageAvailable = false;
-    private static boolean mExternalStorageWritable = false;
+    private static boolean sExternalStorageAvailable = false;
+    private static boolean sExternalStorageWritable = false;
 
     @Override
     public void onCreate() {
@@ -88,15 +88,15 @@ public class ScripturesApplication extends Application {
      * A counter, not a flag: the alarm counts as enabled while enables outnumber disables.
      */
     public void enableAlarm() {
-        mAlarmCount++;
+        sAlarmCount++;
     }
 
     public void disableAlarm() {
-        mAlarmCount--;
+        sAlarmCount--;
     }
 
     public boolean isAlarmEnabled() {
-        return (mAlarmCount > 0);
+        return (sAlarmCount > 0);
     }
 
     /**
@@ -225,19 +225,19 @@ public class ScripturesApplication extends Application {
     }
 
     public void setExternalStorageAvailable(boolean extStorageAvailable) {
-        ScripturesApplication.mExternalStorageAvailable = extStorageAvailable;
+        ScripturesApplication.sExternalStorageAvailable = extStorageAvailable;
     }
 
     public boolean isExternalStorageAvailable() {
-        return ScripturesApplication.mExternalStorageAvailable;
+        return ScripturesApplication.sExternalStorageAvailable;
     }
 
     public void setExternalStorageWritable(boolean extStorageWritable) {
-        ScripturesApplication.mExternalStorageWritable = extStorageWritable;
+        ScripturesApplication.sExternalStorageWritable = extStorageWritable;
     }
 
     public boolean isExternalStorageWritable() {
-        return ScripturesApplication.mExternalStorageWritable;
+        return ScripturesApplication.sExternalStorageWritable;
     }
 
 

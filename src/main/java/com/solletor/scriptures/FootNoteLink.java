@@ -134,7 +134,7 @@ public class FootNoteLink extends BaseActivity  {
 					 backId == ScripturesConstants.kBackIdNotesEditTitle || backId == ScripturesConstants.kBackIdNotesInsertTitle ||
 					 backId == ScripturesConstants.kBackIdVerses || backId == ScripturesConstants.kBackIdBookmarkActivity ||
 					 backId == ScripturesConstants.kBackIdTagUpdate || backId == ScripturesConstants.kBackIdAddTagUpdate ||
-					 backId == ScripturesConstants.kBackIdSearchChapterAndVerse || backId == ScripturesConstants.kBackIdTagVersse ||
+					 backId == ScripturesConstants.kBackIdSearchChapterAndVerse || backId == ScripturesConstants.kBackIdTagVerse ||
 					 backId == ScripturesConstants.kBackIdHighlightVerse) {
 					ScripturesConstants.sBackId = ScripturesConstants.kBackIdVerses;
                 	finish();

@@ -68,16 +68,16 @@ public class TagReferenceDAO extends BaseLocalDAO<TagReference> {
 
 	}
 
-	public void deleteTagReference(int tagRefLid) {
+	public void deleteTagReference(int tagLid) {
 		// Removes every reference whose tagNumber equals the argument, across all chapters and
 		// verses.
-		mDatabase.delete(getTableName(), "tagNumber" + "=" + tagRefLid, null);
+		mDatabase.delete(getTableName(), "tagNumber" + "=" + tagLid, null);
 	}
 
-	public ArrayList<TagReference> getTagReferenceWithLID(int tagLid) {
-		// The argument is compared with chapterId, whatever its name. Only tagNumber and
+	public ArrayList<TagReference> getTagReferenceWithChapterId(int chapterId) {
+		// The argument is compared with chapterId. Only tagNumber and
 		// verseNumber are selected, so the other fields of each result stay at their defaults.
-		String query = "SELECT tagNumber , verseNumber from tags_reference" + " where chapterId = " + tagLid + " ";
+		String query = "SELECT tagNumber , verseNumber from tags_reference" + " where chapterId = " + chapterId + " ";
 
 		ArrayList<TagReference> tagRef = new ArrayList<TagReference>();
 		Cursor cursor = null;
@@ -116,31 +116,31 @@ public class TagReferenceDAO extends BaseLocalDAO<TagReference> {
 		}
 	}
 
-	public ArrayList<Tag> getTagReferenceWithTagId(String query) {
+	public ArrayList<Tag> getTagReferenceWithTagId(String tagLids) {
 		// The argument is placed straight after "in", so it must already be a parenthesised list
 		// such as "(3,7)". For that input the SQL becomes "... where lid in (3,7)".
-		String query1 = "SELECT tagName from tags where lid in " + query;
-		ArrayList<Tag> tagRef = new ArrayList<Tag>();
+		String query = "SELECT tagName from tags where lid in " + tagLids;
+		ArrayList<Tag> tags = new ArrayList<Tag>();
 		Cursor cursor = null;
 		try {
-			cursor = mDatabase.rawQuery(query1, null);
+			cursor = mDatabase.rawQuery(query, null);
 			cursor.moveToFirst();
 			int numRows = cursor.getCount();
 			for (int i = 0; i < numRows; ++i) {
 
-				Tag tr = new Tag();
+				Tag tag = new Tag();
 				// Only tagName is filled on each returned Tag.
-				tr.setTagName(cursor.getString(0));
-				tagRef.add(tr);
+				tag.setTagName(cursor.getString(0));
+				tags.add(tag);
 				cursor.moveToNext();
 				}
-			return tagRef;
+			return tags;
 		} catch (SQLiteException e) {
 			e.printStackTrace();
-			return tagRef;
+			return tags;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return tagRef;
+			return tags;
 		} finally {
 			if (null != cursor) {
 				cursor.close();
@@ -148,11 +148,11 @@ public class TagReferenceDAO extends BaseLocalDAO<TagReference> {
 
 		}
 	}
-	public void deleteTagRef(int chapId, int verseNum, int tagRefLid)
+	public void deleteTagRef(int chapId, int verseNum, int tagLid)
 	{
 		// Deletes only the rows matching all three values, unlike deleteTagReference, which
 		// matches tagNumber alone.
-		String query = "DELETE  from tags_reference"+ " where chapterId = " + chapId + " and verseNumber = "+ verseNum + " and tagNumber = " + tagRefLid;
+		String query = "DELETE  from tags_reference"+ " where chapterId = " + chapId + " and verseNumber = "+ verseNum + " and tagNumber = " + tagLid;
 		mDatabase.execSQL(query);
 	}
 

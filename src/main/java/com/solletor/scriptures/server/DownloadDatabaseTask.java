@@ -52,8 +52,8 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
    private static final String kNoRouteToHostMessage = "No route to host";
    private static final String kNoSpaceMessage = "No space left on device";
    private static final String kDownloadUrl = "https://download-host.example/download/getdb.html?version=";
-   private static final String kCitationsUrl1 = "https://download-host.example/download/getdb.html?device=android&version=";
-   private static final String kCitationsUrl2 = "&lang=en&db=citations";
+   private static final String kCitationsUrlStart = "https://download-host.example/download/getdb.html?device=android&version=";
+   private static final String kCitationsUrlEnd = "&lang=en&db=citations";
    private static final String kHymnsDownloadUrl = "https://download-host.example/download/hymns/hymns.zip";
    private static final String kConnectionToWebRefused = "Connection to https://download-host.example refused";
    private static final int kOneMeg = 1048576;
@@ -139,7 +139,7 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
    private AlertDialog.Builder outOfSpaceDialog(){
       String message = "";
       if (ScripturesConstants.sPersistence != null) {
-         if (ScripturesConstants.sPersistence.getStorageLocation() == 1) {  //external storage card
+         if (ScripturesConstants.sPersistence.getStorageLocation() == ScripturesConstants.kStoreOnSDCard) {  //external storage card
             message = "The SD card does not have sufficient space to store the content database. " +
                   "Please free up additional storage on the SD card and try again.";
          } else { //phone storage
@@ -303,12 +303,11 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
       mApp.appendToDebugLog("DownloadDatabaseTask: executing downloadDatabase - type: " + downloadType + "\n");
       boolean result = false;
       String url;
-      ScripturesApplication app = (ScripturesApplication) mActivity.getApplicationContext();
-      String versionName = Util.getVersionName(app);
-      if (downloadType == 0) {
+      String versionName = Util.getVersionName(mApp);
+      if (downloadType == kDatabase) {
          url = kDownloadUrl + versionName;   
       } else {
-         url = kCitationsUrl1 + versionName + kCitationsUrl2;
+         url = kCitationsUrlStart + versionName + kCitationsUrlEnd;
       }
       mApp.appendToDebugLog("url: " + url + "\n");
       try {
@@ -611,12 +610,12 @@ public class DownloadDatabaseTask extends AsyncTask<Void, Long, Long> {
    public void logConnectionType(){
       try {
          ConnectivityManager connMgr = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-         TelephonyManager telphoneMgr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+         TelephonyManager telephonyMgr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
          NetworkInfo info = connMgr.getActiveNetworkInfo();
          int netType = info.getType();
          if (netType == ConnectivityManager.TYPE_WIFI) {
             mApp.appendToDebugLog("Database Download: Connection Type: wifi - connected: " + ((info.isConnected())? "yes" : "no") + "\n");
-         } else if ((netType == ConnectivityManager.TYPE_MOBILE) && (!telphoneMgr.isNetworkRoaming())) {
+         } else if ((netType == ConnectivityManager.TYPE_MOBILE) && (!telephonyMgr.isNetworkRoaming())) {
             mApp.appendToDebugLog("Database Download: Connection Type: mobile - connected: " + ((info.isConnected())? "yes" : "no") + "\n");
          } else {
             mApp.appendToDebugLog("Database Download: Connection Type: unknown - connected: " + ((info.isConnected())? "yes" : "no") + "\n");

@@ -114,7 +114,7 @@ public class ScripturesPersistence {
                 .getString(kLastContentSyncDateKey, kDefaultSyncDate);
         mLastUploadDate = mPreferences.getString(kLastUploadDateKey,
                 kDefaultSyncDate);
-        mStorageLocation = mPreferences.getInt(kStorageLocationKey, 0);
+        mStorageLocation = mPreferences.getInt(kStorageLocationKey, ScripturesConstants.kUnknownStorageLocation);
         mViewMode = mPreferences.getInt(kViewModeKey, 1);
         mInvertColorCheckBoxChecked = mPreferences
                 .getBoolean(kInvertColorKey, false);
@@ -136,7 +136,7 @@ public class ScripturesPersistence {
         mShowInlineCitations = mPreferences.getBoolean(kShowInlineCitationsKey,
                 true);
         mDatabase = mPreferences.getInt(kNewDbKey, 0);
-        mAutoScrollSpeed = mPreferences.getInt(kAutoScrollSpeedKey, 10);
+        mAutoScrollSpeed = mPreferences.getInt(kAutoScrollSpeedKey, ScripturesConstants.kDefaultAutoScrollSpeed);
         mPageId = mPreferences.getLong(kPageIdKey, 0);
         mDeclinedDatabaseUpdate = mPreferences.getBoolean(
                 kDeclinedDatabaseUpdateKey, false);
@@ -149,7 +149,7 @@ public class ScripturesPersistence {
      * never-set read back the same.
      */
     public void clearStorageLocation() {
-        mStorageLocation = 0;
+        mStorageLocation = ScripturesConstants.kUnknownStorageLocation;
         mEditor.putInt(kStorageLocationKey, mStorageLocation);
         mCommitHandler.post(commitChanges);
     }
@@ -201,20 +201,16 @@ public class ScripturesPersistence {
      * default interval of 2 therefore gives 10.
      */
     public int getSyncTime() {
-        final int mSyncHour = 0;
-        final int mSyncPeriod = 1;
-        final int mSyncWeek = 2;
-
         int retval = 0;
         // An index outside 0 to 2 matches no case and falls through to the initial 0.
         switch (mSyncInterval) {
-            case mSyncHour:
+            case ScripturesConstants.kSyncOff:
                 retval = 0;
                 break;
-            case mSyncPeriod:
+            case ScripturesConstants.kSyncTwoMinutes:
                 retval = 4;
                 break;
-            case mSyncWeek:
+            case ScripturesConstants.kSyncFiveMinutes:
                 retval = 10;
                 break;
         }

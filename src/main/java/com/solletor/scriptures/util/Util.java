@@ -34,9 +34,7 @@ public class Util {
 		Date today = Calendar.getInstance().getTime();
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String folderName = formatter.format(today);
-		
-		return folderName;
+		return formatter.format(today);
 	}
 
 	public static String getDateFormat() {
@@ -44,9 +42,7 @@ public class Util {
 		Date today = Calendar.getInstance().getTime();
 
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd, yyyy hh:mm a");
-		String folderName = formatter.format(today);
-		
-		return folderName;
+		return formatter.format(today);
 	}
 
 	/**
@@ -119,17 +115,17 @@ public class Util {
 	public static String getStoragePrefix() {
 		// Without persistence settings this defaults to external storage. A location other than 1
 		// or 2 yields an empty prefix.
-		int pathType = 1;
+		int pathType = ScripturesConstants.kStoreOnSDCard;
 		String path = "";
 
 		if (ScripturesConstants.sPersistence != null) {
 			pathType = ScripturesConstants.sPersistence.getStorageLocation();
 		}
 
-		if (pathType == 1) {
+		if (pathType == ScripturesConstants.kStoreOnSDCard) {
 			path = Environment.getExternalStorageDirectory().getAbsolutePath() + sExternalPath;
 
-		} else if (pathType == 2) {
+		} else if (pathType == ScripturesConstants.kStoreOnDevice) {
 			path = Environment.getDataDirectory().getAbsolutePath() + sInternalPath;
 
 		}
@@ -139,19 +135,11 @@ public class Util {
 	}
 
 	public static String getExternalStoragePrefix() {
-		String path = "";
-
-		path = Environment.getExternalStorageDirectory().getAbsolutePath() + sExternalPath;
-		
-		return path;		
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + sExternalPath;
 	}
 
 	public static String getInternalStoragePrefix() {
-		String path = "";
-
-		path = Environment.getDataDirectory().getAbsolutePath() + sInternalPath;
-
-		return path;
+		return Environment.getDataDirectory().getAbsolutePath() + sInternalPath;
 		
 	}
 	
@@ -242,7 +230,7 @@ public class Util {
 	public static boolean hasConnectivity(Context context) {
 		boolean hasConnect = false;
 		ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		TelephonyManager telphoneMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		NetworkInfo info = connMgr.getActiveNetworkInfo();  
 		// With background data turned off, this always reports no connectivity. Mobile networks
@@ -252,7 +240,7 @@ public class Util {
 			if (netType == ConnectivityManager.TYPE_WIFI) {  
 	            hasConnect = info.isConnected();  
 			} else if (netType == ConnectivityManager.TYPE_MOBILE 
-			&& !telphoneMgr.isNetworkRoaming()) {  
+			&& !telephonyMgr.isNetworkRoaming()) {  
 	            hasConnect = info.isConnected();  
 			}  
 		}  	
@@ -270,13 +258,13 @@ public class Util {
 			// Without persistence settings this reports not writable. Internal storage (2) counts
 			// as writable without any check.
 			if (ScripturesConstants.sPersistence != null) {
-				int sLoc = ScripturesConstants.sPersistence.getStorageLocation();
-				if (sLoc == 1) {
+				int storageLocation = ScripturesConstants.sPersistence.getStorageLocation();
+				if (storageLocation == ScripturesConstants.kStoreOnSDCard) {
 					String state = Environment.getExternalStorageState();
 					if (Environment.MEDIA_MOUNTED.equals(state)) {
 						writable = true;
 					}
-				} else if (sLoc == 2) {
+				} else if (storageLocation == ScripturesConstants.kStoreOnDevice) {
 					writable = true;
 				}
 			} 
@@ -295,11 +283,11 @@ public class Util {
 		app.appendToDebugLog("called verifyWritable\n");
 		// This returns -1 when the path or StatFs lookup fails.
 		long availableSpace = -1;
-		String stype = (storageType == 1?"SD card":"Device");
+		String stype = (storageType == ScripturesConstants.kStoreOnSDCard?"SD card":"Device");
 		try {
 			app.appendToDebugLog("called getAvailableSpace for " + stype + "\n");
 			String path;
-			if (storageType == 1) {
+			if (storageType == ScripturesConstants.kStoreOnSDCard) {
 				path = Environment.getExternalStorageDirectory().getPath();
 			} else {
 				path = Environment.getDataDirectory().getPath();
@@ -323,17 +311,17 @@ public class Util {
 		int extra = 0;
 		// The shortfall is counted in whole MiB and truncated. With 100,000,000 bytes free, the
 		// result is 130,079,230 / 1,048,576 = 124. A shortfall under 1 MiB returns 0.
-		long requiredMax = 230079230L;
+		long requiredMax = ScripturesApplication.sTotalSpaceRequired;
 		
 		try {
 			if (ScripturesConstants.sPersistence != null) {
-				int sLoc = ScripturesConstants.sPersistence.getStorageLocation();
+				int storageLocation = ScripturesConstants.sPersistence.getStorageLocation();
 				String path = "";
 				// A storage location other than 1 or 2 passes an empty path to StatFs. Any
 				// exception leaves extra at 0.
-				if (sLoc == 1) {
+				if (storageLocation == ScripturesConstants.kStoreOnSDCard) {
 					path = Environment.getExternalStorageDirectory().getPath();
-				} else if (sLoc == 2) {
+				} else if (storageLocation == ScripturesConstants.kStoreOnDevice) {
 					path = Environment.getDataDirectory().getPath();
 				}
 

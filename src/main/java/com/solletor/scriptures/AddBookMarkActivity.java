@@ -53,7 +53,7 @@ public class AddBookMarkActivity extends BaseActivity
 		Util.setupWindowProperties(this);
 		if(ScripturesConstants.sPersistence != null)
 		{
-			ScripturesConstants.sPersistence.setActivity(1);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kBookmarkMode);
 		}
 		
 		setContentView(R.layout.addbookmark);
@@ -65,7 +65,7 @@ public class AddBookMarkActivity extends BaseActivity
 		mVerse = bundle.getInt("verse_no");
 		mChapterNumber = bundle.getInt("chapter_no");
 		mVerseContent = bundle.getInt("verseContent");
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		mBookmarkLayout = (LinearLayout) findViewById(R.id.bookmarkContent);
 		mNewBookmarkLayout = (LinearLayout) findViewById(R.id.newBookmarkLayout);
 		mBookmarkSaveCancelLayout = (LinearLayout) findViewById(R.id.bookmarkSaveCancelLayout);
@@ -126,7 +126,7 @@ public class AddBookMarkActivity extends BaseActivity
 				{
 					String date = Util.getCurrentDate();
 					BookMark book = new BookMark();
-					book.setAction(1);
+					book.setAction(ScripturesConstants.kActionNew);
 					book.setChapterId(mChapterNumber);
 					book.setVerseNumber(mVerse);
 					book.setTitle(newBookmarkString);
@@ -162,7 +162,7 @@ public class AddBookMarkActivity extends BaseActivity
 		mBookMarks = bdao.fetchAllWithCriteria("action <> 3", null, null, null, null);
 		bdao.close();
 	
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		BookmarkAdapter adapter = new BookmarkAdapter(this,mBookMarks);
 		bookmarklistView.setAdapter(adapter);
 		mBookmarkLayout.addView(bookmarklistView);

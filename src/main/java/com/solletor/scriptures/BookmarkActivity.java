@@ -82,7 +82,7 @@ public class BookmarkActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Util.setupWindowProperties(this);
 		
-		if (ScripturesConstants.sPersistence!= null) ScripturesConstants.sPersistence.setActivity(1);
+		if (ScripturesConstants.sPersistence!= null) ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kBookmarkMode);
 		/****************************************************************************
 		 * 
 		 * Constuct the view
@@ -127,7 +127,7 @@ public class BookmarkActivity extends BaseActivity {
 		Collections.sort(mBookMarks, new BookmarkComparator());
 		mTitlebar.setNewTitle("Bookmarks", 0);
 		// 15 marks the list as current; Back on it opens Scriptures and finishes this activity.
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		mBookmarkListView.setAdapter(new BookmarkAdapter(this, mBookMarks));
 		mBookmarkLayout.addView(mBookmarkListView);
 		mBookmarkListView
@@ -187,7 +187,7 @@ public class BookmarkActivity extends BaseActivity {
 										.get(position);
 								// marks the bookmark as deleted
 								bookmark
-								.setAction(3);
+								.setAction(ScripturesConstants.kActionDelete);
 								// When the bookmark carries a temp id the update is keyed on it;
 								// otherwise on its id.
 								if(bookmark.getTempId()==null)dao.update(
@@ -236,7 +236,7 @@ public class BookmarkActivity extends BaseActivity {
 		super.onResume();
 		// Restores the back state of the view shown (16 the verse view, 15 the list) each time the
 		// activity resumes.
-		ScripturesConstants.sBackId = mBookmarkVerseLayout.getVisibility() == View.VISIBLE ? 16 : 15;
+		ScripturesConstants.sBackId = mBookmarkVerseLayout.getVisibility() == View.VISIBLE ? ScripturesConstants.kBackIdBookmarkVerse : ScripturesConstants.kBackIdBookmarkActivity;
 	}
 	@Override
 	protected void onStop() {
@@ -275,7 +275,7 @@ public class BookmarkActivity extends BaseActivity {
 		mBookmarkVerseLayout.removeAllViews();
 		// 16 marks the verse view as current, so Back returns to the list through setBookmark
 		// instead of leaving the activity.
-		ScripturesConstants.sBackId = 16;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkVerse;
 		BookMark thisBookMark = mBookMarks.get(position);
 		// Element 0 is the text before the first ':', or the whole title when it has none; it is
 		// the fallback title and is passed to the verse view.
@@ -315,7 +315,7 @@ public class BookmarkActivity extends BaseActivity {
 
 	protected void setBookmark() {
 		mBookmarkLayout.removeAllViews();
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		mTitlebar.setNewTitle("Bookmarks", 0);
 		mBookmarkLayout.setVisibility(View.VISIBLE);
 		mBookmarkVerseLayout.setVisibility(View.GONE);
@@ -352,12 +352,12 @@ public class BookmarkActivity extends BaseActivity {
 				mVerseView.hideCitations();
 				return true;
 			}
-			else if(ScripturesConstants.sBackId==15){
+			else if(ScripturesConstants.sBackId==ScripturesConstants.kBackIdBookmarkActivity){
 				Intent mainIntent=new Intent(this, Scriptures.class);
 				startActivity(mainIntent);
 				finish();
 			}
-			else if(ScripturesConstants.sBackId==16||ScripturesConstants.sBackId==34||ScripturesConstants.sBackId==16){
+			else if(ScripturesConstants.sBackId==ScripturesConstants.kBackIdBookmarkVerse||ScripturesConstants.sBackId==34||ScripturesConstants.sBackId==ScripturesConstants.kBackIdBookmarkVerse){
 				// back from the verse view returns to the bookmark list
 				setBookmark();
 				// Returns without calling super, so the activity stays open after switching back

@@ -35,7 +35,7 @@ public class EditBookmarkActivity extends BaseActivity {
 		Util.setupWindowProperties(this);
 
 		if (ScripturesConstants.sPersistence != null) {
-			ScripturesConstants.sPersistence.setActivity(1);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kBookmarkMode);
 		}
 
 		this.setContentView(R.layout.addbookmark);
@@ -43,7 +43,7 @@ public class EditBookmarkActivity extends BaseActivity {
 		Bundle b = new Bundle();
 		mBookmark = (BookMark) this.getIntent().getExtras().getSerializable("bookmark");
 
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 
 		mBookmarkLayout = (LinearLayout) findViewById(R.id.bookmarkContent);
 
@@ -69,7 +69,7 @@ public class EditBookmarkActivity extends BaseActivity {
 				if (!mNewBookmarkText.equals("")) {
 
 					String date = Util.getCurrentDate();
-					mBookmark.setAction(2);
+					mBookmark.setAction(ScripturesConstants.kActionModified);
 					mBookmark.setTitle(mNewBookmarkText);
 					mBookmark.setModificationDate(date);
 

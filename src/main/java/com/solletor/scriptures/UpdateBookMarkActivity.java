@@ -44,7 +44,7 @@ public class UpdateBookMarkActivity extends BaseActivity {
 				BookMark bookmark = mBookMarks.get(position);
 				bookmark.setChapterId(mChapterId);
 				bookmark.setVerseNumber(mVerse);
-				bookmark.setAction(2);
+				bookmark.setAction(ScripturesConstants.kActionModified);
 				bookmark.setModificationDate(Util.getCurrentDate());
 
 				BookMarkDAO dao = new BookMarkDAO(UpdateBookMarkActivity.this, "bookmark");

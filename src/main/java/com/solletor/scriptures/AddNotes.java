@@ -122,7 +122,7 @@ public class AddNotes extends BaseActivity {
 					mNewNote.setChapterId(mVerseChapterId);
 					// Insert sets action 1 and update sets action 2, the same pair AddTagActivity
 					// uses for tags.
-					mNewNote.setAction(1);
+					mNewNote.setAction(ScripturesConstants.kActionNew);
 					mNewNote.setVerseNumber(mVerseNumber);
 					
 					dao.insert(mNewNote);
@@ -139,7 +139,7 @@ public class AddNotes extends BaseActivity {
 					}
 
 					mNewNote.setNoteText(noteText);
-					mNewNote.setAction(2);
+					mNewNote.setAction(ScripturesConstants.kActionModified);
 
 					// A note that has a temp id is updated by that id; otherwise it is updated by
 					// its stored id.

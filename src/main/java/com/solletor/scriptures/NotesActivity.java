@@ -104,7 +104,7 @@ public class NotesActivity extends BaseActivity {
         Util.setupWindowProperties(this);
         
         if (ScripturesConstants.sPersistence != null) {
-        	ScripturesConstants.sPersistence.setActivity(6);
+        	ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kNotesMode);
         }
         setContentView(R.layout.notes);
         mApp = (ScripturesApplication) getApplicationContext();
@@ -173,7 +173,7 @@ public class NotesActivity extends BaseActivity {
     				note.setModificationDate(date);
     				// Marking the note with action 2 keeps it in the list, because reloads exclude
     				// only action 3.
-    				note.setAction(2);
+    				note.setAction(ScripturesConstants.kActionModified);
     				
 //    				/**getting note Dao object to update the notes*/
     				notedao = new NotesDAO(NotesActivity.this);
@@ -216,8 +216,8 @@ public class NotesActivity extends BaseActivity {
         mNewTitleLinearLayout.setVisibility(View.GONE);
         mEditCancelLinearLayout.setVisibility(View.GONE);
         // The activity opens on the list screen, recorded as location 22.
-        ScripturesConstants.sBackId = 22;
-        mApp.pushLocationStack(22);
+        ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotes;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotes);
         
         mRefView.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
@@ -286,8 +286,8 @@ public class NotesActivity extends BaseActivity {
                 	Toast.makeText(NotesActivity.this, "Database not updated", Toast.LENGTH_LONG).show();
                 	e.printStackTrace();
                 }
-                ScripturesConstants.sBackId = 24;
-                mApp.pushLocationStack(24);
+                ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesInsertTitle;
+                mApp.pushLocationStack(ScripturesConstants.kBackIdNotesInsertTitle);
         	}
         });
         
@@ -376,7 +376,7 @@ public class NotesActivity extends BaseActivity {
             			dao = new NotesDAO(NotesActivity.this);
             			//setting  the action to delete when we want to delete the particular note
             	 		note = mNotes.get(position);
-            	 		note.setAction(3);
+            	 		note.setAction(ScripturesConstants.kActionDelete);
             	 		//updating the database
             	 		if(note.getTempId() == null) {
             	 			(dao).update(note, note.getId()); 
@@ -413,7 +413,7 @@ public class NotesActivity extends BaseActivity {
     protected void onResume() {
     	super.onResume();
     	// When returning to this activity, a back id of 24 is rewritten to 15.
-    	if (ScripturesConstants.sBackId == 24) {
+    	if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdNotesInsertTitle) {
     		ScripturesConstants.sBackId = 15;
     	}
     }
@@ -452,8 +452,8 @@ public class NotesActivity extends BaseActivity {
 		final String title = mNotes.get(position).getTitle();
 		mTitlebar.setNewTitle(title == null ? "" : title, 0);
 		mPosition = position;
-		ScripturesConstants.sBackId = 23;
-        mApp.pushLocationStack(23);
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesEditTitle;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotesEditTitle);
 	}
 	
 //  /**
@@ -470,8 +470,8 @@ public class NotesActivity extends BaseActivity {
 		mEditTitle.setText(mNotes.get(mPosition).getTitle());
 		mEditNote.setText(mNotes.get(mPosition).getNoteText());
 		mNotesLinearLayout.setVisibility(View.GONE);
-		ScripturesConstants.sBackId = 24;
-        mApp.pushLocationStack(24);
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesInsertTitle;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotesInsertTitle);
 	}
 	
 //  /**
@@ -491,8 +491,8 @@ public class NotesActivity extends BaseActivity {
         mNewTitleLinearLayout.setVisibility(View.GONE);
         mNotesLinearLayout.setVisibility(View.GONE);
         mEditCancelLinearLayout.setVisibility(View.GONE);
-        ScripturesConstants.sBackId = 22;
-        mApp.pushLocationStack(22);
+        ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotes;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotes);
 	}
     
     @Override
@@ -598,8 +598,8 @@ public class NotesActivity extends BaseActivity {
     		mEditTitle.setText(mNotes.get(mPosition).getTitle());
     		mEditNote.setText(mNotes.get(mPosition).getNoteText());
     		mNotesLinearLayout.setVisibility(View.GONE);
-    		ScripturesConstants.sBackId = 24;
-            mApp.pushLocationStack(24);
+    		ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesInsertTitle;
+            mApp.pushLocationStack(ScripturesConstants.kBackIdNotesInsertTitle);
         	handled = true;
         } 
         default: {
@@ -631,7 +631,7 @@ public class NotesActivity extends BaseActivity {
     		}
 			//check the condition for the back key
 			int backLocation = mApp.popLocationStack();
-			if (backLocation == 22) {
+			if (backLocation == ScripturesConstants.kBackIdNotes) {
 			    Intent mainIntent = new Intent(this, Scriptures.class);
 			    startActivity(mainIntent);
 			    finish();
@@ -640,10 +640,10 @@ public class NotesActivity extends BaseActivity {
 				// The handled cases skip super, so the default Back handling does not run and the
 				// activity stays on the restored screen.
 				return(false);
-			} else if (backLocation == 24) {
+			} else if (backLocation == ScripturesConstants.kBackIdNotesInsertTitle) {
 				setSelectedNote(mNotesPosition);
 				return(false);
-			} else if (backLocation == 23) {
+			} else if (backLocation == ScripturesConstants.kBackIdNotesEditTitle) {
 				setNotes();
 				return(false);
 			}

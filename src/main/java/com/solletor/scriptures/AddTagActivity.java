@@ -57,7 +57,7 @@ public class AddTagActivity extends BaseActivity {
 
 		if (ScripturesConstants.sPersistence != null) {
 			ScripturesConstants.sPersistence
-					.setActivity(3);
+					.setActivity(ScripturesConstants.kTagsMode);
 		}
 
 		setContentView(R.layout.tag);
@@ -113,7 +113,7 @@ public class AddTagActivity extends BaseActivity {
 				// leaving.
 				case 2:
 
-					ScripturesConstants.sBackId = 35;
+					ScripturesConstants.sBackId = ScripturesConstants.kBackIdAddTagUpdate;
 					mTitlebar.setNewTitle("Add Tags", 0);
 					mTagLayout.setVisibility(View.GONE);
 					mTagVerseLayout.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class AddTagActivity extends BaseActivity {
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				ScripturesConstants.sBackId = 34;
+				ScripturesConstants.sBackId = ScripturesConstants.kBackIdTagUpdate;
 				mTitlebar.setNewTitle(mTagTitle, 22);
 
 				mTagLayout.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class AddTagActivity extends BaseActivity {
 		mNewTagEditText = (EditText) findViewById(R.id.addNewTagText);
 
 		// sBackId 34 means Back leaves the screen; 35 means Back returns to this list.
-		ScripturesConstants.sBackId = 34;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdTagUpdate;
 		mTitlebar.setNewTitle(mTagTitle, 22);
 		mTagLayout.setVisibility(View.VISIBLE);
 		mTagVerseLayout.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class AddTagActivity extends BaseActivity {
 			if (checked.get(i)) {
 				mDate = Util.getCurrentDate();
 
-				newTag.setAction(1);
+				newTag.setAction(ScripturesConstants.kActionNew);
 				newTag.setCreationDate(mDate);
 				newTag.setModificationDate(mDate);
 				newTag.setTagName(name[i]);
@@ -332,7 +332,7 @@ public class AddTagActivity extends BaseActivity {
 					tag_dao.close();
 
 					TagDAO dao = new TagDAO(this);
-					t.setAction(2);
+					t.setAction(ScripturesConstants.kActionModified);
 					dao.updateWithLocalId(t, t.getLid());
 					dao.close();
 				}
@@ -349,7 +349,7 @@ public class AddTagActivity extends BaseActivity {
 					d.close();
 
 					TagDAO dao = new TagDAO(this);
-					t.setAction(2);
+					t.setAction(ScripturesConstants.kActionModified);
 					dao.updateWithLocalId(t, t.getLid());
 					dao.close();
 				} else {
@@ -375,10 +375,10 @@ public class AddTagActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// On the list, Back finishes. On the add form, Back returns to the list as Cancel does
 			// and the key is consumed.
-			if (ScripturesConstants.sBackId == 34) {
+			if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdTagUpdate) {
 				finish();
 			}
-			if (ScripturesConstants.sBackId == 35) {
+			if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdAddTagUpdate) {
 				mCancelButton.performClick();
 				return false;
 			}

@@ -70,7 +70,7 @@ public class TagActivity extends BaseActivity {
 		Util.setupWindowProperties(this);
 				
 		if(ScripturesConstants.sPersistence!=null)
-			ScripturesConstants.sPersistence.setActivity(3);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kTagsMode);
 		
 
 		mApp = (ScripturesApplication)getApplicationContext();
@@ -140,7 +140,7 @@ public class TagActivity extends BaseActivity {
 						Tag tag = mTags.get(position);
 						// Action 3 marks the tag deleted in place instead of removing its row.
 						// refreshTags() filters out action 3, so the tag leaves the list.
-						tag.setAction(3);
+						tag.setAction(ScripturesConstants.kActionDelete);
 			
 						// When getId() is 0 the tag is updated by its temporary id instead.
 						if(tag.getId() != 0){
@@ -210,8 +210,8 @@ public class TagActivity extends BaseActivity {
 		
 		// Pushes 30 onto the location stack. On back, onKeyDown treats a popped 30 as leaving this
 		// view and goes to the tag list.
-		ScripturesConstants.sBackId = 30;
-		mApp.pushLocationStack(30);
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdTagReference;
+		mApp.pushLocationStack(ScripturesConstants.kBackIdTagReference);
 		
 		mTitlebar.setNewTitle("Tags", 0);
 		// Tags are re-read and re-sorted before indexing, so position must be an index into the
@@ -274,8 +274,8 @@ public class TagActivity extends BaseActivity {
 		mCancelSaveLayout.setVisibility(LinearLayout.GONE);
 		
 
-		ScripturesConstants.sBackId = 29;
-		mApp.pushLocationStack(29);
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdTag;
+		mApp.pushLocationStack(ScripturesConstants.kBackIdTag);
 		
 
 		refreshTags();
@@ -297,8 +297,8 @@ public class TagActivity extends BaseActivity {
 		mTagVerseLayout.setVisibility(LinearLayout.VISIBLE);
 		
 		// A popped 31 returns to the reference list of mTagPosition.
-		ScripturesConstants.sBackId = 31;
-		mApp.pushLocationStack(31);
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdTagVersse;
+		mApp.pushLocationStack(ScripturesConstants.kBackIdTagVersse);
 		
  		try{
  			int[] verseNumbers = { mTagReferences.get(position).getVerseNumber() };
@@ -375,15 +375,15 @@ public class TagActivity extends BaseActivity {
 			// Popping 29 or 14 leaves tags for the main screen. Popping 30 or 31, 34 and 15
 			// rebuilds a list in place. Returning false without super keeps the activity open. Any
 			// other value falls through to the default back handling.
-			if(backLocation == 29 
+			if(backLocation == ScripturesConstants.kBackIdTag 
 					|| backLocation == 14){
 				Intent mainIntent = new Intent(this, Scriptures.class);
 				startActivity(mainIntent);
 				finish();
-			} else if(backLocation == 30){
+			} else if(backLocation == ScripturesConstants.kBackIdTagReference){
 				setTag();
 				return false;
-			} else if(backLocation == 31 
+			} else if(backLocation == ScripturesConstants.kBackIdTagVersse 
 					|| backLocation == 34 
 					|| backLocation == 15){
 				setTagReference(mTagPosition);

@@ -62,7 +62,7 @@ public class HighlightsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Util.setupWindowProperties(this);
 		if( null != ScripturesConstants.sPersistence )
-			ScripturesConstants.sPersistence.setActivity(8);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kHighlightMode);
 
 		mApp = (ScripturesApplication)this.getApplicationContext();
 		
@@ -139,7 +139,7 @@ public class HighlightsActivity extends BaseActivity {
 						HighLightDAO hlDAO = new HighLightDAO(HighlightsActivity.this);
 
 						Highlight highlight = mHighlights.get(position);
-						highlight.setAction(3);
+						highlight.setAction(ScripturesConstants.kActionDelete);
 						
 						// A highlight with a temp id is updated by that id, otherwise by its
 						// regular id.
@@ -245,8 +245,8 @@ public class HighlightsActivity extends BaseActivity {
 			mTagLayout.addView(mHighlightListView);
 			// Both the static back id and the location stack get 32, which onKeyDown treats as
 			// "the list is showing".
-			ScripturesConstants.sBackId = 32;
-			mApp.pushLocationStack(32);
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdHighlight;
+			mApp.pushLocationStack(ScripturesConstants.kBackIdHighlight);
 		
 		} catch (Exception ex) {
 			 Log.e("HighlightsActivity", "Threw Exception in displayHighlight - message: " + ex.getMessage());
@@ -266,10 +266,10 @@ public class HighlightsActivity extends BaseActivity {
 			mTagVerseLayout.setVisibility(LinearLayout.VISIBLE);
 			mTagVerseLayout.removeAllViews();
 	
-			ScripturesConstants.sBackId = 33;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdHighlightVerse;
 			
 			if( null != mApp )
-				mApp.pushLocationStack(33);
+				mApp.pushLocationStack(ScripturesConstants.kBackIdHighlightVerse);
 	
 			String title =  mHighlights.get(pos).getTitle();
 			// A null title is shown as an empty title bar instead of being passed on.
@@ -353,11 +353,11 @@ public class HighlightsActivity extends BaseActivity {
 			// handling.
 			int backLocation = mApp.popLocationStack();
 			
-			if(backLocation == 32 ) {
+			if(backLocation == ScripturesConstants.kBackIdHighlight ) {
 	    		Intent mainIntent = new Intent(this, Scriptures.class);
 	    		startActivity(mainIntent);
 	    		finish();
-			} else if(backLocation == 33 || backLocation == 15 ) {
+			} else if(backLocation == ScripturesConstants.kBackIdHighlightVerse || backLocation == 15 ) {
 				setHighlight();
 			return false;
 			}
@@ -393,8 +393,8 @@ public class HighlightsActivity extends BaseActivity {
 			
 			mTagLayout.removeAllViews();
 			mTagLayout.addView(mHighlightListView);
-			ScripturesConstants.sBackId = 32;
-			mApp.pushLocationStack(32);
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdHighlight;
+			mApp.pushLocationStack(ScripturesConstants.kBackIdHighlight);
 		
 		} catch (Exception ex) {
 			 Log.e("HighlightsActivity", "Threw Exception in setHighlight - message: " + ex.getMessage());

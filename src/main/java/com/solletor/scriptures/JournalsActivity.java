@@ -113,7 +113,7 @@ public class JournalsActivity extends BaseActivity {
 
 		// remember the current activity
 		if (ScripturesConstants.sPersistence != null) {
-			ScripturesConstants.sPersistence.setActivity(9);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kJournalMode);
 		}
 
 		setContentView(R.layout.journals);
@@ -163,7 +163,7 @@ public class JournalsActivity extends BaseActivity {
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		mListview1.setCacheColorHint(0);
 
-		ScripturesConstants.sBackId = 19;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 
 		mTitlebar.setListener(new ScripturesInterfaceListener() {
 			public void onSave(int what) {
@@ -205,7 +205,7 @@ public class JournalsActivity extends BaseActivity {
 							.get(mJournalPosition);
 					// Action 2 marks an edit; this class uses 1 for a new entry and 3 for a
 					// deletion.
-					journalEntry.setAction(2);
+					journalEntry.setAction(ScripturesConstants.kActionModified);
 
 					mCurrentDate = Util.getCurrentDate();
 					journalEntry.setModificationDate(mCurrentDate);
@@ -257,7 +257,7 @@ public class JournalsActivity extends BaseActivity {
 					mEditEntryView.setText(mNewEntry);
 					mScrollView.setVisibility(View.VISIBLE);
 
-					ScripturesConstants.sBackId = 20;
+					ScripturesConstants.sBackId = ScripturesConstants.kBackIdEditTitleEntryJournal;
 				}
 			}
 		});
@@ -282,7 +282,7 @@ public class JournalsActivity extends BaseActivity {
 							R.string.journal), 8);
 
 					Journal journalEntry = new Journal();
-					journalEntry.setAction(1);
+					journalEntry.setAction(ScripturesConstants.kActionNew);
 
 					mCurrentDate = Util.getCurrentDate();
 					journalEntry.setCreationDate(mCurrentDate);
@@ -325,7 +325,7 @@ public class JournalsActivity extends BaseActivity {
 					mAddCancelSaveLayout.setVisibility(View.GONE);
 					mScrollView.setVisibility(View.GONE);
 
-					ScripturesConstants.sBackId = 19;
+					ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 				}
 			}
 		});
@@ -349,7 +349,7 @@ public class JournalsActivity extends BaseActivity {
 				mAddCancelSaveLayout.setVisibility(View.GONE);
 				mScrollView.setVisibility(View.GONE);
 
-				ScripturesConstants.sBackId = 19;
+				ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 			}
 		});
 
@@ -377,7 +377,7 @@ public class JournalsActivity extends BaseActivity {
 				mAddCancelSaveLayout.setVisibility(View.GONE);
 				mScrollView.setVisibility(View.GONE);
 
-				ScripturesConstants.sBackId = 19;
+				ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 			}
 		});
 
@@ -448,7 +448,7 @@ public class JournalsActivity extends BaseActivity {
 								// Deleting only marks the entry with action 3 and updates it. The
 								// row stays stored, and the "action <> 3" fetch used throughout
 								// this class leaves it out of the list.
-								journalEntry.setAction(3);
+								journalEntry.setAction(ScripturesConstants.kActionDelete);
 
 								// Rows are keyed by tempId when one is set, otherwise by id. Every
 								// entry inserted from this screen gets a tempId.
@@ -550,7 +550,7 @@ public class JournalsActivity extends BaseActivity {
 		mEditTitleView.setText(mJournalEntries.get(position).getTitle());
 		mEditTitleView.setVisibility(View.GONE);
 		mEditEntryView.setText(mJournalEntries.get(position).getEntryText());
-		ScripturesConstants.sBackId = 20;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdEditTitleEntryJournal;
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class JournalsActivity extends BaseActivity {
 	 */
 	protected void AddTitle() {
 
-		ScripturesConstants.sBackId = 20;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdAddTitleEntryJournal;
 		mTitlebar.setNewTitle(getResources()
 				.getString(R.string.newJournalEntry), 7);
 		mTagLayout.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class JournalsActivity extends BaseActivity {
 			mMenu.setGroupVisible(R.id.editMenu1, false);
 		}
 		mListPage = false;
-		ScripturesConstants.sBackId = 19;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 		mActiveJournalsMenu = true;
 		mActiveEditMenu = false;
 		mTitlebar.setNewTitle(getResources().getString(R.string.journal), 8);
@@ -688,7 +688,7 @@ public class JournalsActivity extends BaseActivity {
 			mAddCancelSaveLayout.setVisibility(View.GONE);
 			mScrollView.setVisibility(View.GONE);
 
-			ScripturesConstants.sBackId = 19;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 
 			handled = true;
 			break;
@@ -750,7 +750,7 @@ public class JournalsActivity extends BaseActivity {
 		case R.id.edit:
 			// Shows the edit form with both fields filled in from the current entry. sBackId 21
 			// makes back return to the entry view.
-			ScripturesConstants.sBackId = 21;
+			ScripturesConstants.sBackId = ScripturesConstants.kBackIdEditTitle;
 			mActiveJournalsMenu = false;
 			mActiveEditMenu = false;
 			mNoMenu = true;
@@ -795,19 +795,19 @@ public class JournalsActivity extends BaseActivity {
 			// this activity. Back from an entry returns to the list, and back from the edit form
 			// returns to the entry. Returning false for 20 and 21 skips super.onKeyDown, so the
 			// activity stays open.
-			if (ScripturesConstants.sBackId == 19) {
+			if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdJournal) {
 				Intent mainIntent = new Intent(this, Scriptures.class);
 				startActivity(mainIntent);
 				finish();
-			} else if (ScripturesConstants.sBackId == 20) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdAddTitleEntryJournal) {
 				setJournal();
 				return false;
 
-			} else if (ScripturesConstants.sBackId == 20) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdEditTitleEntryJournal) {
 				setJournal();
 				return false;
 
-			} else if (ScripturesConstants.sBackId == 21) {
+			} else if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdEditTitle) {
 				EditTitle(mJournalPosition);
 				return false;
 

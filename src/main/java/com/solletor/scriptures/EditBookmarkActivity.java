@@ -40,7 +40,6 @@ public class EditBookmarkActivity extends BaseActivity {
 
 		this.setContentView(R.layout.addbookmark);
 		mMenuManager = new MenuManager();
-		Bundle b = new Bundle();
 		mBookmark = (BookMark) this.getIntent().getExtras().getSerializable("bookmark");
 
 		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
@@ -82,8 +81,8 @@ public class EditBookmarkActivity extends BaseActivity {
 					dao.close();
 				}
 
-				Intent i1 = new Intent(EditBookmarkActivity.this, BookmarkActivity.class);
-				startActivity(i1);
+				Intent intent = new Intent(EditBookmarkActivity.this, BookmarkActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});

@@ -59,8 +59,7 @@ public class AddBookMarkActivity extends BaseActivity
 		setContentView(R.layout.addbookmark);
 		mMenuManager=new MenuManager();
 		
-		Bundle bundle=new Bundle();
-		bundle=this.getIntent().getExtras();
+		Bundle bundle=this.getIntent().getExtras();
 		mTitle = bundle.getString("title");
 		mVerse = bundle.getInt("verse_no");
 		mChapterNumber = bundle.getInt("chapter_no");
@@ -107,11 +106,11 @@ public class AddBookMarkActivity extends BaseActivity
 				}
 			}
 
-			public void ChangeLayout(int flag) 
+			public void ChangeLayout(int direction) 
 			{
 				if(mVerseView != null)
 				{
-					mVerseView.changeChapter(flag, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 				}
 			}
 		});
@@ -125,17 +124,17 @@ public class AddBookMarkActivity extends BaseActivity
 				if (!newBookmarkString.equals("")) 
 				{
 					String date = Util.getCurrentDate();
-					BookMark book = new BookMark();
-					book.setAction(ScripturesConstants.kActionNew);
-					book.setChapterId(mChapterNumber);
-					book.setVerseNumber(mVerse);
-					book.setTitle(newBookmarkString);
-					book.setCreationDate(date);
-					book.setTempId(Util.getTempId());
-					book.setModificationDate(date);
+					BookMark bookmark = new BookMark();
+					bookmark.setAction(ScripturesConstants.kActionNew);
+					bookmark.setChapterId(mChapterNumber);
+					bookmark.setVerseNumber(mVerse);
+					bookmark.setTitle(newBookmarkString);
+					bookmark.setCreationDate(date);
+					bookmark.setTempId(Util.getTempId());
+					bookmark.setModificationDate(date);
 					
 					BookMarkDAO bdao = new BookMarkDAO(AddBookMarkActivity.this,"bookmark");
-					bdao.insert(book);
+					bdao.insert(bookmark);
 					bdao.close();
 					
 					finish();

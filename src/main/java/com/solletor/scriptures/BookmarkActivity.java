@@ -26,7 +26,6 @@ import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
 import com.solletor.scriptures.views.VerseAdapterView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -98,20 +97,20 @@ public class BookmarkActivity extends BaseActivity {
 		mTitlebar.setListener(new ScripturesInterfaceListener(){
 
 			@Override
-			public void onAdd(int chapterReference) {
+			public void onAdd(int position) {
 			}
 
 			@Override
-			public void ChangeLayout(int stayonthissection) {
+			public void ChangeLayout(int direction) {
 				// Layout changes from the title bar only reach a verse view; before a bookmark is
 				// viewed they are ignored.
 				if(mVerseView!=null){
-					mVerseView.changeChapter(stayonthissection, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 				}
 			}
 
 			@Override
-			public void onSave(int stayonthissection) {
+			public void onSave(int position) {
 			}});
 		mBookmarkListView=new ListView(this);
 		mBookmarkListView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -169,7 +168,7 @@ public class BookmarkActivity extends BaseActivity {
 								bundle
 								.putSerializable(
 										"bookmark",
-										(Serializable) mBookMarks
+										mBookMarks
 										.get(position));
 								intent.putExtras(bundle);
 								startActivity(intent);
@@ -331,8 +330,8 @@ public class BookmarkActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menuEntered) {
-		mMenuManager.setMenu(this,menuEntered);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		mMenuManager.setMenu(this,menu);
 		return true;
 	}
 

@@ -46,7 +46,7 @@ public class AddTagActivity extends BaseActivity {
 	private String mNewTagName;
 	private boolean[] mSelectedTags;
 	private MenuManager mMenuManager;
-	private String[] name, tempArray;
+	private String[] mTagNames, tempArray;
 	int nameIndex = 0;
 
 	@Override
@@ -74,10 +74,10 @@ public class AddTagActivity extends BaseActivity {
 		mVerseNumber = bundle.getInt("verseno");
 		mChapterId = bundle.getInt("chapter_id");
 
-		ArrayList<TagReference> tagRef;
+		ArrayList<TagReference> tagRefs;
 		TagReferenceDAO tagRefDao = new TagReferenceDAO(this);
 		// Existing references for this verse, used only to pre-check rows below.
-		tagRef = tagRefDao.fetchAllWithCriteria("chapterId = " + mChapterId
+		tagRefs = tagRefDao.fetchAllWithCriteria("chapterId = " + mChapterId
 				+ " and verseNumber = " + mVerseNumber, null, null, null);
 		tagRefDao.close();
 
@@ -95,7 +95,7 @@ public class AddTagActivity extends BaseActivity {
 		// mTags. It also uses mTitlebar, so it must come after that lookup.
 		setTagList();
 
-		// Sorted case-insensitively by name after the lid-ordered fetch. name, mSelectedTags and
+		// Sorted case-insensitively by name after the lid-ordered fetch. mTagNames, mSelectedTags and
 		// list rows all follow this sorted order.
 		Collections.sort(mTags, new TagNameComparator());
 
@@ -132,25 +132,25 @@ public class AddTagActivity extends BaseActivity {
 		mTagListview.setItemsCanFocus(false);
 		mTagListview.setCacheColorHint(Color.WHITE);
 
-		// name and mSelectedTags match mTags index for index; nameIndex starts at 0 and only
+		// mTagNames and mSelectedTags match mTags index for index; nameIndex starts at 0 and only
 		// advances in this loop.
-		name = new String[mTags.size()];
+		mTagNames = new String[mTags.size()];
 		mSelectedTags = new boolean[mTags.size()];
 
 		for (Tag tag : mTags) {
-			for (TagReference tagRef1 : tagRef) {
+			for (TagReference tagRef : tagRefs) {
 				// A tag is pre-checked when any reference for this verse has its lid as tag
 				// number.
-				if (tag.getLid() == tagRef1.getTagNumber()) {
+				if (tag.getLid() == tagRef.getTagNumber()) {
 					mSelectedTags[nameIndex] = true;
 					break;
 				}
 			}
 
-			name[nameIndex++] = tag.getTagName();
+			mTagNames[nameIndex++] = tag.getTagName();
 		}
 
-		mTagListview.setAdapter(new ArrayAdapter(this, R.layout.checkbox, name));
+		mTagListview.setAdapter(new ArrayAdapter(this, R.layout.checkbox, mTagNames));
 
 		// show checked items
 		for (int i = 0; i < mSelectedTags.length; i++) {
@@ -171,19 +171,19 @@ public class AddTagActivity extends BaseActivity {
 					// The new tag takes row 0 and every existing row shifts down by one. For
 					// example, 3 tags become 4 rows, with old row 0 now at row 1. mTags is not
 					// shifted here: AddTag takes the rows above it as the tags added.
-					tempArray = new String[name.length + 1];
+					tempArray = new String[mTagNames.length + 1];
 					tempArray[0] = mNewTagName;
 
-					boolean[] tempSelectedTag = new boolean[name.length + 1];
+					boolean[] tempSelectedTag = new boolean[mTagNames.length + 1];
 					tempSelectedTag[0] = false;
 
 					for (int k = 1; k < tempArray.length; k++) {
-						tempArray[k] = name[k - 1];
+						tempArray[k] = mTagNames[k - 1];
 						tempSelectedTag[k] = mSelectedTags[k - 1];
 					}
 
 					mSelectedTags = tempSelectedTag;
-					name = tempArray;
+					mTagNames = tempArray;
 
 					// setAdapter clears the checks, so the rows checked so far are kept to show again
 					// one row down.
@@ -291,7 +291,7 @@ public class AddTagActivity extends BaseActivity {
 
 		// The rows above the stored tags are the tags added here, newest first. A checked one is
 		// created; an unchecked one stays an unsaved Tag (lid 0) that has no reference to delete.
-		for (int i = name.length - mTags.size() - 1; i >= 0; i--) {
+		for (int i = mTagNames.length - mTags.size() - 1; i >= 0; i--) {
 			Tag newTag = new Tag();
 			if (checked.get(i)) {
 				mDate = Util.getCurrentDate();
@@ -299,7 +299,7 @@ public class AddTagActivity extends BaseActivity {
 				newTag.setAction(ScripturesConstants.kActionNew);
 				newTag.setCreationDate(mDate);
 				newTag.setModificationDate(mDate);
-				newTag.setTagName(name[i]);
+				newTag.setTagName(mTagNames[i]);
 				newTag.setTempId(Util.getTempId());
 
 				TagDAO dao = new TagDAO(this);
@@ -317,7 +317,6 @@ public class AddTagActivity extends BaseActivity {
 				// Only rows that were not already checked get a reference, so a pre-checked row is
 				// never inserted twice.
 				if (!mSelectedTags[i]) {
-					Util.getCurrentDate();
 					TagReference tag_ref = new TagReference();
  
 					String creationDate = Util.getCurrentDate();
@@ -327,9 +326,9 @@ public class AddTagActivity extends BaseActivity {
 					tag_ref.setChapterId(mChapterId);
 					tag_ref.setVerseNumber(mVerseNumber);
 
-					TagReferenceDAO tag_dao = new TagReferenceDAO(this);
-					tag_dao.insert(tag_ref);
-					tag_dao.close();
+					TagReferenceDAO refDao = new TagReferenceDAO(this);
+					refDao.insert(tag_ref);
+					refDao.close();
 
 					TagDAO dao = new TagDAO(this);
 					t.setAction(ScripturesConstants.kActionModified);
@@ -339,21 +338,21 @@ public class AddTagActivity extends BaseActivity {
 			} else {
 				// For an unchecked row, the tag is marked action 2 only when a reference actually
 				// existed and was deleted.
-				TagReferenceDAO d = new TagReferenceDAO(this);
-				TagReference ref = d.fetchOneWithCriteria("chapterId = "
+				TagReferenceDAO refDao = new TagReferenceDAO(this);
+				TagReference ref = refDao.fetchOneWithCriteria("chapterId = "
 						+ mChapterId + " and verseNumber = " + mVerseNumber
 						+ " and tagNumber = " + t.getLid(), null, null, null);
 
 				if (ref != null) {
-					d.deleteTagRef(mChapterId, mVerseNumber, t.getLid());
-					d.close();
+					refDao.deleteTagRef(mChapterId, mVerseNumber, t.getLid());
+					refDao.close();
 
 					TagDAO dao = new TagDAO(this);
 					t.setAction(ScripturesConstants.kActionModified);
 					dao.updateWithLocalId(t, t.getLid());
 					dao.close();
 				} else {
-					d.close();
+					refDao.close();
 				}
 			}
 		}

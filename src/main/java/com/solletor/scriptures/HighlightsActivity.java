@@ -308,26 +308,22 @@ public class HighlightsActivity extends BaseActivity {
 	@Override
 	public boolean  onCreateOptionsMenu(Menu menu) {
 		
-		boolean returnValue = true;
-
 		if (null!=mMenuManager && null!=menu) {
 			mMenuManager.setMenu(this, menu);
 		}
 		
-		return returnValue;
+		return true;
 
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean returnValue = false;
-
 		if (null!=mMenuManager && null!=item) {
 			mMenuManager.onMenuClick(this, item, false);
 		}
 		
-		return returnValue;
+		return false;
 	}
 	
 	@Override

@@ -158,11 +158,9 @@ public class NotesActivity extends BaseActivity {
         			final NotesDAO notedao;
         			
 //        			/** getting the note being edited */
-        			Note anote;
         			// The note edited is the one at mPosition, set by the last setSelectedNote. An
         			// empty list makes this get throw.
-        			anote = mNotes.get(mPosition);
-        			note = anote;
+        			note = mNotes.get(mPosition);
         			date = Util.getCurrentDate();
         			
 //        			/** updating the note and the displayed values */
@@ -325,8 +323,8 @@ public class NotesActivity extends BaseActivity {
 		// On first load, notes marked with action 3 (deleted) are excluded, the same filter used
 		// after save and delete.
 		NotesDAO dao = new NotesDAO(this);
-		mNotes = (dao).fetchAllWithCriteria("action <>3", null, null, null);
-		(dao).close();
+		mNotes = dao.fetchAllWithCriteria("action <>3", null, null, null);
+		dao.close();
         mNotesListView.setAdapter(new NoteAdapter(NotesActivity.this, mNotes));
         mTagLayout.addView(mNotesListView);
         
@@ -379,9 +377,9 @@ public class NotesActivity extends BaseActivity {
             	 		note.setAction(ScripturesConstants.kActionDelete);
             	 		//updating the database
             	 		if(note.getTempId() == null) {
-            	 			(dao).update(note, note.getId()); 
+            	 			dao.update(note, note.getId()); 
             	 		} else {
-            	 			(dao).update(note, note.getTempId());
+            	 			dao.update(note, note.getTempId());
             	 		}
             	 		
             	 		// The list is reloaded and handed to a new adapter rather than edited in

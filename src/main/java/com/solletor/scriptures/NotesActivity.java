@@ -231,8 +231,8 @@ public class NotesActivity extends BaseActivity {
                 // Only the text before the first colon becomes the title bar text. For example,
                 // "A:B" gives "A". Text with no colon is used whole. Empty text splits to a single
                 // "" element, so index 0 always exists.
-                String[] getTitle = mTitleView.getText().toString().split(":");
-                mTitlebar.setNewTitle(getTitle[0] == null ? "" : getTitle[0], 30);
+                String[] titleParts = mTitleView.getText().toString().split(":");
+                mTitlebar.setNewTitle(titleParts[0] == null ? "" : titleParts[0], 30);
                 try {
                 	// The previous verse view is removed and dropped before a new one is built for
                 	// the note's chapter. The note's verse is then passed to setVerseStandout.
@@ -242,7 +242,7 @@ public class NotesActivity extends BaseActivity {
                 	}
                 	mVerseView = new VerseAdapterView(NotesActivity.this, 
                 			note.getChapterId(), true, 
-                			note.getVerseNumber(),getTitle[0], false, mTitlebar); 
+                			note.getVerseNumber(),titleParts[0], false, mTitlebar); 
                 	int[] verse = { note.getVerseNumber() };
                 	mVerseView.setVerseStandout(verse);
                 	mNoteVerseLayout.addView(mVerseView);
@@ -265,8 +265,8 @@ public class NotesActivity extends BaseActivity {
                 // Same verse display as the reference view above. This path also records location
                 // 24 so that Back returns to the selected note.
                 Note note = mNotes.get(mPosition);
-                String[] getTitle = mTitleView.getText().toString().split(":");               
-                mTitlebar.setNewTitle(getTitle[0] == null ? "" : getTitle[0], 30);
+                String[] titleParts = mTitleView.getText().toString().split(":");               
+                mTitlebar.setNewTitle(titleParts[0] == null ? "" : titleParts[0], 30);
                 
                 try {
                 	mNoteVerseLayout.removeAllViews();
@@ -275,7 +275,7 @@ public class NotesActivity extends BaseActivity {
                 	}
                 	mVerseView = new VerseAdapterView(NotesActivity.this, 
                 			note.getChapterId(), true, 
-                			note.getVerseNumber(),getTitle[0], false, mTitlebar); 
+                			note.getVerseNumber(),titleParts[0], false, mTitlebar); 
                 	int[] verse = { note.getVerseNumber() };
                 	mVerseView.setVerseStandout(verse);
                 	mNoteVerseLayout.addView(mVerseView);

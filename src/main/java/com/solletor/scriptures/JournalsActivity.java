@@ -72,7 +72,7 @@ public class JournalsActivity extends BaseActivity {
 
 	public EditText mAddNewEntry;
 
-	private ListView mListview1;
+	private ListView mJournalListView;
 
 	private ScrollView mScrollView;
 
@@ -153,15 +153,15 @@ public class JournalsActivity extends BaseActivity {
 		mEditCancelSaveLayout.setVisibility(View.GONE);
 		mAddCancelSaveLayout.setVisibility(View.GONE);
 
-		mListview1 = new ListView(this);
-		mListview1.setLayoutParams(new LinearLayout.LayoutParams(
+		mJournalListView = new ListView(this);
+		mJournalListView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		// A cache colour hint of 0 is transparent, so the list background shows through while
 		// scrolling.
-		mListview1.setCacheColorHint(0);
-		mListview1.setLayoutParams(new LinearLayout.LayoutParams(
+		mJournalListView.setCacheColorHint(0);
+		mJournalListView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		mListview1.setCacheColorHint(0);
+		mJournalListView.setCacheColorHint(0);
 
 		ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 
@@ -238,7 +238,7 @@ public class JournalsActivity extends BaseActivity {
 							mJournalPosition = i;
 						}
 					}
-					mListview1.setAdapter(new JournalAdapter(
+					mJournalListView.setAdapter(new JournalAdapter(
 							JournalsActivity.this, mJournalEntries));
 
 					mActiveJournalsMenu = false;
@@ -305,7 +305,7 @@ public class JournalsActivity extends BaseActivity {
 
 					// update the ArrayList on this view
 					Collections.sort(mJournalEntries, new JournalComparator());
-					mListview1.setAdapter(new JournalAdapter(
+					mJournalListView.setAdapter(new JournalAdapter(
 							JournalsActivity.this, mJournalEntries));
 
 					// Clear the add form so the next new entry starts empty; the cancel button
@@ -396,13 +396,13 @@ public class JournalsActivity extends BaseActivity {
 		mNoMenu = false;
 
 		mScrollView.setVisibility(View.GONE);
-		mListview1.setAdapter(new JournalAdapter(JournalsActivity.this,
+		mJournalListView.setAdapter(new JournalAdapter(JournalsActivity.this,
 				mJournalEntries));
 		// The list is built in code and placed inside mTagLayout, so hiding mTagLayout also hides
 		// the list.
-		mTagLayout.addView(mListview1);
+		mTagLayout.addView(mJournalListView);
 
-		mListview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mJournalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> a, View v, int position,
 					long id) {
@@ -413,7 +413,7 @@ public class JournalsActivity extends BaseActivity {
 			}
 		});
 
-		mListview1.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+		mJournalListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
@@ -468,7 +468,7 @@ public class JournalsActivity extends BaseActivity {
 								// update the ArrayList on this view
 								Collections.sort(mJournalEntries,
 										new JournalComparator());
-								mListview1.setAdapter(new JournalAdapter(
+								mJournalListView.setAdapter(new JournalAdapter(
 										JournalsActivity.this, mJournalEntries));
 								return false;
 							}

@@ -29,7 +29,7 @@ public class AddNotes extends BaseActivity {
 	private TitleComponent mTitle;
 	private ScrollView mScrollLayout;
 	private String mCurrentDate;
-	private Note mNewNote;
+	private Note mNote;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class AddNotes extends BaseActivity {
 			dao = new NotesDAO(this);
 			// Whether a note exists for this chapter and verse decides below between insert and
 			// update.
-			mNewNote = dao.fetchOneWithCriteria(
+			mNote = dao.fetchOneWithCriteria(
 					"chapterId = " + mVerseChapterId + " and verseNumber = "
 							+ mVerseNumber, null, null, null);
 		} catch (Exception e) {
@@ -65,15 +65,15 @@ public class AddNotes extends BaseActivity {
 				dao.close();
 			}
 			
-			// Runs in finally so the fields are filled even when the lookup threw; mNewNote then
+			// Runs in finally so the fields are filled even when the lookup threw; mNote then
 			// stays null and the screen acts as a new note.
-			if (mNewNote == null) {
+			if (mNote == null) {
 				// creates a new note, so we set the title to <chapter title>:<verse number>
 				mEditTitle.setText(mVerseTitle + ":" + mVerseNumber);
 			} else {
 				// modifying an existing note, just show title and note
-				mEditTitle.setText(mNewNote.getTitle());
-				mEditNote.setText(mNewNote.getNoteText());
+				mEditTitle.setText(mNote.getTitle());
+				mEditNote.setText(mNote.getNoteText());
 			}
 		}
 
@@ -110,43 +110,43 @@ public class AddNotes extends BaseActivity {
 
 				mCurrentDate = Util.getCurrentDate();
 				
-				if (mNewNote == null) {
+				if (mNote == null) {
 					// we aren't using an existing note, add a new one
-					mNewNote = new Note();
+					mNote = new Note();
 
-					mNewNote.setCreationDate(mCurrentDate);
-					mNewNote.setModificationDate(mCurrentDate);
-					mNewNote.setTitle(noteTitle);
-					mNewNote.setNoteText(noteText);
-					mNewNote.setTempId(Util.getTempId());
-					mNewNote.setChapterId(mVerseChapterId);
+					mNote.setCreationDate(mCurrentDate);
+					mNote.setModificationDate(mCurrentDate);
+					mNote.setTitle(noteTitle);
+					mNote.setNoteText(noteText);
+					mNote.setTempId(Util.getTempId());
+					mNote.setChapterId(mVerseChapterId);
 					// Insert sets action 1 and update sets action 2, the same pair AddTagActivity
 					// uses for tags.
-					mNewNote.setAction(ScripturesConstants.kActionNew);
-					mNewNote.setVerseNumber(mVerseNumber);
+					mNote.setAction(ScripturesConstants.kActionNew);
+					mNote.setVerseNumber(mVerseNumber);
 					
-					dao.insert(mNewNote);
+					dao.insert(mNote);
 				} else {
 					// we are using an existing note, just set title if not
 					//  empty and text and update
-					mNewNote.setModificationDate(mCurrentDate);
+					mNote.setModificationDate(mCurrentDate);
 
 					if (noteTitle == null || noteTitle.equals("")) {
 						noteTitle = Util.getDateFormat();
-						mNewNote.setTitle(noteTitle);
+						mNote.setTitle(noteTitle);
 					} else {
-						mNewNote.setTitle(noteTitle);
+						mNote.setTitle(noteTitle);
 					}
 
-					mNewNote.setNoteText(noteText);
-					mNewNote.setAction(ScripturesConstants.kActionModified);
+					mNote.setNoteText(noteText);
+					mNote.setAction(ScripturesConstants.kActionModified);
 
 					// A note that has a temp id is updated by that id; otherwise it is updated by
 					// its stored id.
-					if (mNewNote.getTempId() == null) {
-						dao.update(mNewNote, mNewNote.getId());
+					if (mNote.getTempId() == null) {
+						dao.update(mNote, mNote.getId());
 					} else {
-						dao.update(mNewNote, mNewNote.getTempId());
+						dao.update(mNote, mNote.getTempId());
 					}
 				}
 				dao.close();

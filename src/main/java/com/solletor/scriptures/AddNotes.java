@@ -26,7 +26,7 @@ public class AddNotes extends BaseActivity {
 	private Bundle bundle;
 	private Button mSaveButton, mCancelButton;
 	private LinearLayout mNotesLinearLayout,mSaveCancelLinearLayout,mNotesVerseLayout;
-	private TitleComponent mTitle;
+	private TitleComponent mTitlebar;
 	private ScrollView mScrollLayout;
 	private String mCurrentDate;
 	private Note mNote;
@@ -77,7 +77,7 @@ public class AddNotes extends BaseActivity {
 			}
 		}
 
-		mTitle = (TitleComponent) findViewById(R.id.title);
+		mTitlebar = (TitleComponent) findViewById(R.id.title);
 		mSaveButton = (Button) findViewById(R.id.addNewNoteSave);
 		mCancelButton = (Button) findViewById(R.id.addNewNoteCancel);
 		mNotesLinearLayout = (LinearLayout)findViewById(R.id.addNotesLayout);
@@ -89,7 +89,7 @@ public class AddNotes extends BaseActivity {
 		mNotesLinearLayout.setVisibility(View.VISIBLE);
 		mSaveCancelLinearLayout.setVisibility(View.VISIBLE);
 		mNotesVerseLayout.setVisibility(View.GONE);
-		mTitle.setNewTitle("New Note", 0);
+		mTitlebar.setNewTitle("New Note", 0);
 
 		mSaveButton.setOnClickListener(new View.OnClickListener() {
 

@@ -476,7 +476,7 @@ public class ScripturesServices extends WakefulIntentService {
 			TagHeader th = new TagHeader();
 			th.id = tag.getId();
 			th.lid = tag.getLid();
-			th.deletedId = tag.getAction();
+			th.action = tag.getAction();
 			th.creationDate = tag.getCreationDate();
 			th.modificationDate = tag.getModificationDate();
 			th.tagName = tag.getTagName();
@@ -484,7 +484,7 @@ public class ScripturesServices extends WakefulIntentService {
 
 			// Now fetch the tag references
 			TagReferenceDAO tagRefDao = new TagReferenceDAO(this);
-			th.tags = tagRefDao.fetchAllWithCriteria("tagNumber = "
+			th.references = tagRefDao.fetchAllWithCriteria("tagNumber = "
 					+ tag.getLid(), null, null, null);
 			tagRefDao.close();
 			tagHeader.add(th);
@@ -911,7 +911,7 @@ public class ScripturesServices extends WakefulIntentService {
 				t.setSyncDate(tag.syncDate);
 				t.setAction(0);
 
-				if (tag.deletedId == 3) {
+				if (tag.action == 3) {
 					// Delete this entire record from the tag tables...tags are a
 					// special case
 					Tag gone = dao.fetchById(tag.id);
@@ -934,8 +934,8 @@ public class ScripturesServices extends WakefulIntentService {
 
 				// Now go through the references and insert them
 				tag2 = dao.fetchById(tag.id);
-				if (tag.tags != null) {
-					Iterator<TagReference> iter = tag.tags.iterator();
+				if (tag.references != null) {
+					Iterator<TagReference> iter = tag.references.iterator();
 					while (iter.hasNext()) {
 						TagReference ref = iter.next();
 						ref.setTagNumber(tag2.getLid());

@@ -290,7 +290,7 @@ public class SyncResponseParser extends DefaultHandler {
 			} else if ( localName.equals(SYNC_DATE) ) {
 				tagHeader.syncDate = mText.toString();
 			} else if ( localName.equals(DELETE) ) {
-				tagHeader.deletedId = 3;
+				tagHeader.action = 3;
 				tagHeader.id = Integer.parseInt(mText.toString());
 			} 
 		}
@@ -360,10 +360,10 @@ public class SyncResponseParser extends DefaultHandler {
 		if ( null != elementTag && elementTag.equals(TAG_REFERENCE) && null != tagHeader  && null != tagRefr  ) {
 			if ( localName.equals(TAG_REFERENCE) ) {
 				// Add the tag refereces to the parent object.
-				if ( tagHeader.tags == null ){
-					tagHeader.tags = new ArrayList<TagReference>();	
+				if ( tagHeader.references == null ){
+					tagHeader.references = new ArrayList<TagReference>();	
 				}
-				tagHeader.tags.add(tagRefr);
+				tagHeader.references.add(tagRefr);
 				tagRefr = null;
 			} else if ( localName.equals(TAG_REFERENCE_ID) ){ 
 				tagRefr.setId(Integer.parseInt(mText.toString()));

@@ -232,7 +232,7 @@ public class XMLGenerator {
 	}
 	
 	/**
-	 * Here the deletion marker is deletedId == 3 rather than an action. syncDate is always sent
+	 * Here too the deletion marker is action 3. syncDate is always sent
 	 * empty.
 	 */
 	public static String tagXml(ArrayList<TagHeader> tagHeaders, String deviceId,
@@ -243,7 +243,7 @@ public class XMLGenerator {
 		mBuffer.append(MessageFormat.format(getHeaderString(appVersion), deviceId));
 		for(TagHeader header: tagHeaders) {
 			mBuffer.append(TAG_START);
-			if(header.deletedId == 3) {
+			if(header.action == 3) {
 				mBuffer.append(MessageFormat.format(DELETE_TAG, String.valueOf(header.id)));
 				mBuffer.append(TAG_END);
 				continue;
@@ -265,7 +265,7 @@ public class XMLGenerator {
 			} else {
 				mBuffer.append(MessageFormat.format(ID_TAG, String.valueOf(header.id)));
 			}
-			ArrayList<TagReference> tags = header.tags;
+			ArrayList<TagReference> tags = header.references;
 			// A null tag list sends the tag with no references.
 			if(tags != null) {
 				for(TagReference tag: tags) {

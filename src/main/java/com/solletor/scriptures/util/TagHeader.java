@@ -12,10 +12,10 @@ public class TagHeader {
 	public int lid;
 	public String syncDate;
 
-    public int deletedId;
+    public int action;
     public String creationDate;
     public String modificationDate;
     public String tempId;
     public String tagName;
-    public ArrayList<TagReference> tags;
+    public ArrayList<TagReference> references;
 }

@@ -84,7 +84,7 @@ public class JournalsActivity extends BaseActivity {
 
 	private Menu mMenu;
 
-	public boolean mListPage;
+	public boolean mEntryOpen;
 
 	private int mKeyType;
 
@@ -361,7 +361,7 @@ public class JournalsActivity extends BaseActivity {
 					mMenu.setGroupVisible(R.id.commonMenu1, true);
 					mMenu.setGroupVisible(R.id.editMenu1, false);
 				}
-				mListPage = false;
+				mEntryOpen = false;
 				mTitlebar.setNewTitle(getResources()
 						.getString(R.string.journal), 8);
 				mActiveJournalsMenu = false;
@@ -535,7 +535,7 @@ public class JournalsActivity extends BaseActivity {
 			mMenu.setGroupVisible(R.id.commonMenu1, false);
 			mMenu.setGroupVisible(R.id.editMenu1, true);
 		}
-		mListPage = true;
+		mEntryOpen = true;
 		mTagLayout.setVisibility(View.GONE);
 		mTagVerseLayout.setVisibility(View.GONE);
 		mNewTitleLayout.setVisibility(View.GONE);
@@ -620,7 +620,7 @@ public class JournalsActivity extends BaseActivity {
 			mMenu.setGroupVisible(R.id.commonMenu1, true);
 			mMenu.setGroupVisible(R.id.editMenu1, false);
 		}
-		mListPage = false;
+		mEntryOpen = false;
 		ScripturesConstants.sBackId = ScripturesConstants.kBackIdJournal;
 		mActiveJournalsMenu = true;
 		mActiveEditMenu = false;
@@ -643,9 +643,9 @@ public class JournalsActivity extends BaseActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.editmenu, mMenu);
 
-		// mListPage picks the group shown when the menu is built: commonMenu1 for the list,
+		// mEntryOpen picks the group shown when the menu is built: commonMenu1 for the list,
 		// editMenu1 while an entry is open. Later switches go through mMenu directly.
-		if (!mListPage) {
+		if (!mEntryOpen) {
 			mMenu.setGroupVisible(R.id.commonMenu1, true);
 			mMenu.setGroupVisible(R.id.editMenu1, false);
 		} else {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class NotesActivity extends BaseActivity {
 
 //	/** A boolean to know whether or not were are on the list page*/
-	private boolean mListPage;
+	private boolean mNoteOpen;
 //	/** Context menu item id for deleting a note */
     private static final int kDeleteItem = Menu.FIRST + 1;
 //    /** Context menu item id for viewing a note */
@@ -331,7 +331,7 @@ public class NotesActivity extends BaseActivity {
         //setting the listener for the Listview when the user clicks on the particular note
         mNotesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        		mListPage = true;
+        		mNoteOpen = true;
         		// Opening a note switches the options menu to the edit group. mNotesPosition keeps
         		// the row so that Back from edit or verse view can reopen it.
         		if(mMenu != null) {
@@ -481,7 +481,7 @@ public class NotesActivity extends BaseActivity {
     		mMenu.setGroupVisible(R.id.commonMenu1, true);
 	        mMenu.setGroupVisible(R.id.editMenu1, false);
     	}
-    	mListPage = false;
+    	mNoteOpen = false;
     	//setting the layout values and title component
     	mTitlebar.setNewTitle("Notes", 0);
     	mNoteVerseLayout.setVisibility(View.GONE);
@@ -499,9 +499,9 @@ public class NotesActivity extends BaseActivity {
         mMenu = menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.editmenu, mMenu);
-        // mListPage is set from opening a note on the list until setNotes shows the list again.
+        // mNoteOpen is set from opening a note on the list until setNotes shows the list again.
         // Meanwhile the menu is built with the edit group shown instead of the common group.
-        if(!mListPage) {
+        if(!mNoteOpen) {
 	        mMenu.setGroupVisible(R.id.commonMenu1, true);
 	        mMenu.setGroupVisible(R.id.editMenu1, false);
         } else {

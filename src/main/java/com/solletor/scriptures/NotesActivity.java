@@ -301,10 +301,10 @@ public class NotesActivity extends BaseActivity {
         mTitlebar.setListener( new ScripturesInterfaceListener() {
         	// A title bar position change is passed on to the verse view as a chapter change, and
         	// is ignored when no verse view exists.
-        	public void ChangeLayout(int position) {
+        	public void ChangeLayout(int direction) {
         		if(mVerseView != null) {
         	        	//calls the function of VerseView for changing the chapter
-        			mVerseView.changeChapter(position, mTitlebar);
+        			mVerseView.changeChapter(direction, mTitlebar);
         		}
         	}
         	public void onSave(int val) {

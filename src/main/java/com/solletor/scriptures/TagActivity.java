@@ -95,9 +95,9 @@ public class TagActivity extends BaseActivity {
 			public void onAdd(int m) {}
 			
 			@Override
-			public void ChangeLayout(int i) { 
+			public void ChangeLayout(int direction) { 
 				if(mVerseView != null){
-					mVerseView.changeChapter(i, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 				}
 			}
 		});

@@ -53,19 +53,18 @@ public class AddBookMarkActivity extends BaseActivity
 		Util.setupWindowProperties(this);
 		if(ScripturesConstants.sPersistence != null)
 		{
-			ScripturesConstants.sPersistence.setActivity(1);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kBookmarkMode);
 		}
 		
 		setContentView(R.layout.addbookmark);
 		mMenuManager=new MenuManager();
 		
-		Bundle bundle=new Bundle();
-		bundle=this.getIntent().getExtras();
+		Bundle bundle=this.getIntent().getExtras();
 		mTitle = bundle.getString("title");
 		mVerse = bundle.getInt("verse_no");
 		mChapterNumber = bundle.getInt("chapter_no");
 		mVerseContent = bundle.getInt("verseContent");
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		mBookmarkLayout = (LinearLayout) findViewById(R.id.bookmarkContent);
 		mNewBookmarkLayout = (LinearLayout) findViewById(R.id.newBookmarkLayout);
 		mBookmarkSaveCancelLayout = (LinearLayout) findViewById(R.id.bookmarkSaveCancelLayout);
@@ -107,11 +106,11 @@ public class AddBookMarkActivity extends BaseActivity
 				}
 			}
 
-			public void ChangeLayout(int flag) 
+			public void ChangeLayout(int direction) 
 			{
 				if(mVerseView != null)
 				{
-					mVerseView.changeChapter(flag, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 				}
 			}
 		});
@@ -125,17 +124,17 @@ public class AddBookMarkActivity extends BaseActivity
 				if (!newBookmarkString.equals("")) 
 				{
 					String date = Util.getCurrentDate();
-					BookMark book = new BookMark();
-					book.setAction(1);
-					book.setChapterId(mChapterNumber);
-					book.setVerseNumber(mVerse);
-					book.setTitle(newBookmarkString);
-					book.setCreationDate(date);
-					book.setTempId(Util.getTempId());
-					book.setModificationDate(date);
+					BookMark bookmark = new BookMark();
+					bookmark.setAction(ScripturesConstants.kActionNew);
+					bookmark.setChapterId(mChapterNumber);
+					bookmark.setVerseNumber(mVerse);
+					bookmark.setTitle(newBookmarkString);
+					bookmark.setCreationDate(date);
+					bookmark.setTempId(Util.getTempId());
+					bookmark.setModificationDate(date);
 					
 					BookMarkDAO bdao = new BookMarkDAO(AddBookMarkActivity.this,"bookmark");
-					bdao.insert(book);
+					bdao.insert(bookmark);
 					bdao.close();
 					
 					finish();
@@ -162,7 +161,7 @@ public class AddBookMarkActivity extends BaseActivity
 		mBookMarks = bdao.fetchAllWithCriteria("action <> 3", null, null, null, null);
 		bdao.close();
 	
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		BookmarkAdapter adapter = new BookmarkAdapter(this,mBookMarks);
 		bookmarklistView.setAdapter(adapter);
 		mBookmarkLayout.addView(bookmarklistView);

@@ -26,7 +26,6 @@ import com.solletor.scriptures.util.TitleComponent;
 import com.solletor.scriptures.util.Util;
 import com.solletor.scriptures.views.VerseAdapterView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -82,7 +81,7 @@ public class BookmarkActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Util.setupWindowProperties(this);
 		
-		if (ScripturesConstants.sPersistence!= null) ScripturesConstants.sPersistence.setActivity(1);
+		if (ScripturesConstants.sPersistence!= null) ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kBookmarkMode);
 		/****************************************************************************
 		 * 
 		 * Constuct the view
@@ -98,20 +97,20 @@ public class BookmarkActivity extends BaseActivity {
 		mTitlebar.setListener(new ScripturesInterfaceListener(){
 
 			@Override
-			public void onAdd(int chapterReference) {
+			public void onAdd(int position) {
 			}
 
 			@Override
-			public void ChangeLayout(int stayonthissection) {
+			public void ChangeLayout(int direction) {
 				// Layout changes from the title bar only reach a verse view; before a bookmark is
 				// viewed they are ignored.
 				if(mVerseView!=null){
-					mVerseView.changeChapter(stayonthissection, mTitlebar);
+					mVerseView.changeChapter(direction, mTitlebar);
 				}
 			}
 
 			@Override
-			public void onSave(int stayonthissection) {
+			public void onSave(int position) {
 			}});
 		mBookmarkListView=new ListView(this);
 		mBookmarkListView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -127,7 +126,7 @@ public class BookmarkActivity extends BaseActivity {
 		Collections.sort(mBookMarks, new BookmarkComparator());
 		mTitlebar.setNewTitle("Bookmarks", 0);
 		// 15 marks the list as current; Back on it opens Scriptures and finishes this activity.
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		mBookmarkListView.setAdapter(new BookmarkAdapter(this, mBookMarks));
 		mBookmarkLayout.addView(mBookmarkListView);
 		mBookmarkListView
@@ -169,7 +168,7 @@ public class BookmarkActivity extends BaseActivity {
 								bundle
 								.putSerializable(
 										"bookmark",
-										(Serializable) mBookMarks
+										mBookMarks
 										.get(position));
 								intent.putExtras(bundle);
 								startActivity(intent);
@@ -187,7 +186,7 @@ public class BookmarkActivity extends BaseActivity {
 										.get(position);
 								// marks the bookmark as deleted
 								bookmark
-								.setAction(3);
+								.setAction(ScripturesConstants.kActionDelete);
 								// When the bookmark carries a temp id the update is keyed on it;
 								// otherwise on its id.
 								if(bookmark.getTempId()==null)dao.update(
@@ -236,7 +235,7 @@ public class BookmarkActivity extends BaseActivity {
 		super.onResume();
 		// Restores the back state of the view shown (16 the verse view, 15 the list) each time the
 		// activity resumes.
-		ScripturesConstants.sBackId = mBookmarkVerseLayout.getVisibility() == View.VISIBLE ? 16 : 15;
+		ScripturesConstants.sBackId = mBookmarkVerseLayout.getVisibility() == View.VISIBLE ? ScripturesConstants.kBackIdBookmarkVerse : ScripturesConstants.kBackIdBookmarkActivity;
 	}
 	@Override
 	protected void onStop() {
@@ -275,7 +274,7 @@ public class BookmarkActivity extends BaseActivity {
 		mBookmarkVerseLayout.removeAllViews();
 		// 16 marks the verse view as current, so Back returns to the list through setBookmark
 		// instead of leaving the activity.
-		ScripturesConstants.sBackId = 16;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkVerse;
 		BookMark thisBookMark = mBookMarks.get(position);
 		// Element 0 is the text before the first ':', or the whole title when it has none; it is
 		// the fallback title and is passed to the verse view.
@@ -315,7 +314,7 @@ public class BookmarkActivity extends BaseActivity {
 
 	protected void setBookmark() {
 		mBookmarkLayout.removeAllViews();
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 		mTitlebar.setNewTitle("Bookmarks", 0);
 		mBookmarkLayout.setVisibility(View.VISIBLE);
 		mBookmarkVerseLayout.setVisibility(View.GONE);
@@ -331,8 +330,8 @@ public class BookmarkActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menuEntered) {
-		mMenuManager.setMenu(this,menuEntered);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		mMenuManager.setMenu(this,menu);
 		return true;
 	}
 
@@ -352,12 +351,12 @@ public class BookmarkActivity extends BaseActivity {
 				mVerseView.hideCitations();
 				return true;
 			}
-			else if(ScripturesConstants.sBackId==15){
+			else if(ScripturesConstants.sBackId==ScripturesConstants.kBackIdBookmarkActivity){
 				Intent mainIntent=new Intent(this, Scriptures.class);
 				startActivity(mainIntent);
 				finish();
 			}
-			else if(ScripturesConstants.sBackId==16||ScripturesConstants.sBackId==34||ScripturesConstants.sBackId==16){
+			else if(ScripturesConstants.sBackId==ScripturesConstants.kBackIdBookmarkVerse||ScripturesConstants.sBackId==34||ScripturesConstants.sBackId==ScripturesConstants.kBackIdBookmarkVerse){
 				// back from the verse view returns to the bookmark list
 				setBookmark();
 				// Returns without calling super, so the activity stays open after switching back

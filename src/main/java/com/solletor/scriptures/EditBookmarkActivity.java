@@ -35,15 +35,14 @@ public class EditBookmarkActivity extends BaseActivity {
 		Util.setupWindowProperties(this);
 
 		if (ScripturesConstants.sPersistence != null) {
-			ScripturesConstants.sPersistence.setActivity(1);
+			ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kBookmarkMode);
 		}
 
 		this.setContentView(R.layout.addbookmark);
 		mMenuManager = new MenuManager();
-		Bundle b = new Bundle();
 		mBookmark = (BookMark) this.getIntent().getExtras().getSerializable("bookmark");
 
-		ScripturesConstants.sBackId = 15;
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdBookmarkActivity;
 
 		mBookmarkLayout = (LinearLayout) findViewById(R.id.bookmarkContent);
 
@@ -69,7 +68,7 @@ public class EditBookmarkActivity extends BaseActivity {
 				if (!mNewBookmarkText.equals("")) {
 
 					String date = Util.getCurrentDate();
-					mBookmark.setAction(2);
+					mBookmark.setAction(ScripturesConstants.kActionModified);
 					mBookmark.setTitle(mNewBookmarkText);
 					mBookmark.setModificationDate(date);
 
@@ -82,8 +81,8 @@ public class EditBookmarkActivity extends BaseActivity {
 					dao.close();
 				}
 
-				Intent i1 = new Intent(EditBookmarkActivity.this, BookmarkActivity.class);
-				startActivity(i1);
+				Intent intent = new Intent(EditBookmarkActivity.this, BookmarkActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});

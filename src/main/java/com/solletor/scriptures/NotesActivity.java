@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class NotesActivity extends BaseActivity {
 
 //	/** A boolean to know whether or not were are on the list page*/
-	private boolean mListPage;
+	private boolean mNoteOpen;
 //	/** Context menu item id for deleting a note */
     private static final int kDeleteItem = Menu.FIRST + 1;
 //    /** Context menu item id for viewing a note */
@@ -104,7 +104,7 @@ public class NotesActivity extends BaseActivity {
         Util.setupWindowProperties(this);
         
         if (ScripturesConstants.sPersistence != null) {
-        	ScripturesConstants.sPersistence.setActivity(6);
+        	ScripturesConstants.sPersistence.setActivity(ScripturesConstants.kNotesMode);
         }
         setContentView(R.layout.notes);
         mApp = (ScripturesApplication) getApplicationContext();
@@ -158,11 +158,9 @@ public class NotesActivity extends BaseActivity {
         			final NotesDAO notedao;
         			
 //        			/** getting the note being edited */
-        			Note anote;
         			// The note edited is the one at mPosition, set by the last setSelectedNote. An
         			// empty list makes this get throw.
-        			anote = mNotes.get(mPosition);
-        			note = anote;
+        			note = mNotes.get(mPosition);
         			date = Util.getCurrentDate();
         			
 //        			/** updating the note and the displayed values */
@@ -173,7 +171,7 @@ public class NotesActivity extends BaseActivity {
     				note.setModificationDate(date);
     				// Marking the note with action 2 keeps it in the list, because reloads exclude
     				// only action 3.
-    				note.setAction(2);
+    				note.setAction(ScripturesConstants.kActionModified);
     				
 //    				/**getting note Dao object to update the notes*/
     				notedao = new NotesDAO(NotesActivity.this);
@@ -216,8 +214,8 @@ public class NotesActivity extends BaseActivity {
         mNewTitleLinearLayout.setVisibility(View.GONE);
         mEditCancelLinearLayout.setVisibility(View.GONE);
         // The activity opens on the list screen, recorded as location 22.
-        ScripturesConstants.sBackId = 22;
-        mApp.pushLocationStack(22);
+        ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotes;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotes);
         
         mRefView.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
@@ -233,8 +231,8 @@ public class NotesActivity extends BaseActivity {
                 // Only the text before the first colon becomes the title bar text. For example,
                 // "A:B" gives "A". Text with no colon is used whole. Empty text splits to a single
                 // "" element, so index 0 always exists.
-                String[] getTitle = mTitleView.getText().toString().split(":");
-                mTitlebar.setNewTitle(getTitle[0] == null ? "" : getTitle[0], 30);
+                String[] titleParts = mTitleView.getText().toString().split(":");
+                mTitlebar.setNewTitle(titleParts[0] == null ? "" : titleParts[0], 30);
                 try {
                 	// The previous verse view is removed and dropped before a new one is built for
                 	// the note's chapter. The note's verse is then passed to setVerseStandout.
@@ -244,7 +242,7 @@ public class NotesActivity extends BaseActivity {
                 	}
                 	mVerseView = new VerseAdapterView(NotesActivity.this, 
                 			note.getChapterId(), true, 
-                			note.getVerseNumber(),getTitle[0], false, mTitlebar); 
+                			note.getVerseNumber(),titleParts[0], false, mTitlebar); 
                 	int[] verse = { note.getVerseNumber() };
                 	mVerseView.setVerseStandout(verse);
                 	mNoteVerseLayout.addView(mVerseView);
@@ -267,8 +265,8 @@ public class NotesActivity extends BaseActivity {
                 // Same verse display as the reference view above. This path also records location
                 // 24 so that Back returns to the selected note.
                 Note note = mNotes.get(mPosition);
-                String[] getTitle = mTitleView.getText().toString().split(":");               
-                mTitlebar.setNewTitle(getTitle[0] == null ? "" : getTitle[0], 30);
+                String[] titleParts = mTitleView.getText().toString().split(":");               
+                mTitlebar.setNewTitle(titleParts[0] == null ? "" : titleParts[0], 30);
                 
                 try {
                 	mNoteVerseLayout.removeAllViews();
@@ -277,7 +275,7 @@ public class NotesActivity extends BaseActivity {
                 	}
                 	mVerseView = new VerseAdapterView(NotesActivity.this, 
                 			note.getChapterId(), true, 
-                			note.getVerseNumber(),getTitle[0], false, mTitlebar); 
+                			note.getVerseNumber(),titleParts[0], false, mTitlebar); 
                 	int[] verse = { note.getVerseNumber() };
                 	mVerseView.setVerseStandout(verse);
                 	mNoteVerseLayout.addView(mVerseView);
@@ -286,8 +284,8 @@ public class NotesActivity extends BaseActivity {
                 	Toast.makeText(NotesActivity.this, "Database not updated", Toast.LENGTH_LONG).show();
                 	e.printStackTrace();
                 }
-                ScripturesConstants.sBackId = 24;
-                mApp.pushLocationStack(24);
+                ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesInsertTitle;
+                mApp.pushLocationStack(ScripturesConstants.kBackIdNotesInsertTitle);
         	}
         });
         
@@ -303,10 +301,10 @@ public class NotesActivity extends BaseActivity {
         mTitlebar.setListener( new ScripturesInterfaceListener() {
         	// A title bar position change is passed on to the verse view as a chapter change, and
         	// is ignored when no verse view exists.
-        	public void ChangeLayout(int position) {
+        	public void ChangeLayout(int direction) {
         		if(mVerseView != null) {
         	        	//calls the function of VerseView for changing the chapter
-        			mVerseView.changeChapter(position, mTitlebar);
+        			mVerseView.changeChapter(direction, mTitlebar);
         		}
         	}
         	public void onSave(int val) {
@@ -325,15 +323,15 @@ public class NotesActivity extends BaseActivity {
 		// On first load, notes marked with action 3 (deleted) are excluded, the same filter used
 		// after save and delete.
 		NotesDAO dao = new NotesDAO(this);
-		mNotes = (dao).fetchAllWithCriteria("action <>3", null, null, null);
-		(dao).close();
+		mNotes = dao.fetchAllWithCriteria("action <>3", null, null, null);
+		dao.close();
         mNotesListView.setAdapter(new NoteAdapter(NotesActivity.this, mNotes));
         mTagLayout.addView(mNotesListView);
         
         //setting the listener for the Listview when the user clicks on the particular note
         mNotesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        		mListPage = true;
+        		mNoteOpen = true;
         		// Opening a note switches the options menu to the edit group. mNotesPosition keeps
         		// the row so that Back from edit or verse view can reopen it.
         		if(mMenu != null) {
@@ -376,12 +374,12 @@ public class NotesActivity extends BaseActivity {
             			dao = new NotesDAO(NotesActivity.this);
             			//setting  the action to delete when we want to delete the particular note
             	 		note = mNotes.get(position);
-            	 		note.setAction(3);
+            	 		note.setAction(ScripturesConstants.kActionDelete);
             	 		//updating the database
             	 		if(note.getTempId() == null) {
-            	 			(dao).update(note, note.getId()); 
+            	 			dao.update(note, note.getId()); 
             	 		} else {
-            	 			(dao).update(note, note.getTempId());
+            	 			dao.update(note, note.getTempId());
             	 		}
             	 		
             	 		// The list is reloaded and handed to a new adapter rather than edited in
@@ -413,7 +411,7 @@ public class NotesActivity extends BaseActivity {
     protected void onResume() {
     	super.onResume();
     	// When returning to this activity, a back id of 24 is rewritten to 15.
-    	if (ScripturesConstants.sBackId == 24) {
+    	if (ScripturesConstants.sBackId == ScripturesConstants.kBackIdNotesInsertTitle) {
     		ScripturesConstants.sBackId = 15;
     	}
     }
@@ -452,8 +450,8 @@ public class NotesActivity extends BaseActivity {
 		final String title = mNotes.get(position).getTitle();
 		mTitlebar.setNewTitle(title == null ? "" : title, 0);
 		mPosition = position;
-		ScripturesConstants.sBackId = 23;
-        mApp.pushLocationStack(23);
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesEditTitle;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotesEditTitle);
 	}
 	
 //  /**
@@ -470,8 +468,8 @@ public class NotesActivity extends BaseActivity {
 		mEditTitle.setText(mNotes.get(mPosition).getTitle());
 		mEditNote.setText(mNotes.get(mPosition).getNoteText());
 		mNotesLinearLayout.setVisibility(View.GONE);
-		ScripturesConstants.sBackId = 24;
-        mApp.pushLocationStack(24);
+		ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesInsertTitle;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotesInsertTitle);
 	}
 	
 //  /**
@@ -483,7 +481,7 @@ public class NotesActivity extends BaseActivity {
     		mMenu.setGroupVisible(R.id.commonMenu1, true);
 	        mMenu.setGroupVisible(R.id.editMenu1, false);
     	}
-    	mListPage = false;
+    	mNoteOpen = false;
     	//setting the layout values and title component
     	mTitlebar.setNewTitle("Notes", 0);
     	mNoteVerseLayout.setVisibility(View.GONE);
@@ -491,8 +489,8 @@ public class NotesActivity extends BaseActivity {
         mNewTitleLinearLayout.setVisibility(View.GONE);
         mNotesLinearLayout.setVisibility(View.GONE);
         mEditCancelLinearLayout.setVisibility(View.GONE);
-        ScripturesConstants.sBackId = 22;
-        mApp.pushLocationStack(22);
+        ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotes;
+        mApp.pushLocationStack(ScripturesConstants.kBackIdNotes);
 	}
     
     @Override
@@ -501,9 +499,9 @@ public class NotesActivity extends BaseActivity {
         mMenu = menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.editmenu, mMenu);
-        // mListPage is set from opening a note on the list until setNotes shows the list again.
+        // mNoteOpen is set from opening a note on the list until setNotes shows the list again.
         // Meanwhile the menu is built with the edit group shown instead of the common group.
-        if(!mListPage) {
+        if(!mNoteOpen) {
 	        mMenu.setGroupVisible(R.id.commonMenu1, true);
 	        mMenu.setGroupVisible(R.id.editMenu1, false);
         } else {
@@ -598,8 +596,8 @@ public class NotesActivity extends BaseActivity {
     		mEditTitle.setText(mNotes.get(mPosition).getTitle());
     		mEditNote.setText(mNotes.get(mPosition).getNoteText());
     		mNotesLinearLayout.setVisibility(View.GONE);
-    		ScripturesConstants.sBackId = 24;
-            mApp.pushLocationStack(24);
+    		ScripturesConstants.sBackId = ScripturesConstants.kBackIdNotesInsertTitle;
+            mApp.pushLocationStack(ScripturesConstants.kBackIdNotesInsertTitle);
         	handled = true;
         } 
         default: {
@@ -631,7 +629,7 @@ public class NotesActivity extends BaseActivity {
     		}
 			//check the condition for the back key
 			int backLocation = mApp.popLocationStack();
-			if (backLocation == 22) {
+			if (backLocation == ScripturesConstants.kBackIdNotes) {
 			    Intent mainIntent = new Intent(this, Scriptures.class);
 			    startActivity(mainIntent);
 			    finish();
@@ -640,10 +638,10 @@ public class NotesActivity extends BaseActivity {
 				// The handled cases skip super, so the default Back handling does not run and the
 				// activity stays on the restored screen.
 				return(false);
-			} else if (backLocation == 24) {
+			} else if (backLocation == ScripturesConstants.kBackIdNotesInsertTitle) {
 				setSelectedNote(mNotesPosition);
 				return(false);
-			} else if (backLocation == 23) {
+			} else if (backLocation == ScripturesConstants.kBackIdNotesEditTitle) {
 				setNotes();
 				return(false);
 			}

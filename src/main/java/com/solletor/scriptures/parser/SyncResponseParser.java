@@ -291,7 +291,7 @@ public class SyncResponseParser extends DefaultHandler {
 			} else if ( localName.equals(SYNC_DATE) ) {
 				tagHeader.syncDate = mText.toString();
 			} else if ( localName.equals(DELETE) ) {
-				tagHeader.deletedId = ScripturesConstants.kActionDelete;
+				tagHeader.action = ScripturesConstants.kActionDelete;
 				tagHeader.id = Integer.parseInt(mText.toString());
 			} 
 		}
@@ -361,10 +361,10 @@ public class SyncResponseParser extends DefaultHandler {
 		if ( null != elementTag && elementTag.equals(TAG_REFERENCE) && null != tagHeader  && null != tagReference  ) {
 			if ( localName.equals(TAG_REFERENCE) ) {
 				// Add the tag refereces to the parent object.
-				if ( tagHeader.tags == null ){
-					tagHeader.tags = new ArrayList<TagReference>();	
+				if ( tagHeader.references == null ){
+					tagHeader.references = new ArrayList<TagReference>();	
 				}
-				tagHeader.tags.add(tagReference);
+				tagHeader.references.add(tagReference);
 				tagReference = null;
 			} else if ( localName.equals(TAG_REFERENCE_ID) ){ 
 				tagReference.setId(Integer.parseInt(mText.toString()));
